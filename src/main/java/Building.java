@@ -1,0 +1,315 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Building extends Sprite2 {
+    private Enemy owner;
+    private Vector group;
+    // up to three group indices in the low bytes, their count in the top byte
+    private int groupMask;
+    public int hp;
+    public int maxHp;
+    private int tileX;
+    public int tileY;
+    public int type;
+    private int cooldown;
+    private int frame;
+
+    public static Building load(DataInputStream stream, Enemy owner) throws IOException {
+        Building building = new Building();
+        building.owner = owner;
+        building.posX = stream.readByte() * 75 / 100;
+        building.posY = stream.readByte() * 75 / 100;
+        building.width = stream.readByte() * 75 / 100;
+        building.height = stream.readByte() * 75 / 100;
+        building.maxHp = stream.readShort();
+        if(GameScreen.levelIndex == 1) {
+            building.maxHp += (building.maxHp * 125) / 100;
+        }
+        else if(GameScreen.levelIndex == 2) {
+            building.maxHp += (building.maxHp * 125) / 100;
+        }
+
+        building.hp = building.maxHp;
+        byte linkCount = 0;
+        byte link0 = stream.readByte();
+        if(link0 >= 0) {
+            linkCount = 1;
+        }
+
+        byte link1 = stream.readByte();
+        if(link1 >= 0) {
+            ++linkCount;
+        }
+
+        byte link2 = stream.readByte();
+        if(link2 >= 0) {
+            ++linkCount;
+        }
+
+        building.groupMask = (linkCount << 24) | (link2 << 16 & 16711680) | (link1 << 8 & 65280) | link0 & 255;
+        building.tileX = stream.readByte() * 75 / 100;
+        building.tileY = stream.readByte() * 75 / 100;
+        building.anchorX = stream.readShort();
+        building.type = stream.readByte();
+        stream.readByte();
+        if(stream.readByte() == 1) {
+            building.depth = -1;
+        }
+        else {
+            building.depth = 1;
+        }
+
+        int rotation = Sprite2.pickAngle(building.anchorX);
+        int[] rotated = HG.rotateVector(building.posX, building.posY, rotation);
+        building.posX = rotated[0];
+        building.posY = rotated[1];
+        rotated = HG.rotateVector(building.tileX, building.tileY, rotation);
+        building.tileX = rotated[0];
+        building.tileY = rotated[1];
+        building.teamFlag = true;
+        building.visible = false;
+        building.cooldown = 0;
+        HG.setSpriteFlags(building.anchorX, 1);
+        if(building.type == 6) {
+            HG.setSpriteFlags(57, 1);
+        }
+
+        return building;
+    }
+
+    public static void linkGroups(Enemy owner, Vector buildings) {
+        int count = buildings.size();
+        int i;
+        for(i = 0; i < count; ++i) {
+            Building building = (Building)buildings.elementAt(i);
+            building.group = new Vector(4);
+            int shift;
+            for(shift = 0; shift <= 16; shift += 8) {
+                byte index = (byte)(building.groupMask >> shift);
+                if(index >= 0) {
+                    building.group.addElement(buildings.elementAt(index));
+                }
+            }
+
+            building.depth += owner.depth;
+            GameScreen.queueEntity(building);
+        }
+    }
+
+    public final void respawn() {
+        this.depth -= this.owner.depth;
+        this.hp = this.maxHp;
+        this.active = true;
+    }
+
+    public final void paint(Graphics graphics) {
+        this.owner.updateScreenPos();
+        int[] rotated = HG.rotateVector(this.tileX, this.tileY, this.owner.drawAngle);
+        int x = this.owner.screenX + rotated[0];
+        int y = this.owner.screenY + rotated[1];
+        switch(this.type) {
+            case 2: {
+                if(this.currentStep != null) {
+                    this.currentStep.draw(graphics, x, y);
+                    return;
+                }
+
+                HG.drawSprite(graphics, x, y, this.anchorX, 0, 0);
+                return;
+            }
+            case 4: {
+                HG.drawSprite(graphics, x, y, this.anchorX, 0, this.frame | (GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.anchorX) << 4));
+                return;
+            }
+            case 5: {
+                if(this.currentStep != null) {
+                    this.currentStep.draw(graphics, x, y);
+                    return;
+                }
+
+                break;
+            }
+            case 6: {
+                if(this.hp <= 0) {
+                    HG.drawSprite(graphics, x, y, 57, 0, 0);
+                    return;
+                }
+
+                int angleIndex = GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.anchorX);
+                int hitFrame = 0;
+                if(this.cooldown >= 0) {
+                    ++hitFrame;
+                }
+
+                HG.drawSprite(graphics, x, y, this.anchorX, 0, hitFrame | (angleIndex << 4));
+                return;
+            }
+            default: {
+                if(this.hp <= 0) {
+                    return;
+                }
+
+                int angleIndex = GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.anchorX);
+                int hitFrame = 0;
+                if(this.cooldown >= 0) {
+                    ++hitFrame;
+                }
+
+                HG.drawSprite(graphics, x + ((this.wobbleX * 24) >> 10), y + ((this.wobbleY * 24) >> 10), this.anchorX, 0, hitFrame | (angleIndex << 4));
+                break;
+            }
+        }
+    }
+
+    public final void update() {
+        this.cooldown -= 100;
+        switch(this.type) {
+            case 2: 
+            case 4: 
+            case 5: {
+                this.reset();
+                return;
+            }
+            case 6: {
+                return;
+            }
+            case 7: {
+                if(this.hp > 0) {
+                    this.updateWobble();
+                    return;
+                }
+
+                break;
+            }
+            default: {
+                if(this.hp <= 0) {
+                    if(GameScreen.frameCount % 4 == 0) {
+                        int effectType = Sprite.readAttribute(0, 106);
+                        int spawnAngle = HG.randomRange(-20, 20);
+                        int[] rotated = HG.rotateVector(this.tileX, this.tileY, this.owner.drawAngle);
+                        GameObject.spawn((rotated[0] << 10) / 24 + this.owner.posX, (rotated[1] << 10) / 24 + this.owner.posY, effectType, null, spawnAngle, 1, 0, 90, this.depth, this, false, null);
+                    }
+                }
+
+                return;
+            }
+        }
+    }
+
+    public final void reset() {
+        Building building = this;
+        int count = this.group.size();
+        int i;
+        for(i = 0; i < count; ++i) {
+            Building member = (Building)building.group.elementAt(i);
+            if(member.hp <= 0) {
+                building.group.removeElementAt(i);
+                count = building.group.size();
+                --i;
+            }
+        }
+
+        switch(this.type) {
+            case 2: 
+            case 5: {
+
+                this.advanceStep();
+                return;
+            }
+            case 4: {
+                this.tag -= 100;
+                if(this.tag <= 0) {
+                    ++this.frame;
+                    if(this.frame >= HG.spriteData[(this.anchorX * 15) + 1]) {
+                        this.frame = 0;
+                    }
+
+                    this.tag = 150;
+                }
+
+                return;
+            }
+            case 6: {
+                if(this.hp <= 0) {
+                    return;
+                }
+
+                this.cooldown -= 100;
+                if(this.group.size() == 0) {
+                    this.checkCollisions(false);
+                }
+
+                return;
+            }
+            case 7: {
+                if(this.hp > 0) {
+                    this.updateWobble();
+                    this.cooldown -= 100;
+                    if(this.group.size() == 0) {
+                        this.checkCollisions(false);
+                    }
+                }
+
+                return;
+            }
+            default: {
+                if(this.hp <= 0) {
+                    if(GameScreen.frameCount % 4 == 0) {
+                        int effectType = Sprite.readAttribute(0, 106);
+                        int spawnAngle = HG.randomRange(-20, 20);
+                        int[] rotated = HG.rotateVector(this.tileX, this.tileY, this.owner.drawAngle);
+                        GameObject.spawn((rotated[0] << 10) / 24 + this.owner.posX, (rotated[1] << 10) / 24 + this.owner.posY, effectType, null, spawnAngle, 1, 0, 90, this.depth, this, false, null);
+                    }
+
+                    return;
+                }
+
+                this.cooldown -= 100;
+                if(this.group.size() == 0) {
+                    this.checkCollisions(false);
+                }
+                break;
+            }
+        }     }
+
+    public final void setAnimation(SpriteAnimation animation) {
+        this.currentStep = animation;
+    }
+
+    public final boolean checkOverlap(Sprite2 other) {
+        if(!(other instanceof Fortress) && !(other instanceof Minion)) {
+            this.cooldown = 60;
+            if(!this.owner.alerted) {
+                this.hp -= other.anchorY;
+                if(this.hp < 0) {
+                    this.hp = 0;
+                }
+            }
+
+            if((other instanceof GameObject)) {
+                other.checkOverlap(this);
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    private Building() {
+        super();
+    }
+
+    protected final void updateBounds() {
+        int[] rotated = HG.rotateVector(this.posX, this.posY, this.owner.drawAngle);
+        int offsetX = rotated[0];
+        int offsetY = rotated[1];
+        this.boundLeft = offsetX + (((this.owner.posX - GameScreen.cameraX) * 24) >> 10);
+        this.boundTop = GameScreen.screenHeight - (((this.owner.posY - GameScreen.cameraY) * 24) >> 10) + offsetY;
+        this.boundRight = this.boundLeft + this.width;
+        this.boundBottom = this.boundTop + this.height;
+    }
+}

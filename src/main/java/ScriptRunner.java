@@ -1,0 +1,1053 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+public final class ScriptRunner {
+  /* static */
+
+  /**
+  * Initial capacity of the list of running scripts.
+  */
+  private static final int MAX_RUNNING = 5;
+
+  private static Vector running = new Vector(MAX_RUNNING);
+
+  /**
+  * Scripts in pre-parsed format for quick access.
+  */
+  private static byte[][] scripts;
+
+  /* members */
+
+  /**
+  * ID of the script to run
+  */
+  private int scriptId;
+
+  /**
+  * Current execution position
+  */
+  private int pc;
+
+  /**
+  * Instruction to execute (0 when the next one must be fetched)
+  */
+  private int currentOp;
+
+  /**
+  * Compiled instructions
+  */
+  private byte[] code;
+
+  /**
+  * Signal the script is waiting for, or -1
+  */
+  private int waitType;
+
+  /**
+  * Last signal received while waiting
+  */
+  private int pendingSignal;
+
+  /**
+  * Index of the awaited object, or remaining wait time
+  */
+  private int waitTarget;
+
+  /**
+  * Set while the script isn't terminated
+  */
+  private boolean alive;
+
+  /**
+  * Sprites associated with this script
+  */
+  private Vector objects = new Vector(20);
+
+  /**
+  * Sprite whose signal is awaited
+  */
+  private Sprite2 target;
+
+  /* public methods */
+
+  /**
+  * Loads the parsed scripts data from a low-level data input stream.
+  */
+  static void load(DataInputStream in) throws IOException {
+    short scriptCount = in.readShort();
+    short dataSize = in.readShort();
+
+    if (scripts == null) {
+      scripts = new byte[scriptCount][];
+
+      short groupCount = in.readShort();
+      for (int i = 0, n = 0; i < groupCount; i++) {
+        byte groupSize = in.readByte();
+        for (int j = 0; j < groupSize; j++) {
+          short length = in.readShort();
+          byte[] s = scripts[n++] = new byte[length];
+          in.read(s, 0, length);
+        }
+      }
+    } else {
+      in.skip(dataSize);
+    }
+  }
+
+  /**
+  * Starts executing a script.
+  * 
+  * @param scriptId ID of the script
+  * @param firstFrame <code>true</code> to execute the script immediately after its creation
+  */
+  public static void start(int scriptId, boolean firstFrame) {
+    ScriptRunner s = new ScriptRunner(scriptId);
+
+    running.addElement(s);
+
+    // add reference to objects that can be associated with the script
+    s.objects.addElement(GameScreen.player);
+    if (GameScreen.scene != null && GameScreen.scene.enabled && GameScreen.gameMode != 3) {
+      s.objects.addElement(GameScreen.scene);
+    }
+
+    // a held Minion is associated to the script too
+    Minion m = GameScreen.player.getHeld();
+    if (m != null) {
+      s.objects.addElement(m);
+    }
+
+    // start executing the script
+    s.alive = true;
+    if (firstFrame) {
+      s.execute();
+    }
+  }
+
+  /**
+  * Executes all currently running scripts.
+  */
+  public static void tickAll() {
+    ScriptRunner s;
+    int count = running.size();
+    for (int i = 0; i < count; i++) {
+      s = (ScriptRunner) running.elementAt(i);
+      s.execute();
+
+      // remove stopped scripts
+      if (!s.alive) {
+        running.removeElement(s);
+        count = running.size();
+        i--;
+      }
+    }
+  }
+
+  /**
+  * Sends a signal to the first script waiting for the timer ID.
+  * 
+  * @param timer ID of the timer
+  * @param sprite Reference to the sprite related to the timer (can be <code>null</code>)
+  */
+  public static void signal(int timer, Sprite2 sprite) {
+    ScriptRunner s;
+    int size = running.size();
+
+    for (int i = 0; i < size; i++) {
+      s = (ScriptRunner) running.elementAt(i);
+      if (s.waitType == timer && (sprite == null || s.target == sprite)) {
+        s.pendingSignal = timer;
+        return;
+      }
+    }
+  }
+
+  /**
+  * Copies the pending signal into the wait state of scripts whose awaited object is the given sprite.
+  * 
+  * @param sprite Sprite that resumed execution
+  */
+  public static void resumeWaiting(Sprite2 sprite) {
+    ScriptRunner s;
+    int size = running.size();
+
+    for (int i = 0; i < size; i++) {
+      s = (ScriptRunner) running.elementAt(i);
+
+      int targetIndex = s.waitTarget;
+      if (targetIndex < s.objects.size() && targetIndex >= 0 && s.objects.elementAt(targetIndex) == sprite) {
+        // awake the associated script
+        s.waitType = s.pendingSignal;
+      }
+    }
+  }
+
+  /**
+  * Forces the termination of the script corresponding to the specified ID.
+  * 
+  * @param scriptId ID of the script to end
+  */
+  public static void stopScript(int scriptId) {
+    int size = running.size();
+
+    for (int i = 0; i < size; i++) {
+      ScriptRunner s = (ScriptRunner) running.elementAt(i);
+      if (s.scriptId == scriptId) {
+        int count = s.objects.size();
+
+        // reset all sprites and actors associated with the script
+        for (int j = 1; j < count; j++) {
+          Sprite2 sprite = (Sprite2) s.objects.elementAt(j);
+
+          if (sprite instanceof Enemy) {
+            ((Enemy) sprite).spawn(256, 180);
+          } else {
+            sprite.active = false;
+          }
+        }
+
+        // reset message, player queue & choices
+        GameScreen.messageActive = false;
+        GameScreen.player.clearQueue();
+        GameScreen.hideChoices();
+
+        running.removeElementAt(i);
+        return;
+      }
+    }
+  }
+
+  /**
+  * Scans a script and preloads the resources its operations need.
+  * 
+  * @param scriptId ID of the script to pre-parse
+  */
+  public static void prepare(int scriptId) {
+    if (scriptId < 0) return;
+
+    byte[] code = scripts[scriptId];
+
+    // parse script
+    for (int pc = 0; pc < code.length; ) {
+      switch (code[pc++]) {
+        // 2-byte argument operations
+        case 5: // PAN_CAM
+        case 6: // FOCUS_CAM_3
+        case 7: // FOCUS_CAM_1
+        case 11: // FOCUS_ACTOR
+        case 50: // WAIT_ACTOR
+        case 51: // UPDATE_CHOICES
+        case 66: // SET_FLAGS
+        case 75: // RENDER_SP
+        case 76: // AFFECT_SP
+        case 96: // PLAYER_ENTER
+        case 98: // PLAYER_PHASE
+          pc += 2;
+          continue;
+
+        // 8-bit argument operations
+        case 8: // STUN
+        case 10: // SET_STATE
+        case 13: // SET_LOCKED
+        case 14: // GROUP_CONTROL
+        case 39: // SHOW_ADVICE
+        case 48: // WAIT_CUSTOM
+        case 70: // KILL_ACTOR
+        case 71: // REMOVE_ACTOR
+        case 72: // HIDE_ACTOR
+        case 78: // TAKE_CONTROL
+        case 83: // TRIG_ACTOR
+        case 97: // UNLOCK_SLOT
+        case 99: // WAIT_EVENT
+          pc++;
+          continue;
+
+        // event trigger definition
+        case 9: // SET_TRIGGER
+          GameObject.setCellFlag(code[pc]);
+          pc += 5;
+          continue;
+
+        case 12: // SHAKE
+          HG.setSpriteFlags(120, 1);
+          pc++;
+          continue;
+
+        // 3-byte argument operations
+        case 16: // CREATE_OBJECT
+        case 35: // SHOW_VCARD
+        case 64: // SET_SPEED
+        case 65: // SET_ANGLE
+        case 73: // MOVE_ACTOR
+          pc += 3;
+          continue;
+
+        // actor trigger definition
+        case 17: // CREATE_ACTOR
+        case 21: // CREATE_ACTOR_AT
+        {
+          pc += 3;
+          byte cell = code[pc];
+          pc += 2;
+          GameObject.setCellFlag(cell);
+          continue;
+        }
+
+        case 18: // SPAWN_ACTORS
+        {
+          byte type = code[pc];
+          pc += 6;
+          GameScreen.unlockLevel(type);
+          continue;
+        }
+
+        case 19: // DUPLICATE_ACTOR
+        {
+          byte type = code[pc];
+          pc += 2;
+          Actor.preload(type);
+          continue;
+        }
+
+        // trigger condition
+        case 20: // ACTOR_EFFECT
+        {
+          byte cell = code[pc];
+          pc += 4;
+          GameObject.setCellFlag(cell);
+          continue;
+        }
+
+        case 32: // SHOW_MESSAGE
+        {
+          // preload sprite graphics
+          int id = (code[pc] & 255) << 8 | code[pc + 1] & 255;
+          HG.setSpriteFlags(id, 1);
+          HG.setSpriteFlags(id + 1, 1);
+          HG.setSpriteFlags(HG.spriteData[id * 15 + 9] + 198, 1);
+          pc += 6;
+          continue;
+        }
+
+        // 4-byte argument operations
+        case 33: // SHOW_CHOICES
+        case 68: // ATTACH_OBJECT_SP
+        case 69: // ATTACH_ACTOR_SP
+        case 74: // ON_EVENT
+        case 80: // ATTACH_ACTOR_ACT
+        case 81: // ATTACH_ACTOR_ACTOR
+          pc += 4;
+          continue;
+
+        case 36: // PREPARE_ICON
+          HG.setSpriteFlags(212, 1);
+          pc += 2;
+          continue;
+
+        case 41: // TIMED_CHOICES_FLG_A
+        case 42: // TIMED_CHOICES_FLG_B
+        case 77: // ATTACH_OBJECT_OFF
+          pc += 6;
+          continue;
+
+        case 67: // SET_MOTION
+        case 82: // MOVE_ACTOR_TO
+          pc += 5;
+          continue;
+
+        case 112: // STORE_MINION
+          GameScreen.unlockLevel(code[pc]);
+          pc += 3;
+          continue;
+
+        default:
+          continue;
+      }
+    }
+  }
+
+  /* private methods */
+
+  /**
+  * Class constructor.
+  * 
+  * @param scriptId ID of the script to start
+  */
+  private ScriptRunner(int scriptId) {
+    this.scriptId = scriptId;
+    code = scripts[scriptId];
+    pc = 0;
+    currentOp = 0;
+    waitType = -1;
+    pendingSignal = waitTarget = -1;
+    objects = new Vector();
+  }
+
+  /**
+  * Executes the next operations in the script.
+  */
+  private void execute() {
+    boolean exit = false;
+    boolean updateOp = true;
+    boolean finished = false;
+
+    do {
+      // fetch next operation
+      if (currentOp == 0) {
+
+        if (pc >= code.length) {
+          finished = true;
+          break;
+        }
+
+        currentOp = readByte();
+      }
+
+      switch (currentOp) {
+        // camera movement
+        case 1: // PAN_UP
+          GameScreen.world.setState(2);
+        break;
+
+        case 2: // PAN_DOWN
+          GameScreen.world.setState(3);
+        break;
+
+        case 3: // PAN_LEFT
+          GameScreen.world.setState(4);
+        break;
+
+        case 4: // PAN_RIGHT
+          GameScreen.world.setState(5);
+        break;
+
+        case 5: { // PAN_CAM
+          int objectId = readByte();
+          boolean waitEnd = readByte() == 1;
+          if (objectId == -1) {
+            GameScreen.setCameraTarget(null, waitEnd);
+            break;
+          }
+          GameScreen.setCameraTarget((Sprite2) objects.elementAt(objectId), waitEnd);
+        }
+        break;
+
+        case 6: { // FOCUS_CAM_3
+          int x = readShort();
+          GameScreen.world.setScrollTarget(x);
+        }
+        break;
+
+        case 7: { // FOCUS_CAM_1
+          int p = readShort();
+          GameScreen.world.setTarget(p);
+        }
+        break;
+
+        case 8: { // STUN
+          int duration = readByte();
+          GameScreen.player.stunTimer = duration;
+          if (duration != 0) {
+            GameScreen.player.addFlags(512);
+            if (HG.isVibrationEnabled(1)) {
+              Display.getDisplay(GameScreen.midlet).vibrate(1000);
+            }
+            break;
+          }
+          GameScreen.player.removeFlags(512);
+        }
+        break;
+
+        case 9: { // SET_TRIGGER
+          int triggerId = readByte();
+          int triggerX = readShort();
+          int triggerY = readShort();
+          GameScreen.world.setTrigger(triggerId, triggerX, triggerY);
+        }
+        break;
+
+        case 10: { // SET_STATE
+          int state = readByte();
+          GameScreen.world.setState(state);
+        }
+        break;
+
+        case 11: { // FOCUS_ACTOR
+          int objectId = readByte();
+          boolean waitEnd = readByte() == 1;
+          GameScreen.setCameraTarget((Sprite2) GameScreen.world.sprites.elementAt(objectId), waitEnd);
+        }
+        break;
+
+        case 12: { // SHAKE
+          boolean shake = readByte() == 1;
+          GameScreen.world.setShake(shake);
+        }
+        break;
+
+        case 13: { // SET_LOCKED
+          boolean locked = readByte() == 1;
+          GameScreen.world.setLocked(locked);
+        }
+        break;
+
+        case 14: { // GROUP_CONTROL
+          int track = readByte();
+          HG.stopGroup(track);
+          HG.queueTrack(track);
+        }
+        break;
+
+        case 15: // RESET_TRACKS
+          HG.resetRecordBuffer();
+        break;
+
+        // objects
+
+        case 16: { // CREATE_OBJECT
+          int objProgIndex = 1 << readByte();
+          int cellInfo = readShort();
+          GameScreen.scene.attachToPoint(objProgIndex, cellInfo);
+          objects.addElement(GameScreen.scene);
+        }
+        break;
+
+        case 17: { // CREATE_ACTOR
+          int flag = 1 << readByte();
+          int offset = readShort();
+          GameObject obj = GameObject.create(readByte(), flag, offset, readByte());
+          objects.addElement(obj);
+        }
+        break;
+
+        case 18: { // SPAWN_ACTORS
+          int first = readByte();
+          int second = readByte();
+          Sprite enemy = Sprite.spawn(1 << readByte(), first, readShort(), second, readByte());
+          objects.addElement(enemy);
+        }
+        break;
+
+        case 19: { // DUPLICATE_ACTOR
+          int entity1 = readByte();
+          int entity2 = readByte();
+          objects.addElement(Actor.spawnClone(entity1, (Actor) GameScreen.world.sprites.elementAt(entity2)));
+        }
+        break;
+
+        case 20: { // ACTOR_EFFECT
+          int effectId = readByte();
+          int character = readByte();
+          int param = readByte();
+          boolean forced = readByte() == 1;
+
+          Actor actorRef = (Actor) GameScreen.world.sprites.elementAt(character);
+
+          // create an object at the actor's position
+          GameObject act = GameObject.spawn(actorRef.posX, actorRef.posY, effectId, null, 180, 1, 0, -1,
+            param, null, true, null);
+          if (forced) {
+            objects.addElement(act);
+          }
+        }
+        break;
+
+        case 21: { // CREATE_ACTOR_AT
+          int entity = readByte();
+          int objectIndex = readShort();
+          int index = readByte();
+          int tileId = readByte();
+
+          // create a new object at the position of an associated sprite
+          Sprite2 parent = (Sprite2) objects.elementAt(entity);
+
+          GameObject child = GameObject.create(index, 0, objectIndex, tileId);
+          child.posX = parent.posX;
+          child.posY = parent.posY;
+
+          objects.addElement(child);
+        }
+        break;
+
+        case 22: // skipped operation
+          readByte();
+          readShort();
+        break;
+
+        // dialog
+
+        case 32: // SHOW_MESSAGE
+          if (waitType == -1) {
+            int text = readShort();
+            int charName = readMedium();
+            int charImg = readByte();
+            waitType = 6;
+
+            GameScreen.showMessage(text, charName, charImg);
+          }
+          if (pendingSignal == waitType) {
+            waitType = -1;
+            pendingSignal = -1;
+          } else {
+            updateOp = false;
+            exit = true;
+          }
+        break;
+
+        case 33: // SHOW_CHOICES
+          GameScreen.showChoices(readMedium(), readByte(), -1);
+        break;
+
+        case 34: // HIDE_INPUT
+          GameScreen.hideChoices();
+        break;
+
+        case 35: // SHOW_VCARD
+          if (waitType == -1) {
+            int charName = readMedium();
+            waitType = 6;
+
+            GameScreen.showMessage(-1, charName, 0);
+          }
+          if (pendingSignal == waitType) {
+            waitType = -1;
+            pendingSignal = -1;
+          } else {
+            updateOp = false;
+            exit = true;
+          }
+        break;
+
+        // cards
+
+        case 36: // PREPARE_ICON
+          Hud.setIconFlag(readByte(), readByte() == 1);
+        break;
+
+        case 37: // FADE
+          if (waitType == -1) {
+            Hud.startFade(1);
+            waitType = 9;
+          }
+          if (pendingSignal == waitType) {
+            waitType = -1;
+            pendingSignal = -1;
+          } else {
+            updateOp = false;
+            exit = true;
+          }
+        break;
+
+        case 38: // UNFADE
+          if (waitType == -1) {
+            Hud.startFade(-1);
+            waitType = 9;
+          }
+          if (pendingSignal == waitType) {
+            waitType = -1;
+            pendingSignal = -1;
+          } else {
+            updateOp = false;
+            exit = true;
+          }
+        break;
+
+        case 39: { // SHOW_ADVICE
+          int index = readByte();
+          String tip = "";
+
+          switch (index) {
+            case 0: {
+              tip = HG.getString(65616) + "\n" + HG.getString(24) + "/" + HG.getString(26) + "/" + HG.getString(28) + "/" + HG.getString(30) + " " + HG.getString(163) + " " + HG.getString(16);
+            }
+            break;
+
+            case 1: {
+              tip = HG.getString(65621) + "\n" + HG.getString(164) + " " + HG.getString(26) + " " + HG.getString(163) + " " + HG.getString(164) + " " + HG.getString(19);
+            }
+            break;
+
+            case 2: {
+              tip = HG.getString(65622) + "\n" + HG.getString(164) + " " + HG.getString(28) + " " + HG.getString(163) + " " + HG.getString(164) + " " + HG.getString(20);
+            }
+            break;
+
+            case 3: {
+              tip = HG.getString(65618) + "\n" + HG.getString(164) + " " + HG.getString(30) + " " + HG.getString(163) + " " + HG.getString(164) + " " + HG.getString(18);
+            }
+            break;
+
+            case 4: {
+              tip = HG.getString(65607) + "\n" + HG.getString(164) + " " + HG.getString(24) + " " + HG.getString(163) + " " + HG.getString(164) + " " + HG.getString(21);
+            }
+            break;
+
+            case 5: {
+              tip = HG.getString(65615) + "\n" + HG.getString(34) + " " + HG.getString(163) + " " + HG.getString(29) + " / " + HG.getString(31);
+            }
+            break;
+
+            case 6: {
+              tip = HG.getString(65882) + "\n" + HG.getString(23) + " , " + HG.getString(25);
+            }
+            break;
+
+            case 7: {
+              tip = HG.getString(65883) + "\n" + HG.getString(32) + " , " + HG.getString(33);
+            }
+            break;
+
+            case 8: {
+              tip = HG.getString(65623) + "\n" + HG.getString(27) + " " + HG.getString(163) + " " + HG.getString(17);
+            }
+            break;
+
+            default:
+            break;
+          }
+
+          // compute text wrapping
+          GameScreen.choices = HG.wrapText(tip, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
+
+          GameScreen.showChoices(-1, 0, -1);
+          HG.drawText(tip, 6, GameScreen.screenWidth - 30, -1, 3, 164);
+        }
+        break;
+
+        case 40: // QUIT_LEVEL
+          GameScreen.hideChoices();
+          GameScreen.player.clearFlags();
+        break;
+
+        case 41: // TIMED_CHOICES_FLG_A
+        case 42: { // TIMED_CHOICES_FLG_B
+          int choiceValue = readMedium();
+          int choiceText0 = readByte();
+          int choiceText1 = readShort();
+          if (((currentOp == 41) && GameScreen.unlockFlagA == 0)
+            || ((currentOp == 42) && (GameScreen.unlockFlagB == 0) &&
+            (GameScreen.levelIndex == 1)))
+          {
+            // show choices
+            GameScreen.showChoices(choiceValue, choiceText0, choiceText1);
+
+            // update choices next
+            currentOp = 51;
+
+            // wait before updating the choices
+            waitType = 8;
+            waitTarget = choiceText1 + 200;
+            updateOp = false;
+          }
+        }
+        break;
+
+        // waiting
+
+        case 48: // WAIT_CUSTOM
+          if (waitType == -1) {
+            waitType = readByte();
+          }
+          if (pendingSignal == waitType) {
+            waitType = -1;
+            pendingSignal = -1;
+          } else {
+            updateOp = false;
+            exit = true;
+          }
+        break;
+
+        case 49: // WAIT_OBJECT
+        case 50: // WAIT_ACTOR
+          if (waitType == -1) {
+            waitType = 100 + readByte();
+            waitTarget = readByte();
+
+            if (currentOp == 49) {
+              target = (Sprite2) objects.elementAt(waitTarget);
+            } else {
+              target = (Sprite2) GameScreen.world.sprites.elementAt(waitTarget);
+            }
+          }
+          if (pendingSignal == waitType) {
+            waitType = -1;
+            pendingSignal = -1;
+            waitTarget = -1;
+          } else {
+            updateOp = false;
+            exit = true;
+          }
+        break;
+
+        case 51: // UPDATE_CHOICES
+          if (waitType == -1) {
+            // wait N milliseconds
+            waitTarget = readShort();
+            waitType = 8;
+          }
+          waitTarget -= 100;
+          if (waitTarget >= 0) {
+            updateOp = false;
+            exit = true;
+          } else {
+            waitType = -1;
+            pendingSignal = -1;
+            waitTarget = -1;
+          }
+        break;
+
+        // actors
+
+        case 64: { // SET_SPEED
+          int actorIndex = readByte();
+          int newSpeed = readShort();
+          ((Sprite2) objects.elementAt(actorIndex)).setSpeed(newSpeed);
+        }
+        break;
+
+        case 65: { // SET_ANGLE
+          int actorIndex = readByte();
+          int angle = readShort();
+          ((Sprite2) objects.elementAt(actorIndex)).setAngle(angle);
+        }
+        break;
+
+        case 66: { // SET_FLAGS
+          int actorIndex = readByte();
+          int flag = 1 << readByte();
+          ((Sprite2) objects.elementAt(actorIndex)).addFlags(flag);
+        }
+        break;
+
+        case 67: { // SET_MOTION
+          int actorIndex = readByte();
+          int xi = readShort();
+          int yi = readShort();
+          ((Sprite2) objects.elementAt(actorIndex)).setMotion(xi, yi);
+        }
+        break;
+
+        case 68: { // ATTACH_OBJECT_SP
+          int source = readByte();
+          int dest = readByte();
+          int param = readShort();
+          ((Sprite2) objects.elementAt(source)).attachTo((Sprite2) objects.elementAt(dest), param);
+        }
+        break;
+
+        case 69: { // ATTACH_ACTOR_SP
+          int source = readByte();
+          int dest = readByte();
+          int param = readShort();
+          ((Sprite2) objects.elementAt(source)).attachTo((Sprite2) GameScreen.world.sprites.elementAt(dest), param);
+        }
+        break;
+
+        case 70: { // KILL_ACTOR
+          int index = readByte();
+          ((Sprite2) objects.elementAt(index)).deactivate();
+        }
+        break;
+
+        case 71: { // REMOVE_ACTOR
+          int index = readByte();
+          ((Sprite2) objects.elementAt(index)).remove();
+        }
+        break;
+
+        case 72: { // HIDE_ACTOR
+          int index = readByte();
+          ((Sprite2) objects.elementAt(index)).onHide();
+        }
+        break;
+
+        case 73: { // MOVE_ACTOR
+          int index = readByte();
+          int dx = readByte();
+          int dy = readByte();
+          Actor entity = (Actor) objects.elementAt(index);
+          entity.posX += (dx << 10) / 24;
+          entity.posY += (dy << 10) / 24;
+        }
+        break;
+
+        case 74: { // ON_EVENT
+          int index = readByte();
+          int event = readByte();
+          int param = readShort();
+          ((Sprite2) objects.elementAt(index)).onEvent(event, param);
+        }
+        break;
+
+        case 75: { // RENDER_SP
+          int index = readByte();
+          int param = readByte() - 1;
+          ((Sprite2) objects.elementAt(index)).onEvent(6, param);
+        }
+        break;
+
+        case 76: { // AFFECT_SP
+          int index = readByte();
+          int param = readByte();
+          ((Sprite2) objects.elementAt(index)).onEvent(7, param);
+        }
+        break;
+
+        case 77: { // ATTACH_OBJECT_OFF
+          int source = readByte();
+          int dest = readByte();
+          int offsetX = readByte();
+          int offsetY = readByte();
+          int param = readShort();
+          ((Sprite2) objects.elementAt(source)).attachWithOffset((Sprite2) objects.elementAt(dest), offsetX, offsetY, param);
+        }
+        break;
+
+        case 78: { // TAKE_CONTROL
+          int index = readByte();
+          Sprite2 sprite = (Sprite2) objects.elementAt(index);
+          if (sprite instanceof Minion) {
+            GameScreen.player.takeControl((Minion) sprite);
+          }
+        }
+        break;
+
+        case 80: { // ATTACH_ACTOR_ACT
+          int source = readByte();
+          int dest = readByte();
+          int param = readShort();
+          ((Sprite2) GameScreen.world.sprites.elementAt(source)).attachTo((Sprite2) objects.elementAt(dest), param);
+        }
+        break;
+
+        case 81: { // ATTACH_ACTOR_ACTOR
+          int source = readByte();
+          int dest = readByte();
+          int param = readShort();
+          ((Actor) GameScreen.world.sprites.elementAt(source)).attachTo((Actor) GameScreen.world.sprites.elementAt(dest), param);
+        }
+        break;
+
+        case 82: { // MOVE_ACTOR_TO
+          int index = readByte();
+          int x = readShort();
+          int y = readShort();
+          Actor actor = (Actor) GameScreen.world.sprites.elementAt(index);
+          actor.attachToPoint(x, y);
+        }
+        break;
+
+        case 83: { // TRIG_ACTOR
+          int index = readByte();
+          Actor actor = (Actor) GameScreen.world.sprites.elementAt(index);
+          actor.isTriggered = true;
+        }
+        break;
+
+        // player
+
+        case 96: { // PLAYER_ENTER
+          // place the player at the top center of the view
+          int speed = readShort();
+          Fortress playerChar = GameScreen.player;
+          playerChar.posX = GameScreen.cameraX + ((GameScreen.screenWidth << 10) / 24 >> 1);
+          playerChar.posY = -playerChar.height + GameScreen.cameraY;
+          playerChar.setPhase(2);
+          playerChar.setSpeed(speed);
+        }
+        break;
+
+        case 97: // UNLOCK_SLOT
+          GameScreen.player.unlockSlot(readByte());
+        break;
+
+        case 98: { // PLAYER_PHASE
+          int speed = readShort();
+          Fortress playerChar = GameScreen.player;
+          playerChar.setPhase(3);
+          playerChar.setSpeed(speed);
+        }
+        break;
+
+        case 99: // WAIT_EVENT
+          if (waitType == -1) {
+            int flagNumber = readByte();
+            GameScreen.player.notifyEvents = true;
+            GameScreen.player.addFlag(1 << flagNumber);
+            waitType = flagNumber + 200;
+          }
+          if (pendingSignal == waitType) {
+            waitType = -1;
+            pendingSignal = -1;
+            GameScreen.player.notifyEvents = false;
+            GameScreen.player.onEvent(8, 100);
+          } else {
+            updateOp = false;
+            exit = true;
+          }
+        break;
+
+        case 100: // RESET_POINTS
+          GameScreen.player.resetPoints();
+        break;
+
+        case 112: { // STORE_MINION
+          int minionType = readByte();
+          int speed = readShort();
+          Minion minion = Minion.create(minionType, speed == 0);
+          if (speed > 0) {
+            minion.setSpeed(speed);
+          }
+          GameScreen.player.enqueue(minion);
+          objects.addElement(minion);
+        }
+        break;
+
+        case 113: // CLEAR_UNITS
+          GameScreen.player.notifyUnits(false);
+        break;
+
+        default:
+        break;
+      }
+
+      if (updateOp) {
+        currentOp = 0;
+      }
+
+      // operation is done executing
+    } while (!exit);
+
+    // dispose script if its execution ended
+    if (finished) {
+      GameScreen.world.onNavigate(scriptId);
+
+      objects.removeAllElements();
+      alive = false;
+    }
+  }
+
+  // main parsing methods
+
+  private int readByte() {
+    return (int) code[pc++];
+  }
+
+  private int readShort() {
+    return (short)(code[pc++] << 8 & 0xff00 | code[pc++] & 255);
+  }
+
+  private int readMedium() {
+    return code[pc++] << 16 & 0xff0000 | code[pc++] << 8 & 0xff00 | code[pc++] & 255;
+  }
+
+  /**
+  * Clears running scripts.
+  */
+  public static void clearAll() {
+    running.removeAllElements();
+  }
+}
