@@ -52,7 +52,7 @@ public final class Actor extends Sprite2 {
 
 	public static void setupType(int type) {
 		int sprite;
-		GameMidlet.setSpriteFlags((sprite = getTypeField(type, 0)), 1);
+		GameMidlet.setRequiredFrames((sprite = getTypeField(type, 0)), 1);
 
 		SpriteAnimation.markFlags(getTypeField(type, 2), 0);
 		SpriteAnimation.markFlags(getTypeField(type, 3), 0);
@@ -260,7 +260,7 @@ public final class Actor extends Sprite2 {
 				ScriptRunner.start(triggerId, false);
 			}
 		}
-		if (GameScreen.player.isDead()) {
+		if (GameScreen.player.isStormOn()) {
 			return;
 		}
 		if (GameScreen.world.scrollDelta != 0) {
@@ -304,7 +304,7 @@ public final class Actor extends Sprite2 {
 									player = GameScreen.player;
 
 									if ((range = (getTypeField(typeIndex, 9) << 10) / 20) > 0 && GameScreen.state == 13) {
-										if ((distance = GameMidlet.squaredDistance(posX, posY, player.posX, player.posY)) <= range * range) {
+										if ((distance = GameMidlet.distanceSq(posX, posY, player.posX, player.posY)) <= range * range) {
 											count = getTypeField(typeIndex, 7);
 
 											spread = (getTypeField(typeIndex, 8) << 10) / 10;
@@ -319,7 +319,7 @@ public final class Actor extends Sprite2 {
 											for (int index = 0; index < count; index++) {
 												GameObject.spawn(GameMidlet.randomRange(minX, maxX), GameMidlet.randomRange(minY, maxY), spawnType, null, 180, 1, delay + (index * GameMidlet.randomRange(20, step)), -1, GameScreen.player.depth + 1, this, true, null);
 											}
-											GameMidlet.queueTrack(20);
+											GameMidlet.playTrack(20);
 										} else {
 											isSpawning = false;
 										}
@@ -356,7 +356,7 @@ public final class Actor extends Sprite2 {
 			}
 			drawEffect(20);
 
-			postUpdate();
+			advanceStep();
 
 			for (int index = 0, length = subAnims.length; index < length; index++) {
 				switch ((short) (actorEvents[typeIndex][index] >> 16)) {
@@ -416,7 +416,6 @@ public final class Actor extends Sprite2 {
 		currentStep = alertAnim;
 	}
 
-	@Override
 	public void attachToPoint(int angle, int speed) {
 		this.angle = angle;
 		mode = 0;
@@ -437,7 +436,7 @@ public final class Actor extends Sprite2 {
 			case 1:
 				int destroyEffect = GameScreen.constants[8];
 				GameObject.spawn(posX, posY, destroyEffect, null, 180, 1, 0, -1, depth + 1, null, false, null);
-				GameMidlet.queueTrack(23);
+				GameMidlet.playTrack(23);
 				(remnant = Actor.spawnAt(0, 0, (remnantType = GameScreen.constants[10]), 0, 0, 100, -1, 180, -1, 0)).initialize();
 				remnant.posX = posX;
 				remnant.posY = posY;
@@ -451,7 +450,7 @@ public final class Actor extends Sprite2 {
 			case 2:
 				int hitEffect = GameScreen.constants[7];
 				GameObject.spawn(posX, posY, hitEffect, null, 180, 1, 0, -1, depth + 1, null, false, null);
-				GameMidlet.queueTrack(23);
+				GameMidlet.playTrack(23);
 				(remnant = Actor.spawnAt(0, 0, (remnantType = GameScreen.constants[11]), 0, 0, 100, -1, 180, -1, 0)).initialize();
 				remnant.posX = posX;
 				remnant.posY = posY;
@@ -463,7 +462,7 @@ public final class Actor extends Sprite2 {
 				active2 = false;
 				break;
 			case 3:
-				GameMidlet.queueTrack(23);
+				GameMidlet.playTrack(23);
 				addFlags(1);
 				health = 0;
 				spawnTimer = 1500;
@@ -525,12 +524,12 @@ public final class Actor extends Sprite2 {
 						onHide();
 						if (kind == 3) {
 							GameScreen.world.onKill();
-							GameScreen.player.kills++;
+							GameScreen.player.speed2++;
 						}
 					} else {
 						int hitEffect = GameScreen.constants[7];
 						GameObject.spawn(other.posX, other.posY, hitEffect, null, 180, 1, 250, -1, depth + 1, null, false, null);
-						GameMidlet.queueTrack(23);
+						GameMidlet.playTrack(23);
 					}
 				}
 				return true;
@@ -565,7 +564,7 @@ public final class Actor extends Sprite2 {
 				player = GameScreen.player;
 
 				if ((range = (getTypeField(typeIndex, 9) << 10) / 20) > 0 && GameScreen.state == 13) {
-					if ((distance = GameMidlet.squaredDistance(posX, posY, player.posX, player.posY)) > range * range) {
+					if ((distance = GameMidlet.distanceSq(posX, posY, player.posX, player.posY)) > range * range) {
 						return;
 					}
 				}
@@ -579,7 +578,7 @@ public final class Actor extends Sprite2 {
 				player = GameScreen.player;
 
 				if ((range = (getTypeField(typeIndex, 9) << 10) / 20) > 0 && GameScreen.state == 13) {
-					if ((distance = GameMidlet.squaredDistance(posX, posY, player.posX, player.posY)) > range * range) {
+					if ((distance = GameMidlet.distanceSq(posX, posY, player.posX, player.posY)) > range * range) {
 						return;
 					}
 				}

@@ -63,18 +63,18 @@ public final class Building extends Sprite2 {
         }
 
         int rotation = Sprite2.pickAngle(building.anchorX);
-        int[] rotated = HG.rotateVector(building.posX, building.posY, rotation);
+        int[] rotated = GameMidlet.rotate(building.posX, building.posY, rotation);
         building.posX = rotated[0];
         building.posY = rotated[1];
-        rotated = HG.rotateVector(building.tileX, building.tileY, rotation);
+        rotated = GameMidlet.rotate(building.tileX, building.tileY, rotation);
         building.tileX = rotated[0];
         building.tileY = rotated[1];
         building.teamFlag = true;
         building.visible = false;
         building.cooldown = 0;
-        HG.setSpriteFlags(building.anchorX, 1);
+        GameMidlet.setRequiredFrames(building.anchorX, 1);
         if(building.type == 6) {
-            HG.setSpriteFlags(57, 1);
+            GameMidlet.setRequiredFrames(57, 1);
         }
 
         return building;
@@ -107,7 +107,7 @@ public final class Building extends Sprite2 {
 
     public final void paint(Graphics graphics) {
         this.owner.updateScreenPos();
-        int[] rotated = HG.rotateVector(this.tileX, this.tileY, this.owner.drawAngle);
+        int[] rotated = GameMidlet.rotate(this.tileX, this.tileY, this.owner.drawAngle);
         int x = this.owner.screenX + rotated[0];
         int y = this.owner.screenY + rotated[1];
         switch(this.type) {
@@ -117,11 +117,11 @@ public final class Building extends Sprite2 {
                     return;
                 }
 
-                HG.drawSprite(graphics, x, y, this.anchorX, 0, 0);
+                GameMidlet.drawSprite(graphics, x, y, this.anchorX, 0, 0);
                 return;
             }
             case 4: {
-                HG.drawSprite(graphics, x, y, this.anchorX, 0, this.frame | (GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.anchorX) << 4));
+                GameMidlet.drawSprite(graphics, x, y, this.anchorX, 0, this.frame | (GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.anchorX) << 4));
                 return;
             }
             case 5: {
@@ -134,7 +134,7 @@ public final class Building extends Sprite2 {
             }
             case 6: {
                 if(this.hp <= 0) {
-                    HG.drawSprite(graphics, x, y, 57, 0, 0);
+                    GameMidlet.drawSprite(graphics, x, y, 57, 0, 0);
                     return;
                 }
 
@@ -144,7 +144,7 @@ public final class Building extends Sprite2 {
                     ++hitFrame;
                 }
 
-                HG.drawSprite(graphics, x, y, this.anchorX, 0, hitFrame | (angleIndex << 4));
+                GameMidlet.drawSprite(graphics, x, y, this.anchorX, 0, hitFrame | (angleIndex << 4));
                 return;
             }
             default: {
@@ -158,7 +158,7 @@ public final class Building extends Sprite2 {
                     ++hitFrame;
                 }
 
-                HG.drawSprite(graphics, x + ((this.wobbleX * 24) >> 10), y + ((this.wobbleY * 24) >> 10), this.anchorX, 0, hitFrame | (angleIndex << 4));
+                GameMidlet.drawSprite(graphics, x + ((this.wobbleX * 24) >> 10), y + ((this.wobbleY * 24) >> 10), this.anchorX, 0, hitFrame | (angleIndex << 4));
                 break;
             }
         }
@@ -188,8 +188,8 @@ public final class Building extends Sprite2 {
                 if(this.hp <= 0) {
                     if(GameScreen.frameCount % 4 == 0) {
                         int effectType = Sprite.readAttribute(0, 106);
-                        int spawnAngle = HG.randomRange(-20, 20);
-                        int[] rotated = HG.rotateVector(this.tileX, this.tileY, this.owner.drawAngle);
+                        int spawnAngle = GameMidlet.randomRange(-20, 20);
+                        int[] rotated = GameMidlet.rotate(this.tileX, this.tileY, this.owner.drawAngle);
                         GameObject.spawn((rotated[0] << 10) / 24 + this.owner.posX, (rotated[1] << 10) / 24 + this.owner.posY, effectType, null, spawnAngle, 1, 0, 90, this.depth, this, false, null);
                     }
                 }
@@ -223,7 +223,7 @@ public final class Building extends Sprite2 {
                 this.tag -= 100;
                 if(this.tag <= 0) {
                     ++this.frame;
-                    if(this.frame >= HG.spriteData[(this.anchorX * 15) + 1]) {
+                    if(this.frame >= GameMidlet.spriteData[(this.anchorX * 15) + 1]) {
                         this.frame = 0;
                     }
 
@@ -259,8 +259,8 @@ public final class Building extends Sprite2 {
                 if(this.hp <= 0) {
                     if(GameScreen.frameCount % 4 == 0) {
                         int effectType = Sprite.readAttribute(0, 106);
-                        int spawnAngle = HG.randomRange(-20, 20);
-                        int[] rotated = HG.rotateVector(this.tileX, this.tileY, this.owner.drawAngle);
+                        int spawnAngle = GameMidlet.randomRange(-20, 20);
+                        int[] rotated = GameMidlet.rotate(this.tileX, this.tileY, this.owner.drawAngle);
                         GameObject.spawn((rotated[0] << 10) / 24 + this.owner.posX, (rotated[1] << 10) / 24 + this.owner.posY, effectType, null, spawnAngle, 1, 0, 90, this.depth, this, false, null);
                     }
 
@@ -304,7 +304,7 @@ public final class Building extends Sprite2 {
     }
 
     protected final void updateBounds() {
-        int[] rotated = HG.rotateVector(this.posX, this.posY, this.owner.drawAngle);
+        int[] rotated = GameMidlet.rotate(this.posX, this.posY, this.owner.drawAngle);
         int offsetX = rotated[0];
         int offsetY = rotated[1];
         this.boundLeft = offsetX + (((this.owner.posX - GameScreen.cameraX) * 24) >> 10);

@@ -35,6 +35,8 @@ public final class Enemy extends Sprite2 {
 
     public boolean alerted;
 
+    public int pauseTimer;
+
     private int stateId;
 
     private int subState;
@@ -263,16 +265,16 @@ public final class Enemy extends Sprite2 {
                 this.spawnPoints[count + 2] = in.readByte();//type
                 this.spawnPoints[count + 3] = in.readByte();
                 this.spawnPoints[count + 4] = in.readByte();//angle offset
-                int[] rotated = GameMidlet.rotateVector(this.spawnPoints[count], this.spawnPoints[count + 1], flip);
+                int[] rotated = GameMidlet.rotate(this.spawnPoints[count], this.spawnPoints[count + 1], flip);
                 this.spawnPoints[count] = rotated[0];
                 this.spawnPoints[count + 1] = rotated[1];
                 GameObject.setCellFlag(this.spawnPoints[count + 2]);
 
             }
 
-            GameMidlet.setSpriteFlags(this.spriteId, 1);
+            GameMidlet.setRequiredFrames(this.spriteId, 1);
             if (this.overlaySpriteId >= 0) {
-                GameMidlet.setSpriteFlags(this.overlaySpriteId, 1);
+                GameMidlet.setRequiredFrames(this.overlaySpriteId, 1);
             }
 
             SpriteAnimation.markFlags(walkId, 0);
@@ -350,7 +352,7 @@ public final class Enemy extends Sprite2 {
                 GameMidlet.vecB[0] = this.posX;
                 GameMidlet.vecB[1] = this.posY;
 
-                if (GameMidlet.distanceSquared(GameMidlet.vecA, GameMidlet.vecB) <= r2) {
+                if (GameMidlet.distanceSq(GameMidlet.vecA, GameMidlet.vecB) <= r2) {
                     this.bumpTimer -= 100;
                     if (this.bumpTimer <= 0) {
                         this.bumpTimer = 400;
@@ -417,7 +419,7 @@ public final class Enemy extends Sprite2 {
                                     if (this.phaseTimer <= 0) {
                                         this.attackPhase = 1;
                                         this.phaseTimer = GameMidlet.randomRange(750, 1000);
-                                        GameMidlet.queueTrack(19);
+                                        GameMidlet.playTrack(19);
                                     }
                                     break;
                                 case 1:
@@ -438,7 +440,7 @@ public final class Enemy extends Sprite2 {
                                             for (int i = 0; i < pointCount; i++) {
                                                 int idx = i * 5;
                                                 if (bulletType == this.spawnPoints[idx + 2]) {
-                                                    int[] rotated = GameMidlet.rotateVector(this.spawnPoints[idx], this.spawnPoints[idx + 1], this.drawAngle);
+                                                    int[] rotated = GameMidlet.rotate(this.spawnPoints[idx], this.spawnPoints[idx + 1], this.drawAngle);
                                                     int cellX = this.posX + (rotated[0] << 10) / 24;
                                                     int cellY = this.posY - (rotated[1] << 10) / 24;
                                                     GameObject.spawn(cellX, cellY, bulletType, this, GameMidlet.randomRange(bulletAngle - 40, bulletAngle - 25), 1, 0, -1, bulletDepth, this, true, null);
@@ -471,7 +473,7 @@ public final class Enemy extends Sprite2 {
                                     this.phaseTimer -= 100;
                                     if (this.phaseTimer <= 0) {
                                         this.attackPhase = 1;
-                                        GameMidlet.queueTrack(21);
+                                        GameMidlet.playTrack(21);
                                     }
                                     break;
                                 case 1:
@@ -928,7 +930,7 @@ public final class Enemy extends Sprite2 {
                                         }
                                     }
 
-                                    int[] rotated = GameMidlet.rotateVector(0, this.sweepRadius, this.angleProgress);
+                                    int[] rotated = GameMidlet.rotate(0, this.sweepRadius, this.angleProgress);
                                     this.posX = this.originX + rotated[0];
                                     this.posY = this.originY + rotated[1];
                                     rr = 0;
@@ -1112,10 +1114,10 @@ public final class Enemy extends Sprite2 {
             if (this.spawnPoints[resultX + 2] == GameScreen.constants[31]) {
                 Building b = (Building) this.followers.elementAt(i++);
                 if (b.hp > 0) {
-                    int[] result = GameMidlet.rotateVector(this.spawnPoints[resultX], this.spawnPoints[resultX + 1], this.drawAngle);
+                    int[] result = GameMidlet.rotate(this.spawnPoints[resultX], this.spawnPoints[resultX + 1], this.drawAngle);
                     int wallX = result[0] + (b.wobbleX * 24 >> 10);
                     int wallY = result[1] + (b.wobbleY * 24 >> 10);
-                    result = GameMidlet.rotateVector(this.spawnPoints[resultX + 5], this.spawnPoints[resultX + 5 + 1], this.drawAngle);
+                    result = GameMidlet.rotate(this.spawnPoints[resultX + 5], this.spawnPoints[resultX + 5 + 1], this.drawAngle);
                     int endX = result[0];
                     int endY = result[1];
                     gg.setColor(GameScreen.palette[32]);
@@ -1211,7 +1213,7 @@ public final class Enemy extends Sprite2 {
             GameObject.spawn(GameMidlet.randomRange(left, right), GameMidlet.randomRange(top, bottom), GameScreen.constants[7], null, 180, 1, GameMidlet.randomInt(250 + n * 250), -1, this.mount.depth + 1, null, false, null);
         }
 
-        GameMidlet.queueTrack(23);
+        GameMidlet.playTrack(23);
     }
 
     public final boolean hasMount() {
@@ -1244,7 +1246,7 @@ public final class Enemy extends Sprite2 {
                 int x = this.spawnPoints[i];
                 int y = this.spawnPoints[i + 1];
                 int spawnType = this.spawnPoints[i + 2];
-                int[] result = GameMidlet.rotateVector(x, y, this.drawAngle);
+                int[] result = GameMidlet.rotate(x, y, this.drawAngle);
                 int spawnX = this.posX + (result[0] << 10) / 24;
                 int spawnY = this.posY - (result[1] << 10) / 24;
                 //check speed
@@ -1283,7 +1285,7 @@ public final class Enemy extends Sprite2 {
         for (int point = 0; point < count; point++) {
             angle = point * 5;
             if (spawnType == this.spawnPoints[angle + 2]) {
-                int[] result = GameMidlet.rotateVector(this.spawnPoints[angle], this.spawnPoints[angle + 1], this.drawAngle);
+                int[] result = GameMidlet.rotate(this.spawnPoints[angle], this.spawnPoints[angle + 1], this.drawAngle);
                 int spawnX = this.posX + (result[0] << 10) / 24;
                 int spawnY = this.posY - (result[1] << 10) / 24;
 

@@ -66,6 +66,8 @@ public final class Fortress extends Sprite2 {
     private int capacity;
     public boolean levelUp;
     public int distance;
+    public int gold;
+    public int checkpoint;
     public int[] upgradeLevels;
 
     public static void loadStages(DataInputStream stream) throws IOException {
@@ -127,8 +129,8 @@ public final class Fortress extends Sprite2 {
         }
         if (this.fireTimer > 0) {
             spawnBurst();
-        } else if (HG.trackStateOf(15) == 0) {
-            HG.stopOrPauseTrack(15);
+        } else if (GameMidlet.getStatus(15) == 0) {
+            GameMidlet.stopSound(15);
         }
         if (!isInView() && (this.flags & 256) == 256) {
             this.posX = -5120;
@@ -141,7 +143,7 @@ public final class Fortress extends Sprite2 {
         }
         if (infiniteMode || getHealthPercent() < 50) {
             int attr = Sprite.readAttribute(this.typeId, 106);
-            int randX = HG.randomRange(160, 200);
+            int randX = GameMidlet.randomRange(160, 200);
             GameObject.spawn(this.posX, this.posY, attr, null, randX, 1, 0, 90, this.depth - 1, this, false, null);
         }
         if (this.currentStep != null && this.currentStep.advance()) {
@@ -192,8 +194,8 @@ public final class Fortress extends Sprite2 {
             if (this.fireTimer > 0) {
                 spawnBurst();
             } else {
-                if (HG.trackStateOf(15) == 0) {
-                    HG.stopOrPauseTrack(15);
+                if (GameMidlet.getStatus(15) == 0) {
+                    GameMidlet.stopSound(15);
                 }
                 decayPressure();
             }
@@ -229,7 +231,7 @@ public final class Fortress extends Sprite2 {
                 ScriptRunner.signal(205, null);
             }
             GameObject.spawn(fortress.posX, fortress.posY, spriteIndex, null, 180, 1, 0, -1, 10, fortress, false, null);
-            HG.queueTrack(25);
+            GameMidlet.playTrack(25);
             this.cooldown = 1500;
         }
         this.actionPending = false;
@@ -238,7 +240,7 @@ public final class Fortress extends Sprite2 {
         }
         if (infiniteMode || getHealthPercent() < 50) {
             int attr = Sprite.readAttribute(this.typeId, 106);
-            int randX = HG.randomRange(160, 200);
+            int randX = GameMidlet.randomRange(160, 200);
             GameObject.spawn(this.posX, this.posY, attr, null, randX, 1, 0, 90, this.depth - 1, this, false, null);
         }
         Fortress fortress2 = this;
@@ -264,13 +266,13 @@ public final class Fortress extends Sprite2 {
         int total = fortress.bonusCount + fortress.pointCount;
         int need;
         if ((need = (90 - fortress.getHealthPercent()) / 10) > total) {
-            if (fortress.bonusCount < HG.spriteData[3062] && fortress.pointCount < 4) {
-                if (HG.randomInt(2) == 0) {
+            if (fortress.bonusCount < GameMidlet.spriteData[3062] && fortress.pointCount < 4) {
+                if (GameMidlet.randomInt(2) == 0) {
                     fortress.incrementBonus();
                 } else {
                     fortress.addPoint();
                 }
-            } else if (fortress.bonusCount < HG.spriteData[3062]) {
+            } else if (fortress.bonusCount < GameMidlet.spriteData[3062]) {
                 fortress.incrementBonus();
             } else if (fortress.pointCount < 4) {
                 fortress.addPoint();
@@ -278,8 +280,8 @@ public final class Fortress extends Sprite2 {
         }
         if (other instanceof Enemy || other instanceof Sprite && other.anchorY > 0) {
             this.stunTimer = 10;
-            HG.queueTrack(22);
-            if (HG.isVibrationOn(1)) {
+            GameMidlet.playTrack(22);
+            if (GameMidlet.isOptionOn(1)) {
                 Display.getDisplay(GameScreen.midlet).vibrate(1000);
             }
         }
@@ -305,9 +307,9 @@ public final class Fortress extends Sprite2 {
         updateScreenPos();
         if (this.effectId >= 0) {
             if (this.effectFrame == -1) {
-                HG.drawSprite(graphics, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), this.effectId, 0, GameScreen.findClosestAngleIndex(this.drawAngle, this.effectId) << 4);
+                GameMidlet.drawSprite(graphics, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), this.effectId, 0, GameScreen.findClosestAngleIndex(this.drawAngle, this.effectId) << 4);
             } else {
-                HG.drawSprite(graphics, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), this.effectId, 0, this.effectFrame);
+                GameMidlet.drawSprite(graphics, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), this.effectId, 0, this.effectFrame);
             }
         }
         if (this.stormActive) {
@@ -329,20 +331,20 @@ public final class Fortress extends Sprite2 {
         if (this.currentStep != null) {
             this.currentStep.draw(graphics, this.screenX, this.screenY);
         } else {
-            HG.drawSprite(graphics, this.screenX, this.screenY, this.anchorX, this.spriteId, 0);
+            GameMidlet.drawSprite(graphics, this.screenX, this.screenY, this.anchorX, this.spriteId, 0);
         }
         if (this.shieldTimer > 0) {
             int auraSprite = GameObject.getRecordValue(this.auraId, 2);
-            HG.drawSprite(graphics, this.screenX, this.screenY, auraSprite, 0, this.auraFrame);
+            GameMidlet.drawSprite(graphics, this.screenX, this.screenY, auraSprite, 0, this.auraFrame);
         }
         if (this.state == 3) {
             if (GameScreen.frameCount % 20 == 0) {
                 this.frame++;
             }
-            if (this.frame >= HG.spriteData[1756]) {
+            if (this.frame >= GameMidlet.spriteData[1756]) {
                 this.frame = 0;
             }
-            HG.drawSprite(graphics, this.screenX, this.screenY - (HG.spriteData[(this.anchorX * 15) + 5] >> 1), 117, 0, this.frame);
+            GameMidlet.drawSprite(graphics, this.screenX, this.screenY - (GameMidlet.spriteData[(this.anchorX * 15) + 5] >> 1), 117, 0, this.frame);
         }
     }
 
@@ -354,7 +356,7 @@ public final class Fortress extends Sprite2 {
         if (output == null) {
             output = new Fortress();
             output.upgradeLevels = new int[upgradeTable.length];
-            output.seed = HG.baseSeed;
+            output.seed = GameMidlet.targetIndex;
             output.slot = -1;
         }
         Fortress fortress = output;
@@ -402,17 +404,17 @@ public final class Fortress extends Sprite2 {
         fortress.resetEvent();
         fortress.resetPoints();
         GameScreen.unlockLevel(fortress.typeId);
-        HG.setSpriteFlags(91, 1);
-        HG.setSpriteFlags(121, 1);
+        GameMidlet.setRequiredFrames(91, 1);
+        GameMidlet.setRequiredFrames(121, 1);
         int spawnCount;
         GameObject.setCellFlag(spawnCount = fortress.getSpawnCount());
         int count = upgradeTable[3][3];
         for (int step = 1; step <= count; step++) {
             GameObject.setCellFlag(spawnCount + step);
         }
-        HG.setSpriteFlags(116, 1);
-        HG.setSpriteFlags(76, 1);
-        HG.setSpriteFlags(117, 1);
+        GameMidlet.setRequiredFrames(116, 1);
+        GameMidlet.setRequiredFrames(76, 1);
+        GameMidlet.setRequiredFrames(117, 1);
         GameObject.setCellFlag(GameScreen.constants[26]);
         GameObject.setCellFlag(GameScreen.constants[24]);
         GameObject.setCellFlag(GameScreen.constants[25]);
@@ -420,8 +422,8 @@ public final class Fortress extends Sprite2 {
     }
 
     public final void refresh() {
-        this.width = (HG.spriteData[(this.anchorX * 15) + 4] << 10) / 24;
-        this.height = (HG.spriteData[(this.anchorX * 15) + 5] << 10) / 24;
+        this.width = (GameMidlet.spriteData[(this.anchorX * 15) + 4] << 10) / 24;
+        this.height = (GameMidlet.spriteData[(this.anchorX * 15) + 5] << 10) / 24;
         this.posY = GameScreen.cameraY - this.height;
         if (GameScreen.gameMode == 2) {
             int limit = upgradeTable[2][3];
@@ -518,37 +520,37 @@ public final class Fortress extends Sprite2 {
             options++;
         }
         if (options > 0) {
-            switch (HG.randomInt(options)) {
+            switch (GameMidlet.randomInt(options)) {
                 case 0:
                     tryUpgrade(5);
-                    String text = new StringBuffer(String.valueOf(HG.getString(upgradeTable[5][0]))).append(" x ").append(this.upgradeLevels[5] + 1).toString();
-                    GameScreen.choices = HG.wrapText(text, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
+                    String text = new StringBuffer(String.valueOf(GameMidlet.getText(upgradeTable[5][0]))).append(" x ").append(this.upgradeLevels[5] + 1).toString();
+                    GameScreen.choices = GameMidlet.wrapText(text, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
                     GameScreen.showChoices(-1, 0, 2500);
-                    HG.drawText(text, 6, GameScreen.screenWidth - 30, -1, 3, 164);
+                    GameMidlet.setLayoutText(text, 6, GameScreen.screenWidth - 30, -1, 3, 164);
                     return;
                 case 1:
                     tryUpgrade(3);
-                    String text2 = new StringBuffer(String.valueOf(HG.getString(upgradeTable[3][0]))).append(" x ").append(this.upgradeLevels[3] + 1).toString();
-                    GameScreen.choices = HG.wrapText(text2, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
+                    String text2 = new StringBuffer(String.valueOf(GameMidlet.getText(upgradeTable[3][0]))).append(" x ").append(this.upgradeLevels[3] + 1).toString();
+                    GameScreen.choices = GameMidlet.wrapText(text2, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
                     GameScreen.showChoices(-1, 0, 2500);
-                    HG.drawText(text2, 6, GameScreen.screenWidth - 30, -1, 3, 164);
+                    GameMidlet.setLayoutText(text2, 6, GameScreen.screenWidth - 30, -1, 3, 164);
                     return;
                 case 2:
                     int maxBefore = maxHealth();
                     tryUpgrade(0);
                     this.health += maxHealth() - maxBefore;
-                    String text3 = new StringBuffer(String.valueOf(HG.getString(upgradeTable[0][0]))).append(" x ").append(this.upgradeLevels[0] + 1).toString();
-                    GameScreen.choices = HG.wrapText(text3, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
+                    String text3 = new StringBuffer(String.valueOf(GameMidlet.getText(upgradeTable[0][0]))).append(" x ").append(this.upgradeLevels[0] + 1).toString();
+                    GameScreen.choices = GameMidlet.wrapText(text3, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
                     GameScreen.showChoices(-1, 0, 2500);
-                    HG.drawText(text3, 6, GameScreen.screenWidth - 30, -1, 3, 164);
+                    GameMidlet.setLayoutText(text3, 6, GameScreen.screenWidth - 30, -1, 3, 164);
                     return;
                 case 3:
                     tryUpgrade(1);
                     this.capacity = getCapacity();
-                    String text4 = new StringBuffer(String.valueOf(HG.getString(upgradeTable[1][0]))).append(" x ").append(this.upgradeLevels[1] + 1).toString();
-                    GameScreen.choices = HG.wrapText(text4, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
+                    String text4 = new StringBuffer(String.valueOf(GameMidlet.getText(upgradeTable[1][0]))).append(" x ").append(this.upgradeLevels[1] + 1).toString();
+                    GameScreen.choices = GameMidlet.wrapText(text4, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
                     GameScreen.showChoices(-1, 0, 2500);
-                    HG.drawText(text4, 6, GameScreen.screenWidth - 30, -1, 3, 164);
+                    GameMidlet.setLayoutText(text4, 6, GameScreen.screenWidth - 30, -1, 3, 164);
                     return;
                 default:
                     return;
@@ -620,8 +622,8 @@ public final class Fortress extends Sprite2 {
             return;
         }
         this.posX -= delta;
-        if (this.posX < ((HG.spriteData[94] >> 1) << 10) / 24) {
-            this.posX = ((HG.spriteData[94] >> 1) << 10) / 24;
+        if (this.posX < ((GameMidlet.spriteData[94] >> 1) << 10) / 24) {
+            this.posX = ((GameMidlet.spriteData[94] >> 1) << 10) / 24;
         }
     }
 
@@ -650,7 +652,7 @@ public final class Fortress extends Sprite2 {
         GameScreen.cameraX += delta;
         this.posX += delta;
         int maxCamX = GameScreen.getMaxCameraX();
-        int maxPos = (((GameScreen.screenWidth - (HG.spriteData[94] >> 1)) << 10) / 24) + maxCamX;
+        int maxPos = (((GameScreen.screenWidth - (GameMidlet.spriteData[94] >> 1)) << 10) / 24) + maxCamX;
         if (this.posX > maxPos) {
             this.posX = maxPos;
         }
@@ -679,7 +681,7 @@ public final class Fortress extends Sprite2 {
             return;
         }
         int limitY = GameScreen.screenHeight - (((this.posY - GameScreen.cameraY) * 24) >> 10);
-        if (limitY < GameScreen.screenHeight - (HG.spriteData[2855] + (HG.spriteData[95] >> 1))) {
+        if (limitY < GameScreen.screenHeight - (GameMidlet.spriteData[2855] + (GameMidlet.spriteData[95] >> 1))) {
             this.posY -= scaledStep(Sprite.readAttribute(this.typeId, 5));
         }
         if (this.notifyEvents) {
@@ -707,7 +709,7 @@ public final class Fortress extends Sprite2 {
                 this.state = 0;
                 this.subState = 0;
                 this.progress = this.currentStep.getDuration();
-                HG.queueTrack(28);
+                GameMidlet.playTrack(28);
                 return;
             case 0:
                 int percent = (this.progress * 100) / this.currentStep.getDuration();
@@ -760,7 +762,7 @@ public final class Fortress extends Sprite2 {
                 this.state = 1;
                 this.subState = 0;
                 this.progress = this.currentStep.getDuration();
-                HG.queueTrack(28);
+                GameMidlet.playTrack(28);
                 return;
             case 0:
                 moveRight();
@@ -816,7 +818,7 @@ public final class Fortress extends Sprite2 {
                 this.progress = this.currentStep.getDuration();
                 this.fireTimer = 0;
                 notifyUnits(true);
-                HG.queueTrack(29);
+                GameMidlet.playTrack(29);
                 return;
             case 0:
                 this.fireTimer = 0;
@@ -921,7 +923,7 @@ public final class Fortress extends Sprite2 {
                 int scrollTarget = GameScreen.world.getScrollTarget();
                 GameScreen.world.setTarget(scrollTarget + 40);
                 this.speed = scaledStep(Sprite.readAttribute(this.typeId, 5) + 300);
-                HG.queueTrack(27);
+                GameMidlet.playTrack(27);
                 return;
             case 0:
                 int percent = (this.progress * 100) / this.currentStep.getDuration();
@@ -979,7 +981,7 @@ public final class Fortress extends Sprite2 {
                             int sx = this.posX + ((Sprite.getTableValue(type, index, 0) << 10) / 24);
                             int sy = this.posY - ((Sprite.getTableValue(type, index, 1) << 10) / 24);
                             int spread = Math.max(0, 5 - totalStacks);
-                            GameObject.spawn(sx, sy, spawnBase, this, HG.randomRange(this.angle - spread, this.angle + spread), 1, 0, -1, this.depth - 1, this, false, null);
+                            GameObject.spawn(sx, sy, spawnBase, this, GameMidlet.randomRange(this.angle - spread, this.angle + spread), 1, 0, -1, this.depth - 1, this, false, null);
                         }
                     }
                     int pressureNow = this.pressure;
@@ -999,20 +1001,20 @@ public final class Fortress extends Sprite2 {
                             }
                         }
                     }
-                    if (HG.trackStateOf(15) != 0) {
-                        HG.queueTrack(15);
+                    if (GameMidlet.getStatus(15) != 0) {
+                        GameMidlet.playTrack(15);
                     }
                 }
             } else {
                 this.fireTimer = 0;
                 decayPressure();
                 this.overloaded = true;
-                if (HG.trackStateOf(15) == 0) {
-                    HG.stopOrPauseTrack(15);
+                if (GameMidlet.getStatus(15) == 0) {
+                    GameMidlet.stopSound(15);
                 }
             }
             this.fireTimer--;
-            this.attackTimer = HG.randomRange(Sprite.readAttribute(this.typeId, 6), Sprite.readAttribute(this.typeId, 6));
+            this.attackTimer = GameMidlet.randomRange(Sprite.readAttribute(this.typeId, 6), Sprite.readAttribute(this.typeId, 6));
         }
     }
 
@@ -1134,7 +1136,7 @@ public final class Fortress extends Sprite2 {
                 count++;
             }
         }
-        int pick = HG.randomInt(count);
+        int pick = GameMidlet.randomInt(count);
         int matched = 0;
         for (int bit = 0; bit < 6; bit++) {
             if ((mask & (1 << bit)) > 0) {
@@ -1218,7 +1220,7 @@ public final class Fortress extends Sprite2 {
                 this.auraFrameTimer = GameObject.getRecordValue(this.auraId, 5);
                 this.auraFrame++;
                 int auraSprite = GameObject.getRecordValue(this.auraId, 2);
-                if (this.auraFrame >= HG.spriteData[(auraSprite * 15) + 1]) {
+                if (this.auraFrame >= GameMidlet.spriteData[(auraSprite * 15) + 1]) {
                     this.auraFrame = 0;
                 }
             }
@@ -1231,8 +1233,8 @@ public final class Fortress extends Sprite2 {
                 this.stormActive = !this.stormActive;
                 if (this.stormActive) {
                     this.stormPhaseTimer = 2000;
-                    this.shockRadius = HG.spriteData[(this.anchorX * 15) + 4] >> 1;
-                    HG.queueTrack(26);
+                    this.shockRadius = GameMidlet.spriteData[(this.anchorX * 15) + 4] >> 1;
+                    GameMidlet.playTrack(26);
                 } else {
                     this.stormPhaseTimer = 5000;
                 }
@@ -1263,7 +1265,7 @@ public final class Fortress extends Sprite2 {
                 this.slot = next;
                 this.spin += 60;
                 resetEvent();
-                HG.queueTrack(16);
+                GameMidlet.playTrack(16);
             }
             if (this.notifyEvents) {
                 ScriptRunner.signal(206, null);
@@ -1278,7 +1280,7 @@ public final class Fortress extends Sprite2 {
                 this.slot = prev;
                 this.spin -= 60;
                 resetEvent();
-                HG.queueTrack(16);
+                GameMidlet.playTrack(16);
             }
             if (this.notifyEvents) {
                 ScriptRunner.signal(206, null);
@@ -1380,7 +1382,7 @@ public final class Fortress extends Sprite2 {
                     Fortress fortress = this;
                     switch (slotNow) {
                         case 0:
-                            if (HG.randomInt(100) <= 20) {
+                            if (GameMidlet.randomInt(100) <= 20) {
                                 fortress.pulseCount = 0;
                                 fortress.eventTimer = 10000;
                                 break;
@@ -1390,7 +1392,7 @@ public final class Fortress extends Sprite2 {
                                 break;
                             }
                         case 1:
-                            if (HG.randomInt(100) <= 20) {
+                            if (GameMidlet.randomInt(100) <= 20) {
                                 fortress.eventTimer = 5000;
                                 fortress.burstTimer = 300;
                                 break;
@@ -1400,17 +1402,17 @@ public final class Fortress extends Sprite2 {
                                 break;
                             }
                         case 2:
-                            if (HG.randomInt(100) <= 20) {
+                            if (GameMidlet.randomInt(100) <= 20) {
                                 fortress.eventTimer = Integer.MAX_VALUE;
                                 int turretSprite = GameScreen.constants[26];
                                 int radius = fortress.width >> 1;
                                 for (int t = 0; t < 3; t++) {
-                                    int[] offset = HG.rotateVector(0, radius, t * 120);
+                                    int[] offset = GameMidlet.rotate(0, radius, t * 120);
                                     fortress.turrets[t] = GameObject.spawn(fortress.posX + offset[0], fortress.posY + offset[1], turretSprite, null, 0, 1, 0, -2, fortress.depth + 1, fortress, false, null);
                                     fortress.turrets[t].addFlags(8);
                                     fortress.turretAngles[t] = t * 120;
                                 }
-                                HG.queueTrack(19);
+                                GameMidlet.playTrack(19);
                                 break;
                             } else {
                                 fortress.eventTimer = 2000;
@@ -1451,14 +1453,14 @@ public final class Fortress extends Sprite2 {
                     case 1:
                         fortress2.burstTimer -= 100;
                         if (fortress2.burstTimer <= 0) {
-                            fortress2.burstTimer = HG.randomRange(300, 1000);
-                            int count = HG.randomInt(8) + 1;
+                            fortress2.burstTimer = GameMidlet.randomRange(300, 1000);
+                            int count = GameMidlet.randomInt(8) + 1;
                             int spriteId = GameScreen.constants[25];
                             int rangeX = GameScreen.world.getMapWidth() << 10;
                             int minY = GameScreen.cameraY;
                             int maxY = GameScreen.cameraY + ((GameScreen.screenHeight << 10) / 24) + 2048;
                             for (int shot = 0; shot < count; shot++) {
-                                GameObject.spawn(HG.randomRange(0, rangeX), HG.randomRange(minY, maxY), spriteId, null, 180, 1, shot * (300 / count), 0, fortress2.depth - 1, fortress2, false, null);
+                                GameObject.spawn(GameMidlet.randomRange(0, rangeX), GameMidlet.randomRange(minY, maxY), spriteId, null, 180, 1, shot * (300 / count), 0, fortress2.depth - 1, fortress2, false, null);
                             }
                             return;
                         }
@@ -1473,7 +1475,7 @@ public final class Fortress extends Sprite2 {
                                 if (fortress2.turretAngles[t2] >= 360) {
                                     fortress2.turretAngles[t2] -= 360;
                                 }
-                                int[] offset2 = HG.rotateVector(0, radius, fortress2.turretAngles[t2]);
+                                int[] offset2 = GameMidlet.rotate(0, radius, fortress2.turretAngles[t2]);
                                 fortress2.turrets[t2].posX = fortress2.posX + offset2[0];
                                 fortress2.turrets[t2].posY = fortress2.posY + offset2[1];
                             }
@@ -1609,7 +1611,7 @@ public final class Fortress extends Sprite2 {
                 int targetX = GameScreen.cameraX + (((GameScreen.screenWidth >> 1) << 10) / 24);
                 int targetY;
                 if (GameScreen.state == 13 || GameScreen.state == 12) {
-                    targetY = GameScreen.cameraY + (((HG.spriteData[2855] + (HG.spriteData[95] >> 1)) << 10) / 24);
+                    targetY = GameScreen.cameraY + (((GameMidlet.spriteData[2855] + (GameMidlet.spriteData[95] >> 1)) << 10) / 24);
                 } else {
                     targetY = GameScreen.cameraY + (((GameScreen.screenHeight >> 1) << 10) / 24);
                 }
@@ -1637,17 +1639,17 @@ public final class Fortress extends Sprite2 {
                 this.posY += max;
                 return;
             case 3:
-                HG.vecB[0] = this.posX;
-                HG.vecB[1] = this.posY;
+                GameMidlet.vecB[0] = this.posX;
+                GameMidlet.vecB[1] = this.posY;
                 int targetX2 = (GameScreen.world.getMapWidth() << 10) >> 1;
                 int targetY2 = GameScreen.cameraY + (((GameScreen.screenHeight >> 1) << 10) / 24);
-                HG.vecA[0] = targetX2;
-                HG.vecA[1] = targetY2;
-                HG.subtractVectors(HG.vecA, HG.vecB, HG.vecC);
-                if (HG.vectorLength(HG.vecC) > delta) {
-                    HG.normalizeVector(HG.vecC, delta, HG.vecA);
-                    this.posX += HG.vecA[0];
-                    this.posY += HG.vecA[1];
+                GameMidlet.vecA[0] = targetX2;
+                GameMidlet.vecA[1] = targetY2;
+                GameMidlet.subtract(GameMidlet.vecA, GameMidlet.vecB, GameMidlet.vecC);
+                if (GameMidlet.vectorLength(GameMidlet.vecC) > delta) {
+                    GameMidlet.scaleVector(GameMidlet.vecC, delta, GameMidlet.vecA);
+                    this.posX += GameMidlet.vecA[0];
+                    this.posY += GameMidlet.vecA[1];
                 } else {
                     this.posX = targetX2;
                     this.posY = targetY2;
@@ -1673,7 +1675,7 @@ public final class Fortress extends Sprite2 {
     }
 
     private int computeDamage(int amount, Sprite2 source) {
-        if (this.state != 3 && !HG.godMode) {
+        if (this.state != 3 && !GameMidlet.godMode) {
             int damage = amount - amount * (this.upgradeLevels[5] * upgradeTable[5][2]) / 100;
             if (GameScreen.levelIndex == 1) {
                 damage += (damage * 50) / 100;
@@ -1712,26 +1714,26 @@ public final class Fortress extends Sprite2 {
     }
 
     public final void draw(Graphics graphics) {
-        short count = HG.spriteData[3062];
+        short count = GameMidlet.spriteData[3062];
         int first = count - this.bonusCount;
         int centerX = GameScreen.screenWidth >> 1;
         int y = GameScreen.screenHeight;
         for (int step = count - 1; step >= first; step--) {
-            HG.drawSprite(graphics, centerX, y, 204, 0, step << 4);
-            y -= HG.spriteData[3065];
+            GameMidlet.drawSprite(graphics, centerX, y, 204, 0, step << 4);
+            y -= GameMidlet.spriteData[3065];
         }
         for (int index = 0; index < this.pointCount; index++) {
-            HG.drawSprite(graphics, (short) this.pointPositions[index], (short) (this.pointPositions[index] >> 16), 205, 0, 0);
+            GameMidlet.drawSprite(graphics, (short) this.pointPositions[index], (short) (this.pointPositions[index] >> 16), 205, 0, 0);
         }
     }
 
     private void addPoint() {
-        int minX = HG.spriteData[3079] >> 1;
-        int minY = HG.spriteData[3079] >> 1;
+        int minX = GameMidlet.spriteData[3079] >> 1;
+        int minY = GameMidlet.spriteData[3079] >> 1;
         int maxX = GameScreen.screenWidth >> 1;
-        int maxY = (GameScreen.screenHeight - HG.spriteData[2855]) >> 1;
-        int px = HG.randomRange(minX, maxX - minX);
-        int py = HG.randomRange(minY, maxY - minY);
+        int maxY = (GameScreen.screenHeight - GameMidlet.spriteData[2855]) >> 1;
+        int px = GameMidlet.randomRange(minX, maxX - minX);
+        int py = GameMidlet.randomRange(minY, maxY - minY);
         if (this.pointCount % 2 == 0) {
             px += maxX;
         }
@@ -1756,33 +1758,33 @@ public final class Fortress extends Sprite2 {
     public final void drawStatusIcons(Graphics graphics) {
         if (GameScreen.state == 13) {
             int offsetX = 0;
-            short step = HG.spriteData[3169];
+            short step = GameMidlet.spriteData[3169];
             if (this.alertTimer > 0) {
                 if (this.alertTimer > 5000 || GameScreen.blinkState) {
-                    HG.drawSprite(graphics, 0, 0, 211, 0, 2);
+                    GameMidlet.drawSprite(graphics, 0, 0, 211, 0, 2);
                 }
                 offsetX = 0 + step;
             }
             if (this.rallyTimer > 0) {
                 if (this.rallyTimer > 5000 || GameScreen.blinkState) {
-                    HG.drawSprite(graphics, offsetX, 0, 211, 0, 3);
+                    GameMidlet.drawSprite(graphics, offsetX, 0, 211, 0, 3);
                 }
                 offsetX += step;
             }
             if (this.bonusTimer > 0) {
                 if (this.bonusTimer > 5000 || GameScreen.blinkState) {
-                    HG.drawSprite(graphics, offsetX, 0, 211, 0, 5);
+                    GameMidlet.drawSprite(graphics, offsetX, 0, 211, 0, 5);
                 }
                 offsetX += step;
             }
             if (this.shieldTimer > 0) {
                 if (this.shieldTimer > 5000 || GameScreen.blinkState) {
-                    HG.drawSprite(graphics, offsetX, 0, 211, 0, 0);
+                    GameMidlet.drawSprite(graphics, offsetX, 0, 211, 0, 0);
                 }
                 offsetX += step;
             }
             if (this.stormTimer > 0 && (this.stormTimer > 5000 || GameScreen.blinkState)) {
-                HG.drawSprite(graphics, offsetX, 0, 211, 0, 1);
+                GameMidlet.drawSprite(graphics, offsetX, 0, 211, 0, 1);
             }
         }
     }

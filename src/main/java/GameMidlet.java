@@ -150,6 +150,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     static boolean menuDirty;
     static boolean unlockedAll = false;
     static boolean menuReset = false;
+    static boolean godMode = false;
+    static boolean quickMenu = false;
     private static boolean canScrollUp;
     private static boolean canScrollDown;
     private static int alertTimer = 2500;
@@ -313,7 +315,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static void loadImages(int loadBase) {
-        int startProgress = LevelLoader.progress;
+        int startProgress = LevelLoader.loadCount;
         String imageFile = null;
         for (int spriteId = 0; spriteId < spriteImages.length; spriteId++) {
             short requiredFrames;
@@ -385,7 +387,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 }
             }
 
-            LevelLoader.progress = startProgress + ((loadBase - startProgress) * spriteId / spriteImages.length);
+            LevelLoader.loadCount = startProgress + ((loadBase - startProgress) * spriteId / spriteImages.length);
             java.lang.Thread.yield();
         }
     }
@@ -1835,7 +1837,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             int trackFlags = trackTable[loop][4];
             boolean playloop = ((trackFlags & 0x4) == 4) || (useDuration);
             if (playloop) {
-                GameThread.cancel(id);
+                GameThread.dispatchKey(id);
             } else {
                 stopTrack(id);
             }
@@ -2097,7 +2099,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 }
 
                 drawNeedle(g, x + 17, y + 17, -14, 2, GameScreen.palette[4], x2);
-                drawSprite(g, x + (spriteData[3469] >> 1), y + (spriteData[3470] >> 1), 233, 0, GamePlayer.upgradeTable[upgradeId][1]);
+                drawSprite(g, x + (spriteData[3469] >> 1), y + (spriteData[3470] >> 1), 233, 0, Fortress.upgradeTable[upgradeId][1]);
             }
         }
     }
@@ -2376,7 +2378,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 if (!isOptionOn(0)) {
                     stopAllTracks();
                 } else {
-                    boolean historyTracks = GameScreen.menuTransition;
+                    boolean historyTracks = GameScreen.gcPending;
                     playTrack(8);
                 }
                 popMenu();
@@ -2512,7 +2514,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 popMenu();
                 return;
             case 27:
-                if (GameScreen.unlockFlagA > 0) {
+                if (GameScreen.unlockFlags0 > 0) {
                     doAction(18);
                     return;
                 }
@@ -2524,7 +2526,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
                 return;
             case 28:
-                if (GameScreen.unlockFlagB > 0) {
+                if (GameScreen.unlockFlags1 > 0) {
                     doAction(21);
                     return;
                 }
@@ -2569,9 +2571,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             case 35:
                 stopAllTracks();
                 if (GameScreen.gameMode == 1) {                   
-                    GameScreen.unlockFlagA = 1;
+                    GameScreen.unlockFlags0 = 1;
                     if (GameScreen.levelIndex == 1) {
-                        GameScreen.unlockFlagB = 1;
+                        GameScreen.unlockFlags1 = 1;
                     }
                 }
 
@@ -3331,12 +3333,12 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     int infoX = GameScreen.screenWidth * 5 / 100;
                     int infoY = menuBodyH + 32 - spriteData[3485] - 5 - 3;
                     int upgradeId = menuTable[15][(itemIndex * 4 + 3)];
-                    int maxLevel = GamePlayer.upgradeTable[upgradeId][3];
+                    int maxLevel = Fortress.upgradeTable[upgradeId][3];
                     drawSprite(g, infoX, infoY, 232, 0, GameScreen.player.upgradeLevels[upgradeId] < maxLevel ? 1 : 0);
                     drawLayoutText(11, leftMargin10Percent, 2, 16777215, 0, g);
 
                     int textOffsetY = spriteData[3485] - fontHeight(3) >> 1;
-                    setLayoutText(getText(GamePlayer.upgradeTable[selectedUpgrade][0]), 14,
+                    setLayoutText(getText(Fortress.upgradeTable[selectedUpgrade][0]), 14,
                             GameScreen.screenWidth - infoX * 2 - spriteData[3484] - 5, -1, 3, 17);
                     drawLayoutText(14, infoX + spriteData[3484] + 5, infoY + textOffsetY, 16777215, 0, g);
 
@@ -3441,7 +3443,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         switch (menuId) {
             case 0:
                 GameScreen.player = null;
-                GameScreen.menuTransition = false;
+                GameScreen.gcPending = false;
 
                 break;
             case 1:
@@ -3462,11 +3464,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 }
                 break;
             case 42: {
-                GamePlayer gamePlayer = GameScreen.player;
+                Fortress gamePlayer = GameScreen.player;
                 int[] upgradeRows = menuTable[42];
                 int rowOffset = 8;
                 for (i = 0; i < 6; i++) {
-                    if (gamePlayer.isAvailable(upgradeRows[rowOffset + 3])) {
+                    if (gamePlayer.hasSlotBit(upgradeRows[rowOffset + 3])) {
                         upgradeRows[rowOffset + 2] = 100;
                     } else {
                         upgradeRows[rowOffset + 2] = 202;
@@ -3526,7 +3528,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     vectorCount++;
                     break;
                 case 107: {
-                    GamePlayer gamePlayer = GameScreen.player;
+                    Fortress gamePlayer = GameScreen.player;
                     levelIcon = gamePlayer.level - 1;
                     gamePlayer.advance();
                     if (GameScreen.gameMode != 1) {
@@ -3537,7 +3539,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     lockState = 0;
                     slideOffset = 0;
 
-                    int n = GamePlayer.stageTable[gamePlayer.level][1];
+                    int n = Fortress.stageTable[gamePlayer.level][1];
                     int maxDistance = gamePlayer.distance;
                     int targetVelocity = gamePlayer.speed2;
 
@@ -3584,9 +3586,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     buffer = buffer + getText(3);
                     buffer = buffer + "\n";
                     buffer = buffer + getText(8);
-                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.bestScore0;
-                    if (GameScreen.bestScore0 > 0) {
-                        int bestNameIndex = GameScreen.bestName0 - 1;
+                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.topScore0;
+                    if (GameScreen.topScore0 > 0) {
+                        int bestNameIndex = GameScreen.topSlot0 - 1;
                         if (bestNameIndex < 0) {
                             bestNameIndex = 0;
                         }
@@ -3594,9 +3596,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     }
 
                     buffer = buffer + "\n\n" + getText(6);
-                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.bestScore1;
-                    if (GameScreen.bestScore1 > 0) {
-                        int bestNameIndex = GameScreen.bestName1 - 1;
+                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.topScore1;
+                    if (GameScreen.topScore1 > 0) {
+                        int bestNameIndex = GameScreen.topSlot1 - 1;
                         if (bestNameIndex < 0) {
                             bestNameIndex = 0;
                         }
@@ -3604,9 +3606,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     }
 
                     buffer = buffer + "\n\n" + getText(7);
-                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.bestScore2;
-                    if (GameScreen.bestScore2 > 0) {
-                        int bestNameIndex = GameScreen.bestName2 - 1;
+                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.topScore2;
+                    if (GameScreen.topScore2 > 0) {
+                        int bestNameIndex = GameScreen.topSlot2 - 1;
                         if (bestNameIndex < 0) {
                             bestNameIndex = 0;
                         }
@@ -3616,9 +3618,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     buffer = buffer + "\n\n" + "\n";
 
                     buffer = buffer + getText(2);
-                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.bestScoreMode2;
-                    if (GameScreen.bestScoreMode2 > 0) {
-                        int bestNameIndex = GameScreen.bestNameMode2 - 1;
+                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.topScoreMode2;
+                    if (GameScreen.topScoreMode2 > 0) {
+                        int bestNameIndex = GameScreen.topSlotMode2 - 1;
                         if (bestNameIndex < 0) {
                             bestNameIndex = 0;
                         }
@@ -3628,7 +3630,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     buffer = buffer + "\n\n" + "\n";
 
                     buffer = buffer + getText(4);
-                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.bestScoreMode3;
+                    buffer = buffer + "\n" + getText(12) + ": " + GameScreen.topScoreMode3;
                     setLayoutText(buffer, 13, menuWidth, menuHeight, 3, 36);
                     break;
                 }

@@ -63,14 +63,14 @@ extends Sprite2 {
 
     // --- Factory methods ---
 
-    public static GameObject create(int typeId, int spawnX, int angle, int targetType) {
+    public static GameObject create(int anchorX, int spawnX, int angle, int targetType) {
         GameObject obj = new GameObject();
         obj.positionBy(spawnX);
-        obj.init(typeId, null, angle, 0, 0, -1, targetType, null, true, null);
+        obj.init(anchorX, null, angle, 0, 0, -1, targetType, null, true, null);
         return obj;
     }
 
-    public static GameObject spawn(int x, int y, int typeId, Sprite2 parent, int angle, int delayScale, int delayBase, int paramOverride, int subType, Sprite2 target2, boolean visible, Sprite2 move) {
+    public static GameObject spawn(int x, int y, int anchorX, Sprite2 parent, int angle, int delayScale, int delayBase, int paramOverride, int subType, Sprite2 target2, boolean visible, Sprite2 move) {
         GameObject obj = null;
         for (int i = 0; i < 1; ++i) {
             GameObject go = new GameObject();
@@ -81,7 +81,7 @@ extends Sprite2 {
                 go.posX = x;
                 go.posY = y;
             }
-            go.init(typeId, parent, angle, 0, delayBase, paramOverride, subType, target2, visible, move);
+            go.init(anchorX, parent, angle, 0, delayBase, paramOverride, subType, target2, visible, move);
             obj = go;
         }
         return obj;
@@ -89,7 +89,7 @@ extends Sprite2 {
 
     private void init(int recordIdx, Sprite2 parentSprite, int angle, int delayScale, int delayBase, int paramOverride, int subType, Sprite2 newTarget, boolean visible, Sprite2 move) {
         this.depth = subType;
-        this.direction = angle;
+        this.angle = angle;
         drawAngle = angle;
         this.target2 = newTarget;
         this.recordIndex = recordIdx;
@@ -99,14 +99,14 @@ extends Sprite2 {
         this.frameTimer = GameObject.getRecordValue(this.recordIndex, 5);
         this.frameDuration = GameObject.getRecordValue(this.recordIndex, 5);
         this.lifetime = GameObject.getRecordValue(this.recordIndex, 0);
-        this.typeId = GameObject.getRecordValue(this.recordIndex, 2);
+        this.anchorX = GameObject.getRecordValue(this.recordIndex, 2);
         this.delay = GameObject.getRecordValue(this.recordIndex, 3) * delayScale + delayBase;
         if (paramOverride == -1) {
-            this.extra = GameObject.getRecordValue(this.recordIndex, 1);
+            this.speed = GameObject.getRecordValue(this.recordIndex, 1);
         } else {
-            this.extra = paramOverride;
+            this.speed = paramOverride;
         }
-        short frameCount = GameMidlet.spriteData[this.typeId * 15 + 1];
+        short frameCount = GameMidlet.spriteData[this.anchorX * 15 + 1];
         if (this.lifetime < 0) {
             if (frameCount > 1 && this.lifetime != -2) {
                 this.lifetime = frameCount * this.frameTimer - this.frameTimer;
@@ -114,11 +114,11 @@ extends Sprite2 {
                 this.lifetime = 9999;
             }
         }
-        this.waitFlag = GameObject.getRecordValue(this.recordIndex, 4);
-        this.active3 = this.waitFlag != 0;
-        this.reversed = visible;
-        this.sizeX = GameMidlet.spriteData[this.typeId * 15 + 4] * 1024 / 24;
-        this.sizeY = GameMidlet.spriteData[this.typeId * 15 + 5] * 1024 / 24;
+        this.anchorY = GameObject.getRecordValue(this.recordIndex, 4);
+        this.visible = this.anchorY != 0;
+        this.teamFlag = visible;
+        this.width = GameMidlet.spriteData[this.anchorX * 15 + 4] * 1024 / 24;
+        this.height = GameMidlet.spriteData[this.anchorX * 15 + 5] * 1024 / 24;
         this.target = move;
         if (this.target != null) {
             this.mode = 1;
@@ -130,7 +130,7 @@ extends Sprite2 {
         if (recordIdx >= 0) {
             int type = GameObject.getRecordValue(recordIdx, 2);
             int bitIndex = GameObject.getRecordValue(recordIdx, 7);
-            GameMidlet.setSpriteFlags(type, GameMidlet.spriteData[type * 15 + 13] | 1 << bitIndex);
+            GameMidlet.setRequiredFrames(type, GameMidlet.spriteData[type * 15 + 13] | 1 << bitIndex);
         }
     }
 
@@ -166,12 +166,12 @@ extends Sprite2 {
             }
             return;
         }
-        if (GameMidlet.spriteData[this.typeId * 15 + 1] > 1) {
+        if (GameMidlet.spriteData[this.anchorX * 15 + 1] > 1) {
             this.frameTimer -= 100;
             if (this.frameTimer <= 0) {
                 ++this.frame;
                 this.frameTimer = this.frameDuration;
-                if (this.frame >= GameMidlet.spriteData[this.typeId * 15 + 1]) {
+                if (this.frame >= GameMidlet.spriteData[this.anchorX * 15 + 1]) {
                     if ((this.flags & 4) == 4) {
                         --this.frame;
                     } else {
@@ -199,8 +199,8 @@ extends Sprite2 {
         if (this.delay <= 0) {
             this.updateScreenPos();
             int sub = GameObject.getRecordValue(this.recordIndex, 7);
-            int flags = this.frame | GameScreen.findClosestAngleIndex(this.direction, this.typeId) << 4;
-            GameMidlet.drawSprite(g, this.screenX, this.screenY, this.typeId, sub, flags);
+            int flags = this.frame | GameScreen.findClosestAngleIndex(this.angle, this.anchorX) << 4;
+            GameMidlet.drawSprite(g, this.screenX, this.screenY, this.anchorX, sub, flags);
         }
     }
 
@@ -253,11 +253,11 @@ extends Sprite2 {
     public final void onEvent(int code, int data) {
         switch (code) {
             case 1: {
-                this.extra = data;
+                this.speed = data;
                 break;
             }
             case 2: {
-                this.reversed = data == 1;
+                this.teamFlag = data == 1;
                 break;
             }
             case 7: {
@@ -274,14 +274,14 @@ extends Sprite2 {
         if (GameScreen.player.isStormOn() && this.target2 == null) {
             return;
         }
-        if (this.extra == 0 || this.extra == -1) {
+        if (this.speed == 0 || this.speed == -1) {
             // scroll with the world, then snap to the pixel grid
             this.posY -= GameScreen.world.scrollDelta * 42;
             this.posY = this.posY * 24 >> 10 << 10;
             this.posY = this.posY / 24;
             ++this.posY;
-        } else if (this.extra > 0) {
-            if (this.move(Sprite2.degreesToOffset(this.extra))) {
+        } else if (this.speed > 0) {
+            if (this.move(Sprite2.degreesToOffset(this.speed))) {
                 this.target = null;
                 this.mode = 0;
                 ScriptRunner.signal(104, this);
@@ -296,8 +296,8 @@ extends Sprite2 {
             }
             case 0: {
                 if (this.lifetime <= 0) break;
-                this.waitFlag = 0;
-                this.active3 = false;
+                this.anchorY = 0;
+                this.visible = false;
                 return;
             }
             case 1: {
@@ -331,8 +331,8 @@ extends Sprite2 {
             }
             case 4: {
                 this.kind = -1;
-                this.sizeX = 85;
-                this.sizeY = 85;
+                this.width = 85;
+                this.height = 85;
                 boolean collected;
                 collected = GameScreen.state == 13;
                 if (!this.checkCollisions(!collected)) {
@@ -348,7 +348,7 @@ extends Sprite2 {
             case 5: {
                 int spriteIdx = GameScreen.constants[21];
                 GameObject go = GameObject.spawn(this.posX, this.posY, spriteIdx, null, 180, 1, 0, -1, this.depth, this.target2, true, null);
-                go.active3 = true;
+                go.visible = true;
                 break;
             }
             case 6: {
@@ -367,21 +367,21 @@ extends Sprite2 {
             }
             case 8: {
                 if (this.lifetime > 0) {
-                    GameObject.spawn(this.posX, this.posY, GameScreen.constants[6], null, this.direction, 1, 0, -2, 51, null, false, null);
-                    GameMidlet.queueTrack(23);
+                    GameObject.spawn(this.posX, this.posY, GameScreen.constants[6], null, this.angle, 1, 0, -2, 51, null, false, null);
+                    GameMidlet.playTrack(23);
                 }
                 break;
             }
             case 9: {
                 if (this.lifetime > 0) {
-                    GameObject.spawn(this.posX, this.posY, GameScreen.constants[29], null, this.direction, 1, 0, -2, 51, null, false, null);
-                    GameMidlet.queueTrack(23);
+                    GameObject.spawn(this.posX, this.posY, GameScreen.constants[29], null, this.angle, 1, 0, -2, 51, null, false, null);
+                    GameMidlet.playTrack(23);
                 }
                 break;
             }
             case 10: {
-                GameObject.spawn(this.posX, this.posY, GameScreen.constants[6], null, this.direction, 1, 0, this.extra >> 1, 51, null, false, null);
-                GameMidlet.queueTrack(23);
+                GameObject.spawn(this.posX, this.posY, GameScreen.constants[6], null, this.angle, 1, 0, this.speed >> 1, 51, null, false, null);
+                GameMidlet.playTrack(23);
             }
         }
         this.active = false;

@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends Canvas implements Runnable
 {
-    static HG midlet;
-    static GameData app = null;
+    static GameMidlet midlet;
     private static Image splashImage = null;
     private long splashTime = 0L;
     private int splashStep = 0;
@@ -93,7 +92,7 @@ public final class GameScreen extends Canvas implements Runnable
     static int unlockFlags0;
     static int unlockFlags1;
     
-    public GameScreen(final HG midlet) {
+    public GameScreen(final GameMidlet midlet) {
         GameScreen.midlet = midlet;
         this.setFullScreenMode(true);
         GameScreen.screenWidth = this.getWidth();
@@ -107,26 +106,26 @@ public final class GameScreen extends Canvas implements Runnable
             graphics.setColor(GameScreen.palette[3]);
             graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (GameScreen.pauseScreen) {
-                HG.resetClip(graphics);
+                GameMidlet.resetClip(graphics);
                 graphics.setColor(GameScreen.palette[3]);
                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                final String pauseText = HG.getText(139) + "\n" + HG.getText(140) + " " + HG.getText(22);
+                final String pauseText = GameMidlet.getText(139) + "\n" + GameMidlet.getText(140) + " " + GameMidlet.getText(22);
                 graphics.setColor(GameScreen.palette[0]);
-                HG.prepareText(pauseText, 3, GameScreen.screenWidth, GameScreen.screenHeight, 1, 44);
-                HG.drawText(3, 0, 0, GameScreen.palette[0], 0, graphics);
+                GameMidlet.setLayoutText(pauseText, 3, GameScreen.screenWidth, GameScreen.screenHeight, 1, 44);
+                GameMidlet.drawLayoutText(3, 0, 0, GameScreen.palette[0], 0, graphics);
                 if (GameScreen.blinkCounter > 0 && --GameScreen.blinkCounter % 2 == 1) {
-                    HG.drawText(3, 0, 0, GameScreen.palette[4], 0, graphics);
+                    GameMidlet.drawLayoutText(3, 0, 0, GameScreen.palette[4], 0, graphics);
                 }
                 return;
             }
-            if (HG.menuVisible && HG.menuId >= 0) {
-                HG.drawMenuBackground(graphics);
-                HG.drawMenu(graphics);
+            if (GameMidlet.inMenu && GameMidlet.menuId >= 0) {
+                GameMidlet.drawMenu(graphics);
+                GameMidlet.drawSoftKeys(graphics);
                 return;
             }
             switch (GameScreen.state) {
                 case 2: {
-                    HG.resetClip(graphics);
+                    GameMidlet.resetClip(graphics);
                     try {
                         graphics.setColor(GameScreen.palette[0]);
                     }
@@ -154,7 +153,7 @@ public final class GameScreen extends Canvas implements Runnable
                         if (progress > 100) {
                             progress = 100;
                         }
-                        switch (GameScreen.loadingScreen.mode) {
+                        switch (GameScreen.loadingScreen.levelId) {
                             case 0: {
                                 graphics.setColor(GameScreen.palette[0]);
                                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -174,7 +173,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 graphics.fillRect(barX + 2 - (GameScreen.screenWidth >> 1) / 2, barY + 2, ((GameScreen.screenWidth >> 1) - 3) * LevelLoader.loadCount / 100, (GameScreen.screenHeight >> 4) - 3);
                                 try {
                                     final int labelY = barY - (GameScreen.fonts[1].getHeight() + 4);
-                                    final String label = HG.getText(107);
+                                    final String label = GameMidlet.getText(107);
                                     graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                                     graphics.setColor(GameScreen.palette[19]);
                                     graphics.drawString(label, GameScreen.screenWidth / 2, labelY, 17);
@@ -185,15 +184,15 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                             }
                             case 1: {
-                                final int contentHeight = GameScreen.fonts[3].getHeight() + 10 + HG.spriteInfo[3470];
+                                final int contentHeight = GameScreen.fonts[3].getHeight() + 10 + GameMidlet.spriteData[3470];
                                 final int top = GameScreen.screenHeight - contentHeight >> 1;
-                                final int left = centerX - (HG.spriteInfo[3469] >> 1);
-                                HG.drawSprite(graphics, left, top, 231, 0, 0);
-                                HG.drawProgressBar(graphics, left + 17, top + 17, -14, 2, GameScreen.palette[4], progress * 195 / 100);
+                                final int left = centerX - (GameMidlet.spriteData[3469] >> 1);
+                                GameMidlet.drawSprite(graphics, left, top, 231, 0, 0);
+                                GameMidlet.drawNeedle(graphics, left + 17, top + 17, -14, 2, GameScreen.palette[4], progress * 195 / 100);
                                 graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                                 graphics.setColor(GameScreen.palette[0]);
                                 graphics.setFont(GameScreen.fonts[3]);
-                                graphics.drawString(HG.getText(107), GameScreen.screenWidth >> 1, top + HG.spriteInfo[3470] + 10, 17);
+                                graphics.drawString(GameMidlet.getText(107), GameScreen.screenWidth >> 1, top + GameMidlet.spriteData[3470] + 10, 17);
                                 break;
                             }
                         }
@@ -206,8 +205,8 @@ public final class GameScreen extends Canvas implements Runnable
                 case 14: {}
                 case 15: {}
                 case 16: {
-                    GameScreen.world.draw(graphics);
-                    Overlay.draw(graphics);
+                    GameScreen.world.render(graphics);
+                    Hud.draw(graphics);
                     if (GameScreen.messageActive) {
                         drawMessage(graphics);
                     }
@@ -228,12 +227,12 @@ public final class GameScreen extends Canvas implements Runnable
     
     static void unpause() {
         GameScreen.pauseScreen = false;
-        HG.resumeSound();
+        GameMidlet.resumeSound();
         if (GameScreen.pendingResume) {
-            HG.menuVisible = true;
+            GameMidlet.inMenu = true;
         }
         else {
-            HG.menuVisible = false;
+            GameMidlet.inMenu = false;
         }
         GameScreen.pendingResume = false;
         GameScreen.cheatCode = 0L;
@@ -242,19 +241,19 @@ public final class GameScreen extends Canvas implements Runnable
     
     static void pause() {
         if (GameScreen.loadingScreen != null || GameScreen.state == 2) {
-            if (GameScreen.loadingScreen != null && GameScreen.loadingScreen.mode != 0) {
+            if (GameScreen.loadingScreen != null && GameScreen.loadingScreen.levelId != 0) {
                 GameScreen.deferredPause = true;
             }
-            HG.stopSound();
+            GameMidlet.stopAllTracks();
         }
         else {
             GameScreen.pauseScreen = true;
-            if (HG.menuVisible) {
-                HG.menuVisible = false;
+            if (GameMidlet.inMenu) {
+                GameMidlet.inMenu = false;
                 GameScreen.pendingResume = true;
             }
-            if (HG.isSoundOn(0)) {
-                HG.pauseSound();
+            if (GameMidlet.isOptionOn(0)) {
+                GameMidlet.pauseSound();
             }
         }
     }
@@ -343,86 +342,86 @@ public final class GameScreen extends Canvas implements Runnable
                     pause();
                 }
             }
-            if (HG.menuVisible) {
-                if (HG.quickMenu && (isActionActive(17) || (isActionActive(12) && HG.menuStack.size() == 0))) {
-                    HG.quickMenu = false;
-                    HG.menuVisible = false;
+            if (GameMidlet.inMenu) {
+                if (GameMidlet.quickMenu && (isActionActive(17) || (isActionActive(12) && GameMidlet.screenStack.size() == 0))) {
+                    GameMidlet.quickMenu = false;
+                    GameMidlet.inMenu = false;
                 }
-                if (HG.menuId == 15) {
+                if (GameMidlet.menuId == 15) {
                     if (!GameScreen.inputLocked) {
                         if (isActionActive(8)) {
-                            HG.gridDown();
+                            GameMidlet.nextUpgradeRow();
                         }
                         if (isActionActive(7)) {
-                            HG.gridUp();
+                            GameMidlet.previousUpgradeRow();
                         }
                         if (isActionActive(9)) {
-                            HG.gridLeft();
+                            GameMidlet.previousUpgradeColumn();
                         }
                         if (isActionActive(10)) {
-                            HG.gridRight();
+                            GameMidlet.nextUpgradeColumn();
                         }
                     }
                     if (isActionActive(11) || isActionActive(13)) {
                         if (!GameScreen.inputLocked) {
-                            HG.gridSelect();
+                            GameMidlet.buySelectedUpgrade();
                         }
                         else {
                             GameScreen.pauseFrames = 0;
                         }
                     }
                 }
-                else if (HG.menuId == 9 || HG.menuId == 14 || HG.menuId == 16 || HG.menuId == 17) {
+                else if (GameMidlet.menuId == 9 || GameMidlet.menuId == 14 || GameMidlet.menuId == 16 || GameMidlet.menuId == 17) {
                     if (isActionActive(8)) {
-                        HG.textScroll -= 40;
+                        GameMidlet.scrollY -= 40;
                     }
                     if (isActionActive(7)) {
-                        HG.textScroll += 40;
+                        GameMidlet.scrollY += 40;
                     }
                     if (isActionActive(13)) {
-                        if (HG.rightSoftItem >= 0) {
-                            HG.selectItem(HG.rightSoftItem);
+                        if (GameMidlet.leftAction >= 0) {
+                            GameMidlet.doAction(GameMidlet.leftAction);
                         }
                         else {
-                            HG.select();
+                            GameMidlet.activateItem();
                         }
                     }
                     if (isActionActive(11)) {
-                        HG.select();
+                        GameMidlet.activateItem();
                     }
                     if (isActionActive(12)) {
-                        if (HG.leftSoftItem >= 0) {
-                            HG.selectItem(HG.leftSoftItem);
+                        if (GameMidlet.rightAction >= 0) {
+                            GameMidlet.doAction(GameMidlet.rightAction);
                         }
                         else {
-                            HG.back();
+                            GameMidlet.popMenu();
                         }
                     }
                 }
                 else {
                     if (isActionActive(8)) {
-                        HG.menuDown();
+                        GameMidlet.selectNext();
                     }
                     if (isActionActive(7)) {
-                        HG.menuUp();
+                        GameMidlet.selectPrevious();
                     }
                     if (isActionActive(13)) {
-                        if (HG.rightSoftItem >= 0) {
-                            HG.selectItem(HG.rightSoftItem);
+                        if (GameMidlet.leftAction >= 0) {
+                            GameMidlet.doAction(GameMidlet.leftAction);
                         }
                         else {
-                            HG.select();
+                            GameMidlet.activateItem();
                         }
                     }
                     if (isActionActive(11)) {
-                        HG.select();
+                        GameMidlet.activateItem();
                     }
                     if (isActionActive(12)) {
-                        if (HG.leftSoftItem >= 0) {
-                            HG.selectItem(HG.leftSoftItem);
+                        if (GameMidlet.rightAction >= 0) {
+                            GameMidlet.doAction(GameMidlet.rightAction);
                         }
                         else {
-                            HG.back();
+                            GameMidlet.popMenu();
                         }
                     }
                 }
@@ -437,23 +436,23 @@ public final class GameScreen extends Canvas implements Runnable
                         GameScreen.cheatCode = (GameScreen.cheatCode << 4) + l;
                         if (GameScreen.cheatCode == 6023822347658L) {
                             if (GameScreen.world != null) {
-                                EntityHelper.spawnCount = 0;
-                                GameScreen.world.forceComplete();
+                                Sprite.frameCount = 0;
+                                GameScreen.world.markComplete();
                             }
                             matched = true;
                         }
                         else if (GameScreen.cheatCode == 1505278856L) {
-                            HG.cheatMode = !HG.cheatMode;
+                            GameMidlet.godMode = !GameMidlet.godMode;
                             matched = true;
                         }
                         else if (GameScreen.cheatCode == 23569401725L) {
                             if (GameScreen.player != null) {
-                                GameScreen.player.unlockUpgrade(0);
-                                GameScreen.player.unlockUpgrade(1);
-                                GameScreen.player.unlockUpgrade(2);
-                                GameScreen.player.unlockUpgrade(3);
-                                GameScreen.player.unlockUpgrade(4);
-                                GameScreen.player.unlockUpgrade(5);
+                                GameScreen.player.unlockSlot(0);
+                                GameScreen.player.unlockSlot(1);
+                                GameScreen.player.unlockSlot(2);
+                                GameScreen.player.unlockSlot(3);
+                                GameScreen.player.unlockSlot(4);
+                                GameScreen.player.unlockSlot(5);
                             }
                             matched = true;
                         }
@@ -467,27 +466,27 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         else if (GameScreen.cheatCode == 1554623160L) {
                             if (GameScreen.player != null) {
-                                GameScreen.player.restoreAll();
+                                GameScreen.player.resetUpgrades();
                             }
                             matched = true;
                         }
                         else if (GameScreen.cheatCode == 95005368L) {
                             if (GameScreen.player != null) {
-                                GameScreen.player.addGold(999999);
+                                GameScreen.player.takeDamage(999999);
                             }
                             matched = true;
                         }
                         else if (GameScreen.cheatCode == 96333880609948L) {
-                            final boolean previousCheatMode = HG.cheatMode;
-                            HG.cheatMode = false;
+                            final boolean previousCheatMode = GameMidlet.godMode;
+                            GameMidlet.godMode = false;
                             if (GameScreen.player != null) {
-                                GameScreen.player.addGold(9999999);
+                                GameScreen.player.takeDamage(9999999);
                             }
-                            HG.cheatMode = previousCheatMode;
+                            GameMidlet.godMode = previousCheatMode;
                             matched = true;
                         }
                         else if (GameScreen.cheatCode == 95272076L) {
-                            HG.allUnlocked = true;
+                            GameMidlet.unlockedAll = true;
                             matched = true;
                         }
                         if (matched) {
@@ -500,16 +499,16 @@ public final class GameScreen extends Canvas implements Runnable
             else {
                 switch (GameScreen.state) {
                     case 13: {
-                        if (isActionActive(17) && GameScreen.player.canOpenMenu()) {
-                            HG.quickMenu = true;
-                            HG.menuStack.removeAllElements();
-                            HG.openMenu(42);
-                            HG.menuVisible = true;
+                        if (isActionActive(17) && GameScreen.player.hasSlots()) {
+                            GameMidlet.quickMenu = true;
+                            GameMidlet.screenStack.removeAllElements();
+                            GameMidlet.openMenu(42);
+                            GameMidlet.inMenu = true;
                         }
                         if (isActionActive(5)) {
-                            HG.menuStack.removeAllElements();
-                            HG.openMenu(4);
-                            HG.menuVisible = true;
+                            GameMidlet.screenStack.removeAllElements();
+                            GameMidlet.openMenu(4);
+                            GameMidlet.inMenu = true;
                             break;
                         }
                         if (GameScreen.messageActive) {
@@ -517,45 +516,45 @@ public final class GameScreen extends Canvas implements Runnable
                             break;
                         }
                         if (isActionActive(6)) {
-                            GameScreen.player.useSpecial();
+                            GameScreen.player.requestAction();
                         }
                         if (isActionActive(4)) {
-                            GameScreen.player.fire();
+                            GameScreen.player.tryFire();
                         }
                         if (isActionActive(2)) {
                             if (GameScreen.actionState[2] == 2) {
-                                GameScreen.player.dashLeft();
+                                GameScreen.player.updateStateA();
                             } else {
                                 GameScreen.player.moveLeft();
                             }
                         }
                         if (isActionActive(3)) {
                             if (GameScreen.actionState[3] == 2) {
-                                GameScreen.player.dashRight();
+                                GameScreen.player.updateStateB();
                             } else {
                                 GameScreen.player.moveRight();
                             }
                         }
                         if (isActionActive(0)) {
                             if (GameScreen.actionState[0] == 2) {
-                                GameScreen.player.dashUp();
+                                GameScreen.player.updateStateD();
                             } else {
                                 GameScreen.player.moveUp();
                             }
                         }
                         if (isActionActive(1)) {
                             if (GameScreen.actionState[1] == 2) {
-                                GameScreen.player.dashDown();
+                                GameScreen.player.updateStateC();
                             }
                             else {
                                 GameScreen.player.moveDown();
                             }
                         }
                         if (isActionActive(15)) {
-                            GameScreen.player.selectNext();
+                            GameScreen.player.nextSlot();
                         }
                         if (isActionActive(16)) {
-                            GameScreen.player.selectPrevious();
+                            GameScreen.player.prevSlot();
                             break;
                         }
                         break;
@@ -571,38 +570,38 @@ public final class GameScreen extends Canvas implements Runnable
                                 }
                             }
                             if (isActionActive(5)) {
-                                if (GameScreen.world.canPause()) {
-                                    HG.menuStack.removeAllElements();
-                                    HG.openMenu(4);
-                                    HG.menuVisible = true;
+                                if (GameScreen.world.isFinished()) {
+                                    GameMidlet.screenStack.removeAllElements();
+                                    GameMidlet.openMenu(4);
+                                    GameMidlet.inMenu = true;
                                 }
                                 else {
-                                    GameScreen.world.skipScene();
+                                    GameScreen.world.finish();
                                 }
                             }
                             if (isActionActive(6)) {
-                                GameScreen.player.useSpecial();
+                                GameScreen.player.requestAction();
                             }
                             if (isActionActive(4)) {
-                                GameScreen.player.fire();
+                                GameScreen.player.tryFire();
                             }
                             if (isActionActive(2)) {
                                 if (GameScreen.actionState[2] == 2) {
-                                    GameScreen.player.dashLeft();
+                                    GameScreen.player.updateStateA();
                                 } else {
                                     GameScreen.player.moveLeft();
                                 }
                             }
                             if (isActionActive(3)) {
                                 if (GameScreen.actionState[3] == 2) {
-                                    GameScreen.player.dashRight();
+                                    GameScreen.player.updateStateB();
                                 } else {
                                     GameScreen.player.moveRight();
                                 }
                             }
                             if (isActionActive(0)) {
                                 if (GameScreen.actionState[0] == 2) {
-                                    GameScreen.player.dashUp();
+                                    GameScreen.player.updateStateD();
                                 } else {
                                     GameScreen.player.moveUp();
                                 }
@@ -611,7 +610,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 break;
                             }
                             if (GameScreen.actionState[1] == 2) {
-                                GameScreen.player.dashDown();
+                                GameScreen.player.updateStateC();
                             }
                             else {
                                 GameScreen.player.moveDown();
@@ -646,7 +645,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     GameScreen.splashImage = Image.createImage("/bbx.png");
                                 }
                                 else if (gameScreen.splashStep == 1) {
-                                    new LevelLoader(HG.context, 0, 1291);
+                                    new LevelLoader(GameMidlet.screen, 0, 1291);
                                     GameScreen.splashImage = null;
                                 }
                             }
@@ -675,8 +674,8 @@ public final class GameScreen extends Canvas implements Runnable
                         catch (Exception ex3) {
                             GameScreen.loadingImage = null;
                             setState(4);
-                            HG.openMenu(0);
-                            HG.menuVisible = true;
+                            GameMidlet.openMenu(0);
+                            GameMidlet.inMenu = true;
                         }
                         break;
                     }
@@ -688,23 +687,23 @@ public final class GameScreen extends Canvas implements Runnable
                             if (GameScreen.transitionDeadline < System.currentTimeMillis()) {
                                 GameScreen.slideIndex = 0;
                                 setState(4);
-                                HG.menuVisible = true;
-                                HG.openMenu(5);
+                                GameMidlet.inMenu = true;
+                                GameMidlet.openMenu(5);
                             }
                             break;
                         }
                         break;
                     }
                     case 3: {
-                        HG.instance.destroyApp(false);
+                        GameMidlet.midlet.destroyApp(false);
                         break;
                     }
                     case 13: {
-                        if (!HG.menuVisible) {
+                        if (!GameMidlet.inMenu) {
                             ScriptRunner.tickAll();
-                            GameScreen.world.updateSetup();
+                            GameScreen.world.update();
                             flushPendingEntities();
-                            EntityHelper.spawnCount = 0;
+                            Sprite.frameCount = 0;
                             for (int size = GameScreen.entities.size(), index = 0; index < size; ++index) {
                                 final Sprite2 sprite2 = (Sprite2) GameScreen.entities.elementAt(index);
                                 if (!sprite2.active) {
@@ -713,20 +712,20 @@ public final class GameScreen extends Canvas implements Runnable
                                     --index;
                                 }
                                 else {
-                                    sprite2.updateSetup();
+                                    sprite2.reset();
                                 }
                             }
-                            Overlay.update();
+                            Hud.update();
                             break;
                         }
                         break;
                     }
                     case 12: {
-                        if (!HG.menuVisible) {
+                        if (!GameMidlet.inMenu) {
                             ScriptRunner.tickAll();
                             GameScreen.world.update();
                             updateEntities();
-                            Overlay.update();
+                            Hud.update();
                             if (GameScreen.player.arrived && (GameScreen.choices == null || GameScreen.gameMode == 2 || GameScreen.gameMode == 3)) {
                                 showChoices(39, 0, 2500);
                                 setState(13);
@@ -740,12 +739,12 @@ public final class GameScreen extends Canvas implements Runnable
                     case 15: {}
                     case 16: {}
                     case 11: {
-                        if (!HG.menuVisible) {
+                        if (!GameMidlet.inMenu) {
                             ScriptRunner.tickAll();
                             if (GameScreen.player != null) {
                                 GameScreen.world.update();
                                 updateEntities();
-                                Overlay.update();
+                                Hud.update();
                                 break;
                             }
                             break;
@@ -754,7 +753,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
             }
-            HG.update();
+            GameMidlet.playPending();
             Thread.yield();
         }
         this.repaint();
@@ -771,29 +770,29 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.state = state;
         switch (state) {
             case 4: {
-                HG.openMenu(0);
-                if (HG.isSoundOn(0)) {
-                    HG.stopSound();
-                    HG.playSound(8);
+                GameMidlet.openMenu(0);
+                if (GameMidlet.isOptionOn(0)) {
+                    GameMidlet.stopAllTracks();
+                    GameMidlet.playTrack(8);
                     break;
                 }
                 break;
             }
             case 2: {
                 GameScreen.loadingImage = null;
-                HG.menuVisible = false;
+                GameMidlet.inMenu = false;
                 break;
             }
             case 7: {
-                HG.stopSound();
+                GameMidlet.stopAllTracks();
                 GameScreen.gcPending = true;
                 System.gc();
                 GameScreen.pauseScreen = false;
                 if (GameScreen.gameMode == 2) {
-                    HG.currentLevel = 32;
+                    GameMidlet.targetIndex = 32;
                 }
                 if (GameScreen.gameMode == 3) {
-                    HG.currentLevel = 33;
+                    GameMidlet.targetIndex = 33;
                 }
                 if (GameScreen.loadPending) {
                     loadGame(2);
@@ -803,34 +802,34 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             }
             case 12: {
-                Overlay.setMode(1);
-                GameScreen.world.startIntro();
+                Hud.startFade(1);
+                GameScreen.world.playModeMusic();
                 break;
             }
             case 11: {
-                GameScreen.world.startPlay();
+                GameScreen.world.play();
                 GameScreen.actionTimer = 500;
                 break;
             }
             case 16: {
                 GameScreen.actionTimer = 500;
-                Overlay.setMode(-1);
-                GameScreen.player.stop();
-                GameScreen.player.clearInput();
-                GameScreen.world.showDefeat();
-                HG.playSound(7);
+                Hud.startFade(-1);
+                GameScreen.player.resetFireTimer();
+                GameScreen.player.clearFlags();
+                GameScreen.world.onFail();
+                GameMidlet.playTrack(7);
                 break;
             }
             case 15: {
                 GameScreen.actionTimer = 500;
-                Overlay.setMode(-1);
-                GameScreen.player.stop();
-                GameScreen.player.clearInput();
-                GameScreen.world.showResults();
+                Hud.startFade(-1);
+                GameScreen.player.resetFireTimer();
+                GameScreen.player.clearFlags();
+                GameScreen.world.goNext();
                 break;
             }
             case 8: {
-                new LevelLoader(HG.context, 1, 2828);
+                new LevelLoader(GameMidlet.screen, 1, 2828);
                 break;
             }
             case 128: {
@@ -843,9 +842,9 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             }
         }
-        if (state == 13 && HG.isSoundOn(0)) {
-            HG.stopSound();
-            HG.playSound(13);
+        if (state == 13 && GameMidlet.isOptionOn(0)) {
+            GameMidlet.stopAllTracks();
+            GameMidlet.playTrack(13);
         }
         GameScreen.canvasReady = true;
     }
@@ -1157,7 +1156,7 @@ public final class GameScreen extends Canvas implements Runnable
         Sprite2 elementAt = null;
         for (int i = 0; i < size; ++i) {
             elementAt = (Sprite2) GameScreen.entities.elementAt(i);
-            elementAt.draw(graphics);
+            elementAt.paint(graphics);
         }
     }
     
@@ -1180,8 +1179,8 @@ public final class GameScreen extends Canvas implements Runnable
                 targetX = GameScreen.cameraX;
             }
             targetY = GameScreen.cameraY;
-            if (GameScreen.state == 13 || GameScreen.player.trackVertical) {
-                final int bottomEdge = GameScreen.cameraY + (GameScreen.screenHeight << 10) / 24 - GameScreen.player.targetH;
+            if (GameScreen.state == 13 || GameScreen.player.notifyEvents) {
+                final int bottomEdge = GameScreen.cameraY + (GameScreen.screenHeight << 10) / 24 - GameScreen.player.height;
                 if (GameScreen.player.posY > bottomEdge) {
                     targetY = GameScreen.cameraY + (GameScreen.player.posY - bottomEdge);
                 }
@@ -1251,9 +1250,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
         int shakeX = 0;
         int shakeY = 0;
-        if (GameScreen.player.shakeAmount > 0) {
-            shakeX = (HG.random(-GameScreen.player.shakeAmount, GameScreen.player.shakeAmount) << 10) / 24;
-            shakeY = (HG.random(-GameScreen.player.shakeAmount, GameScreen.player.shakeAmount) << 10) / 24;
+        if (GameScreen.player.stunTimer > 0) {
+            shakeX = (GameMidlet.randomRange(-GameScreen.player.stunTimer, GameScreen.player.stunTimer) << 10) / 24;
+            shakeY = (GameMidlet.randomRange(-GameScreen.player.stunTimer, GameScreen.player.stunTimer) << 10) / 24;
             GameScreen.cameraX += shakeX;
             GameScreen.cameraY += shakeY;
         }
@@ -1320,25 +1319,25 @@ public final class GameScreen extends Canvas implements Runnable
         int rightMargin = 2;
         if (GameScreen.messageAnim >= 0) {
             if (GameScreen.messageType == 0) {
-                leftMargin = 2 + HG.spriteInfo[GameScreen.messageAnim * 15 + 4];
+                leftMargin = 2 + GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4];
                 rightMargin = 2;
             }
             else if (GameScreen.messageType == 1) {
-                rightMargin = 2 + HG.spriteInfo[GameScreen.messageAnim * 15 + 4];
+                rightMargin = 2 + GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4];
             }
         }
         GameScreen.boxX = leftMargin;
         GameScreen.boxWidth = GameScreen.screenWidth - GameScreen.boxX - rightMargin;
-        final String text = HG.getText(textId);
+        final String text = GameMidlet.getText(textId);
         GameScreen.messageTimeLeft = text.length() * 60;
-        GameScreen.blinkTimer = HG.random(30, 150);
+        GameScreen.blinkTimer = GameMidlet.randomRange(30, 150);
         GameScreen.blinkOn = false;
-        GameScreen.messageLines = HG.wrapText(text, GameScreen.fonts[3], GameScreen.boxWidth - 12, null);
+        GameScreen.messageLines = GameMidlet.wrapText(text, GameScreen.fonts[3], GameScreen.boxWidth - 12, null);
         GameScreen.textHeight = GameScreen.fonts[3].getHeight() * GameScreen.messageLines.size();
         GameScreen.boxHeight = GameScreen.textHeight + 9 + 9;
         final int visibleLines = ((GameScreen.screenHeight >> 2) - 9 - 9) / GameScreen.fonts[3].getHeight() + ((((GameScreen.screenHeight >> 2) - 9 - 9) % GameScreen.fonts[3].getHeight() > (GameScreen.fonts[3].getHeight() >> 1)) ? 1 : 0);
         final int maxHeight = visibleLines * GameScreen.fonts[3].getHeight() + 9 + 9;
-        int minHeight = HG.spriteInfo[3515] << 1;
+        int minHeight = GameMidlet.spriteData[3515] << 1;
         if (maxHeight < minHeight) {
             minHeight = maxHeight;
         }
@@ -1350,7 +1349,7 @@ public final class GameScreen extends Canvas implements Runnable
             GameScreen.boxHeight = minHeight;
             GameScreen.scrollable = false;
         }
-        final short bottomHeight = HG.spriteInfo[3380];
+        final short bottomHeight = GameMidlet.spriteData[3380];
         GameScreen.boxY = GameScreen.screenHeight - GameScreen.boxHeight - 5 - bottomHeight;
         if (GameScreen.scrollable) {
             final int trackHeight = GameScreen.boxHeight - 18;
@@ -1360,8 +1359,8 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.scrollThumb = 2;
             }
         }
-        HG.scrollOffsets[17] = 0;
-        HG.prepareText(text, 5, GameScreen.boxWidth - 12, GameScreen.boxHeight - 18, 3, 33);
+        GameMidlet.layoutState[17] = 0;
+        GameMidlet.setLayoutText(text, 5, GameScreen.boxWidth - 12, GameScreen.boxHeight - 18, 3, 33);
     }
     
     private static void closeMessage() {
@@ -1372,82 +1371,82 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     private static void drawMessage(final Graphics graphics) {
-        final short cornerWidth = HG.spriteInfo[3514];
-        final short cornerHeight = HG.spriteInfo[3515];
+        final short cornerWidth = GameMidlet.spriteData[3514];
+        final short cornerHeight = GameMidlet.spriteData[3515];
         if (GameScreen.messageAnim >= 0) {
-            final short bottomHeight = HG.spriteInfo[3380];
-            final short alignFlags = HG.spriteInfo[GameScreen.messageAnim * 15 + 3];
+            final short bottomHeight = GameMidlet.spriteData[3380];
+            final short alignFlags = GameMidlet.spriteData[GameScreen.messageAnim * 15 + 3];
             int offsetX = 0;
             int offsetY = -bottomHeight;
-            final int backgroundSprite = HG.spriteInfo[GameScreen.messageAnim * 15 + 9] + 198;
+            final int backgroundSprite = GameMidlet.spriteData[GameScreen.messageAnim * 15 + 9] + 198;
             if (GameScreen.messageType == 0) {
-                HG.drawSprite(graphics, 0, GameScreen.screenHeight - bottomHeight, backgroundSprite, 0, 0);
+                GameMidlet.drawSprite(graphics, 0, GameScreen.screenHeight - bottomHeight, backgroundSprite, 0, 0);
                 if ((alignFlags & 0x8) > 0) {
-                    offsetX += HG.spriteInfo[GameScreen.messageAnim * 15 + 4];
+                    offsetX += GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4];
                 }
                 else if ((alignFlags & 0x1) > 0) {
-                    offsetX += (HG.spriteInfo[GameScreen.messageAnim * 15 + 4] >> 1);
+                    offsetX += (GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4] >> 1);
                 }
                 if ((alignFlags & 0x10) > 0) {
-                    offsetY -= HG.spriteInfo[GameScreen.messageAnim * 15 + 5];
+                    offsetY -= GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5];
                 }
                 else if ((alignFlags & 0x2) > 0) {
-                    offsetY -= (HG.spriteInfo[GameScreen.messageAnim * 15 + 5] >> 1);
+                    offsetY -= (GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5] >> 1);
                 }
-                HG.drawSprite(graphics, offsetX, GameScreen.screenHeight + offsetY, GameScreen.messageAnim, 0, 0);
+                GameMidlet.drawSprite(graphics, offsetX, GameScreen.screenHeight + offsetY, GameScreen.messageAnim, 0, 0);
                 GameScreen.messageTimeLeft -= 100;
                 if (GameScreen.messageTimeLeft > 0) {
                     GameScreen.blinkTimer -= 100;
                     if (GameScreen.blinkTimer <= 0) {
                         GameScreen.blinkOn = !GameScreen.blinkOn;
-                        GameScreen.blinkTimer = HG.random(30, 150);
+                        GameScreen.blinkTimer = GameMidlet.randomRange(30, 150);
                     }
                     if (GameScreen.blinkOn) {
-                        HG.drawSprite(graphics, offsetX - HG.spriteInfo[GameScreen.messageAnim * 15 + 4], GameScreen.screenHeight + offsetY - HG.spriteInfo[GameScreen.messageAnim * 15 + 5], GameScreen.messageAnim + 1, 0, 0);
+                        GameMidlet.drawSprite(graphics, offsetX - GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4], GameScreen.screenHeight + offsetY - GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5], GameScreen.messageAnim + 1, 0, 0);
                     }
                 }
             }
             else {
-                HG.drawSprite(graphics, GameScreen.screenWidth, GameScreen.screenHeight - bottomHeight, backgroundSprite, 0, 0);
+                GameMidlet.drawSprite(graphics, GameScreen.screenWidth, GameScreen.screenHeight - bottomHeight, backgroundSprite, 0, 0);
                 if ((alignFlags & 0x4) > 0) {
-                    offsetX -= HG.spriteInfo[GameScreen.messageAnim * 15 + 4];
+                    offsetX -= GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4];
                 }
                 else if ((alignFlags & 0x1) > 0) {
-                    offsetX -= (HG.spriteInfo[GameScreen.messageAnim * 15 + 4] >> 1);
+                    offsetX -= (GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4] >> 1);
                 }
                 if ((alignFlags & 0x10) > 0) {
-                    offsetY -= HG.spriteInfo[GameScreen.messageAnim * 15 + 5];
+                    offsetY -= GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5];
                 }
                 else if ((alignFlags & 0x2) > 0) {
-                    offsetY -= (HG.spriteInfo[GameScreen.messageAnim * 15 + 5] >> 1);
+                    offsetY -= (GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5] >> 1);
                 }
-                HG.drawSprite(graphics, GameScreen.screenWidth + offsetX, GameScreen.screenHeight + offsetY, GameScreen.messageAnim, 0, 0);
+                GameMidlet.drawSprite(graphics, GameScreen.screenWidth + offsetX, GameScreen.screenHeight + offsetY, GameScreen.messageAnim, 0, 0);
                 GameScreen.messageTimeLeft -= 100;
                 if (GameScreen.messageTimeLeft > 0) {
                     GameScreen.blinkTimer -= 100;
                     if (GameScreen.blinkTimer <= 0) {
                         GameScreen.blinkOn = !GameScreen.blinkOn;
-                        GameScreen.blinkTimer = HG.random(30, 150);
+                        GameScreen.blinkTimer = GameMidlet.randomRange(30, 150);
                     }
                     if (GameScreen.blinkOn) {
-                        HG.drawSprite(graphics, GameScreen.screenWidth + offsetX - HG.spriteInfo[GameScreen.messageAnim * 15 + 4], GameScreen.screenHeight + offsetY - HG.spriteInfo[GameScreen.messageAnim * 15 + 5], GameScreen.messageAnim + 1, 0, 0);
+                        GameMidlet.drawSprite(graphics, GameScreen.screenWidth + offsetX - GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4], GameScreen.screenHeight + offsetY - GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5], GameScreen.messageAnim + 1, 0, 0);
                     }
                 }
             }
         }
-        HG.drawSprite(graphics, 0, GameScreen.screenHeight, 225, 0, 0);
-        for (short start = HG.spriteInfo[3379], x = start; x < GameScreen.screenWidth; x += HG.spriteInfo[3379]) {
-            HG.drawSprite(graphics, x, GameScreen.screenHeight, 226, 0, 0);
+        GameMidlet.drawSprite(graphics, 0, GameScreen.screenHeight, 225, 0, 0);
+        for (short start = GameMidlet.spriteData[3379], x = start; x < GameScreen.screenWidth; x += GameMidlet.spriteData[3379]) {
+            GameMidlet.drawSprite(graphics, x, GameScreen.screenHeight, 226, 0, 0);
         }
         if (GameScreen.world.isActive()) {
-            HG.drawSprite(graphics, GameScreen.screenWidth, GameScreen.screenHeight, 227, 0, 0);
-            HG.drawSprite(graphics, GameScreen.screenWidth - (HG.spriteInfo[3349] >> 1) - 9, GameScreen.screenHeight, 223, 0, 10);
+            GameMidlet.drawSprite(graphics, GameScreen.screenWidth, GameScreen.screenHeight, 227, 0, 0);
+            GameMidlet.drawSprite(graphics, GameScreen.screenWidth - (GameMidlet.spriteData[3349] >> 1) - 9, GameScreen.screenHeight, 223, 0, 10);
         }
         else {
-            HG.drawSprite(graphics, GameScreen.screenWidth - HG.spriteInfo[3394], GameScreen.screenHeight, 226, 0, 0);
+            GameMidlet.drawSprite(graphics, GameScreen.screenWidth - GameMidlet.spriteData[3394], GameScreen.screenHeight, 226, 0, 0);
         }
-        HG.drawSprite(graphics, (HG.spriteInfo[3349] >> 1) + 9, GameScreen.screenHeight, 223, 0, 9);
-        HG.resetClip(graphics);
+        GameMidlet.drawSprite(graphics, (GameMidlet.spriteData[3349] >> 1) + 9, GameScreen.screenHeight, 223, 0, 9);
+        GameMidlet.resetClip(graphics);
         graphics.setColor(GameScreen.palette[7]);
         graphics.fillRect(GameScreen.boxX + cornerWidth, GameScreen.boxY, GameScreen.boxWidth - (cornerWidth << 1), GameScreen.boxHeight);
         graphics.fillRect(GameScreen.boxX + 2, GameScreen.boxY + cornerHeight, GameScreen.boxWidth - 4, GameScreen.boxHeight - (cornerHeight << 1));
@@ -1468,23 +1467,23 @@ public final class GameScreen extends Canvas implements Runnable
         graphics.setColor(GameScreen.palette[3]);
         graphics.drawLine(GameScreen.boxX + 1, GameScreen.boxY + cornerHeight, GameScreen.boxX + 1, GameScreen.boxY + GameScreen.boxHeight - cornerHeight);
         graphics.drawLine(GameScreen.boxX + GameScreen.boxWidth - 2, GameScreen.boxY + cornerHeight, GameScreen.boxX + GameScreen.boxWidth - 2, GameScreen.boxY + GameScreen.boxHeight - cornerHeight);
-        HG.drawSprite(graphics, GameScreen.boxX, GameScreen.boxY, 234, 0, 0);
-        HG.drawSprite(graphics, GameScreen.boxX, GameScreen.boxY + GameScreen.boxHeight - cornerHeight, 234, 0, 16);
-        HG.drawSprite(graphics, GameScreen.boxX + GameScreen.boxWidth - cornerWidth, GameScreen.boxY, 234, 0, 1);
-        HG.drawSprite(graphics, GameScreen.boxX + GameScreen.boxWidth - cornerWidth, GameScreen.boxY + GameScreen.boxHeight - cornerHeight, 234, 0, 17);
+        GameMidlet.drawSprite(graphics, GameScreen.boxX, GameScreen.boxY, 234, 0, 0);
+        GameMidlet.drawSprite(graphics, GameScreen.boxX, GameScreen.boxY + GameScreen.boxHeight - cornerHeight, 234, 0, 16);
+        GameMidlet.drawSprite(graphics, GameScreen.boxX + GameScreen.boxWidth - cornerWidth, GameScreen.boxY, 234, 0, 1);
+        GameMidlet.drawSprite(graphics, GameScreen.boxX + GameScreen.boxWidth - cornerWidth, GameScreen.boxY + GameScreen.boxHeight - cornerHeight, 234, 0, 17);
         if (GameScreen.scrollable) {
-            HG.resetClip(graphics);
+            GameMidlet.resetClip(graphics);
             graphics.setColor(GameScreen.palette[6]);
             final int barX = GameScreen.boxX + GameScreen.boxWidth - 8;
             final int barY = GameScreen.boxY + 9;
             final int barHeight = GameScreen.boxHeight - 18;
             graphics.fillRect(barX + 2, barY, 2, barHeight);
             graphics.setColor(GameScreen.palette[5]);
-            final int percent = (-HG.scrollOffsets[17]) * 100 / (GameScreen.textHeight - GameScreen.boxHeight + 18);
+            final int percent = (-GameMidlet.layoutState[17]) * 100 / (GameScreen.textHeight - GameScreen.boxHeight + 18);
             final int thumbOffset = (barHeight - GameScreen.scrollThumb) * percent / 100;
             graphics.fillRect(barX + 2, GameScreen.boxY + 9 + thumbOffset, 2, GameScreen.scrollThumb);
         }
-        HG.drawText(5, GameScreen.boxX + 4, GameScreen.boxY + 9, GameScreen.palette[8], GameScreen.palette[4], graphics);
+        GameMidlet.drawLayoutText(5, GameScreen.boxX + 4, GameScreen.boxY + 9, GameScreen.palette[8], GameScreen.palette[4], graphics);
     }
     
     private static void scrollMessage() {
@@ -1511,14 +1510,14 @@ public final class GameScreen extends Canvas implements Runnable
                 else if (GameScreen.scrollSpeed < -4) {
                     GameScreen.scrollSpeed = -4;
                 }
-                HG.scrollOffsets[17] += (short)GameScreen.scrollSpeed;
-                if (HG.scrollOffsets[17] > 0) {
-                    HG.scrollOffsets[17] = 0;
+                GameMidlet.layoutState[17] += (short)GameScreen.scrollSpeed;
+                if (GameMidlet.layoutState[17] > 0) {
+                    GameMidlet.layoutState[17] = 0;
                     GameScreen.scrollSpeed = 0;
                     return;
                 }
-                if (HG.scrollOffsets[17] < -(GameScreen.textHeight - GameScreen.boxHeight + 18)) {
-                    HG.scrollOffsets[17] = (short)(-(GameScreen.textHeight - GameScreen.boxHeight + 18));
+                if (GameMidlet.layoutState[17] < -(GameScreen.textHeight - GameScreen.boxHeight + 18)) {
+                    GameMidlet.layoutState[17] = (short)(-(GameScreen.textHeight - GameScreen.boxHeight + 18));
                     GameScreen.scrollSpeed = 0;
                 }
             }
@@ -1530,9 +1529,9 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.choiceChosen = textId;
         GameScreen.choiceTimer = duration;
         if (textId != -1) {
-            GameScreen.choices = HG.wrapText(HG.getText(GameScreen.choiceChosen), GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
+            GameScreen.choices = GameMidlet.wrapText(GameMidlet.getText(GameScreen.choiceChosen), GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
         }
-        HG.prepareText(HG.getText(textId), 6, GameScreen.screenWidth - 30, -1, 3, 164);
+        GameMidlet.setLayoutText(GameMidlet.getText(textId), 6, GameScreen.screenWidth - 30, -1, 3, 164);
     }
     
     static void hideChoices() {
@@ -1556,7 +1555,7 @@ public final class GameScreen extends Canvas implements Runnable
             if (top < 15) {
                 top = 15;
             }
-            HG.drawText(6, 15, top, color, GameScreen.palette[3], graphics);
+            GameMidlet.drawLayoutText(6, 15, top, color, GameScreen.palette[3], graphics);
             if (GameScreen.choiceTimer > 0) {
                 GameScreen.choiceTimer -= 100;
                 if (GameScreen.choiceTimer <= 0) {
@@ -1567,42 +1566,42 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     static void unlockLevel(final int levelId) {
-        final int imageId = EntityHelper.getValue(levelId, 0);
-        final int variant = EntityHelper.getValue(levelId, 18);
-        HG.setImageState(imageId, HG.spriteInfo[imageId * 15 + 13] | 1 << variant);
-        SpriteAnimation.markFlags(EntityHelper.getValue(levelId, 100), variant);
-        SpriteAnimation.markFlags(EntityHelper.getValue(levelId, 102), variant);
-        SpriteAnimation.markFlags(EntityHelper.getValue(levelId, 103), variant);
-        SpriteAnimation.markFlags(EntityHelper.getValue(levelId, 104), variant);
-        SpriteAnimation.markFlags(EntityHelper.getValue(levelId, 105), variant);
-        SpriteAnimation.markFlags(EntityHelper.getValue(levelId, 107), variant);
-        final int extraImage = EntityHelper.getValue(levelId, 19);
+        final int imageId = Sprite.readAttribute(levelId, 0);
+        final int variant = Sprite.readAttribute(levelId, 18);
+        GameMidlet.setRequiredFrames(imageId, GameMidlet.spriteData[imageId * 15 + 13] | 1 << variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 100), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 102), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 103), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 104), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 105), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 107), variant);
+        final int extraImage = Sprite.readAttribute(levelId, 19);
         if (extraImage >= 0) {
-            HG.setImageState(extraImage, 1);
+            GameMidlet.setRequiredFrames(extraImage, 1);
         }
-        Hud.setIconFlag(EntityHelper.getValue(levelId, 101));
-        Hud.setIconFlag(EntityHelper.getValue(levelId, 106));
-        if (EntityHelper.getValue(levelId, 1) == 1) {
-            Hud.setIconFlag(GameScreen.constants[29]);
-            HG.setImageState(115, 1);
+        GameObject.setCellFlag(Sprite.readAttribute(levelId, 101));
+        GameObject.setCellFlag(Sprite.readAttribute(levelId, 106));
+        if (Sprite.readAttribute(levelId, 1) == 1) {
+            GameObject.setCellFlag(GameScreen.constants[29]);
+            GameMidlet.setRequiredFrames(115, 1);
         }
         else {
-            Hud.setIconFlag(GameScreen.constants[6]);
-            HG.setImageState(113, 1);
-            HG.setImageState(114, 1);
+            GameObject.setCellFlag(GameScreen.constants[6]);
+            GameMidlet.setRequiredFrames(113, 1);
+            GameMidlet.setRequiredFrames(114, 1);
         }
-        HG.setImageState(98, 1);
-        HG.setImageState(99, 1);
-        HG.setImageState(100, 1);
-        HG.setImageState(101, 1);
-        HG.setImageState(102, 1);
-        HG.setImageState(103, 1);
+        GameMidlet.setRequiredFrames(98, 1);
+        GameMidlet.setRequiredFrames(99, 1);
+        GameMidlet.setRequiredFrames(100, 1);
+        GameMidlet.setRequiredFrames(101, 1);
+        GameMidlet.setRequiredFrames(102, 1);
+        GameMidlet.setRequiredFrames(103, 1);
     }
     
     static int findClosestAngleIndex(final int angle, final int sprite) {
-        final int frameCount = HG.spriteInfo[sprite * 15 + 2];
-        final int startAngle = HG.spriteInfo[sprite * 15 + 9];
-        final int angleStep = HG.spriteInfo[sprite * 15 + 10];
+        final int frameCount = GameMidlet.spriteData[sprite * 15 + 2];
+        final int startAngle = GameMidlet.spriteData[sprite * 15 + 9];
+        final int angleStep = GameMidlet.spriteData[sprite * 15 + 10];
         int current = startAngle;
         if (startAngle < 0) {
             current += 360;
@@ -1636,64 +1635,64 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     static void continueGame() {
-        ++GameScreen.player.level;
-        final short total = (short)(GameScreen.player.progress >> 16);
-        final short current = (short)GameScreen.player.progress;
-        GameScreen.player.progress = (total + current) << 16 & 0xFFFF0000;
+        ++GameScreen.player.seed;
+        final short total = (short)(GameScreen.player.checkpoint >> 16);
+        final short current = (short)GameScreen.player.checkpoint;
+        GameScreen.player.checkpoint = (total + current) << 16 & 0xFFFF0000;
         saveGame(2);
-        HG.menuVisible = false;
+        GameMidlet.inMenu = false;
         setState(8);
     }
     
     static void restartCheckpoint() {
-        GameScreen.player.progress &= 0xFFFF0000;
-        HG.menuVisible = false;
+        GameScreen.player.checkpoint &= 0xFFFF0000;
+        GameMidlet.inMenu = false;
         setState(8);
     }
     
     private static boolean saveGame(final int n) {
         boolean result;
         try {
-            HG.deleteRecord(2);
-            HG.openOutput();
+            GameMidlet.deleteRecordStore(2);
+            GameMidlet.resetOutput();
             final Fortress player = GameScreen.player;
-            HG.dataOut.writeInt(player.wave);
-            HG.dataOut.writeInt(player.level);
-            HG.dataOut.writeInt(player.score);
-            HG.dataOut.writeInt(player.gold);
-            HG.dataOut.writeInt(player.kills);
-            HG.dataOut.writeInt(GameScreen.levelIndex);
-            HG.writeData(player.upgrades);
-            HG.writeRecord(2);
+            GameMidlet.recordOut.writeInt(player.level);
+            GameMidlet.recordOut.writeInt(player.seed);
+            GameMidlet.recordOut.writeInt(player.distance);
+            GameMidlet.recordOut.writeInt(player.gold);
+            GameMidlet.recordOut.writeInt(player.speed2);
+            GameMidlet.recordOut.writeInt(GameScreen.levelIndex);
+            GameMidlet.writeIntArray(player.upgradeLevels);
+            GameMidlet.saveOutput(2);
             result = true;
         }
         catch (Exception ex) {
             result = false;
-            HG.dataOut = null;
-            HG.byteIn = null;
-            HG.dataIn = null;
-            HG.byteOut = null;
+            GameMidlet.recordOut = null;
+            GameMidlet.recordIn = null;
+            GameMidlet.recordDataIn = null;
+            GameMidlet.recordBuffer = null;
         }
-        HG.dataOut = null;
-        HG.byteIn = null;
-        HG.dataIn = null;
-        HG.byteOut = null;
+        GameMidlet.recordOut = null;
+        GameMidlet.recordIn = null;
+        GameMidlet.recordDataIn = null;
+        GameMidlet.recordBuffer = null;
         return result;
     }
     
     private static boolean loadGame(final int n) {
         boolean result = false;
-        if (HG.recordExists(2)) {
+        if (GameMidlet.recordStoreExists(2)) {
             try {
-                HG.openInput(2);
+                GameMidlet.openInput(2);
                 final Fortress loaded = Fortress.create();
-                loaded.wave = HG.dataIn.readInt();
-                loaded.level = HG.dataIn.readInt();
-                loaded.score = HG.dataIn.readInt();
-                loaded.gold = HG.dataIn.readInt();
-                loaded.kills = HG.dataIn.readInt();
-                GameScreen.levelIndex = HG.dataIn.readInt();
-                loaded.upgrades = HG.readData();
+                loaded.level = GameMidlet.recordDataIn.readInt();
+                loaded.seed = GameMidlet.recordDataIn.readInt();
+                loaded.distance = GameMidlet.recordDataIn.readInt();
+                loaded.gold = GameMidlet.recordDataIn.readInt();
+                loaded.speed2 = GameMidlet.recordDataIn.readInt();
+                GameScreen.levelIndex = GameMidlet.recordDataIn.readInt();
+                loaded.upgradeLevels = GameMidlet.readIntArray();
                 GameScreen.player = loaded;
                 result = true;
             }
@@ -1701,45 +1700,45 @@ public final class GameScreen extends Canvas implements Runnable
                 result = false;
                 ex.printStackTrace();
             }
-            HG.dataOut = null;
-            HG.byteIn = null;
-            HG.dataIn = null;
-            HG.byteOut = null;
+            GameMidlet.recordOut = null;
+            GameMidlet.recordIn = null;
+            GameMidlet.recordDataIn = null;
+            GameMidlet.recordBuffer = null;
         }
         return result;
     }
     
     public static void deleteSave() {
-        HG.deleteRecord(2);
+        GameMidlet.deleteRecordStore(2);
     }
     
     public static void updateHighScores() {
         if (GameScreen.gameMode == 1) {
             if (GameScreen.levelIndex == 0) {
-                if (GameScreen.player.score > GameScreen.topScore0) {
-                    GameScreen.topScore0 = GameScreen.player.score;
-                    GameScreen.topSlot0 = GameScreen.player.wave;
+                if (GameScreen.player.distance > GameScreen.topScore0) {
+                    GameScreen.topScore0 = GameScreen.player.distance;
+                    GameScreen.topSlot0 = GameScreen.player.level;
                 }
             }
             else if (GameScreen.levelIndex == 1) {
-                if (GameScreen.player.score > GameScreen.topScore1) {
-                    GameScreen.topScore1 = GameScreen.player.score;
-                    GameScreen.topSlot1 = GameScreen.player.wave;
+                if (GameScreen.player.distance > GameScreen.topScore1) {
+                    GameScreen.topScore1 = GameScreen.player.distance;
+                    GameScreen.topSlot1 = GameScreen.player.level;
                 }
             }
-            else if (GameScreen.levelIndex == 2 && GameScreen.player.score > GameScreen.topScore2) {
-                GameScreen.topScore2 = GameScreen.player.score;
-                GameScreen.topSlot2 = GameScreen.player.wave;
+            else if (GameScreen.levelIndex == 2 && GameScreen.player.distance > GameScreen.topScore2) {
+                GameScreen.topScore2 = GameScreen.player.distance;
+                GameScreen.topSlot2 = GameScreen.player.level;
             }
         }
         else if (GameScreen.gameMode == 2) {
-            if (GameScreen.player.score > GameScreen.topScoreMode2) {
-                GameScreen.topScoreMode2 = GameScreen.player.score;
-                GameScreen.topSlotMode2 = GameScreen.player.wave;
+            if (GameScreen.player.distance > GameScreen.topScoreMode2) {
+                GameScreen.topScoreMode2 = GameScreen.player.distance;
+                GameScreen.topSlotMode2 = GameScreen.player.level;
             }
         }
-        else if (GameScreen.gameMode == 3 && GameScreen.player.score > GameScreen.topScoreMode3) {
-            GameScreen.topScoreMode3 = GameScreen.player.score;
+        else if (GameScreen.gameMode == 3 && GameScreen.player.distance > GameScreen.topScoreMode3) {
+            GameScreen.topScoreMode3 = GameScreen.player.distance;
         }
         saveHighScores(0);
     }
@@ -1747,63 +1746,63 @@ public final class GameScreen extends Canvas implements Runnable
     public static boolean saveHighScores(final int n) {
         boolean result;
         try {
-            HG.deleteRecord(0);
-            HG.openOutput();
-            HG.dataOut.writeShort(GameScreen.topScore0);
-            HG.dataOut.writeByte(GameScreen.topSlot0);
-            HG.dataOut.writeShort(GameScreen.topScore1);
-            HG.dataOut.writeByte(GameScreen.topSlot1);
-            HG.dataOut.writeShort(GameScreen.topScore2);
-            HG.dataOut.writeByte(GameScreen.topSlot2);
-            HG.dataOut.writeShort(GameScreen.topScoreMode2);
-            HG.dataOut.writeByte(GameScreen.topSlotMode2);
-            HG.dataOut.writeShort(GameScreen.topScoreMode3);
-            HG.dataOut.writeByte(GameScreen.unlockFlags0);
-            HG.dataOut.writeByte(GameScreen.unlockFlags1);
-            HG.writeRecord(0);
+            GameMidlet.deleteRecordStore(0);
+            GameMidlet.resetOutput();
+            GameMidlet.recordOut.writeShort(GameScreen.topScore0);
+            GameMidlet.recordOut.writeByte(GameScreen.topSlot0);
+            GameMidlet.recordOut.writeShort(GameScreen.topScore1);
+            GameMidlet.recordOut.writeByte(GameScreen.topSlot1);
+            GameMidlet.recordOut.writeShort(GameScreen.topScore2);
+            GameMidlet.recordOut.writeByte(GameScreen.topSlot2);
+            GameMidlet.recordOut.writeShort(GameScreen.topScoreMode2);
+            GameMidlet.recordOut.writeByte(GameScreen.topSlotMode2);
+            GameMidlet.recordOut.writeShort(GameScreen.topScoreMode3);
+            GameMidlet.recordOut.writeByte(GameScreen.unlockFlags0);
+            GameMidlet.recordOut.writeByte(GameScreen.unlockFlags1);
+            GameMidlet.saveOutput(0);
             result = true;
         }
         catch (Exception ex) {
             result = false;
-            HG.dataOut = null;
-            HG.byteIn = null;
-            HG.dataIn = null;
-            HG.byteOut = null;
+            GameMidlet.recordOut = null;
+            GameMidlet.recordIn = null;
+            GameMidlet.recordDataIn = null;
+            GameMidlet.recordBuffer = null;
             return result;
         }
-        HG.dataOut = null;
-        HG.byteIn = null;
-        HG.dataIn = null;
-        HG.byteOut = null;
+        GameMidlet.recordOut = null;
+        GameMidlet.recordIn = null;
+        GameMidlet.recordDataIn = null;
+        GameMidlet.recordBuffer = null;
         return result;
     }
     
     public static boolean loadHighScores(final int n) {
-        final boolean exists = HG.recordExists(0);
+        final boolean exists = GameMidlet.recordStoreExists(0);
         boolean result = false;
         if (exists) {
             try {
-                HG.openInput(0);
-                GameScreen.topScore0 = HG.dataIn.readShort();
-                GameScreen.topSlot0 = HG.dataIn.readByte();
-                GameScreen.topScore1 = HG.dataIn.readShort();
-                GameScreen.topSlot1 = HG.dataIn.readByte();
-                GameScreen.topScore2 = HG.dataIn.readShort();
-                GameScreen.topSlot2 = HG.dataIn.readByte();
-                GameScreen.topScoreMode2 = HG.dataIn.readShort();
-                GameScreen.topSlotMode2 = HG.dataIn.readByte();
-                GameScreen.topScoreMode3 = HG.dataIn.readShort();
-                GameScreen.unlockFlags0 = HG.dataIn.readByte();
-                GameScreen.unlockFlags1 = HG.dataIn.readByte();
+                GameMidlet.openInput(0);
+                GameScreen.topScore0 = GameMidlet.recordDataIn.readShort();
+                GameScreen.topSlot0 = GameMidlet.recordDataIn.readByte();
+                GameScreen.topScore1 = GameMidlet.recordDataIn.readShort();
+                GameScreen.topSlot1 = GameMidlet.recordDataIn.readByte();
+                GameScreen.topScore2 = GameMidlet.recordDataIn.readShort();
+                GameScreen.topSlot2 = GameMidlet.recordDataIn.readByte();
+                GameScreen.topScoreMode2 = GameMidlet.recordDataIn.readShort();
+                GameScreen.topSlotMode2 = GameMidlet.recordDataIn.readByte();
+                GameScreen.topScoreMode3 = GameMidlet.recordDataIn.readShort();
+                GameScreen.unlockFlags0 = GameMidlet.recordDataIn.readByte();
+                GameScreen.unlockFlags1 = GameMidlet.recordDataIn.readByte();
                 result = true;
             }
             catch (Exception ex) {
                 result = false;
             }
-            HG.dataOut = null;
-            HG.byteIn = null;
-            HG.dataIn = null;
-            HG.byteOut = null;
+            GameMidlet.recordOut = null;
+            GameMidlet.recordIn = null;
+            GameMidlet.recordDataIn = null;
+            GameMidlet.recordBuffer = null;
         }
         return result;
     }
@@ -1827,42 +1826,42 @@ public final class GameScreen extends Canvas implements Runnable
             switch (n) {
                 case 0: {
                     GameScreen.lastLoadTime = System.currentTimeMillis();
-                    HG.initialize();
+                    GameMidlet.loadLanguageInfo();
+                    GameMidlet.initSound();
                     String property;
                     if ((property = System.getProperty("microedition.locale")) != null) {
                         property = property.toUpperCase();
                     }
-                    HG.setLocale(property);
-                    HG.langLoaded[0] = true;
-                    HG.langLoaded[1] = true;
-                    HG.loadStrings();
+                    GameMidlet.selectLanguage(property);
+                    GameMidlet.langLoaded[0] = true;
+                    GameMidlet.langLoaded[1] = true;
+                    GameMidlet.loadLanguageFiles();
                     LevelLoader.loadCount = 5;
                     Thread.yield();
                     LevelLoader.loadCount = 10;
                     Thread.yield();
-                    HG.loadSpriteInfo();
-                    HG.initImages();
-                    for (int i = HG.images.length; --i >= 0; ) {
-                        HG.setImageState(i, 0);
+                    GameMidlet.loadSpriteData();
+                    for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
+                        GameMidlet.setRequiredFrames(i, 0);
                     }
-                    for (int j = HG.images.length; --j >= 0; ) {
-                        if (HG.spriteInfo[j * 15 + 8] == 8) {
-                            HG.setImageState(j, 1);
+                    for (int j = GameMidlet.spriteImages.length; --j >= 0; ) {
+                        if (GameMidlet.spriteData[j * 15 + 8] == 8) {
+                            GameMidlet.setRequiredFrames(j, 1);
                         }
                     }
-                    for (int k = HG.images.length; --k >= 0; ) {
-                        if (HG.spriteInfo[k * 15 + 8] == 9) {
-                            HG.setImageState(k, 1);
+                    for (int k = GameMidlet.spriteImages.length; --k >= 0; ) {
+                        if (GameMidlet.spriteData[k * 15 + 8] == 9) {
+                            GameMidlet.setRequiredFrames(k, 1);
                         }
                     }
-                    for (int l = HG.images.length; --l >= 0; ) {
-                        if (HG.spriteInfo[l * 15 + 8] == 10) {
-                            HG.setImageState(l, 1);
+                    for (int l = GameMidlet.spriteImages.length; --l >= 0; ) {
+                        if (GameMidlet.spriteData[l * 15 + 8] == 10) {
+                            GameMidlet.setRequiredFrames(l, 1);
                         }
                     }
                     LevelLoader.loadCount = 45;
                     Thread.yield();
-                    HG.loadImages(75);
+                    GameMidlet.loadImages(75);
                     LevelLoader.loadCount = 100;
                     Thread.yield();
                     try {
@@ -1880,56 +1879,56 @@ public final class GameScreen extends Canvas implements Runnable
                     break;
                 }
                 case 1: {
-                    for (int i = HG.images.length; --i >= 0; ) {
-                        if (HG.spriteInfo[i * 15 + 8] == 1) {
-                            HG.setImageState(i, 0);
+                    for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
+                        if (GameMidlet.spriteData[i * 15 + 8] == 1) {
+                            GameMidlet.setRequiredFrames(i, 0);
                         }
                     }
-                    for (int i = HG.images.length; --i >= 0; ) {
-                        if (HG.spriteInfo[i * 15 + 8] == 2) {
-                            HG.setImageState(i, 0);
+                    for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
+                        if (GameMidlet.spriteData[i * 15 + 8] == 2) {
+                            GameMidlet.setRequiredFrames(i, 0);
                         }
                     }
-                    for (int i = HG.images.length; --i >= 0; ) {
-                        if (HG.spriteInfo[i * 15 + 8] == 3) {
-                            HG.setImageState(i, 0);
+                    for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
+                        if (GameMidlet.spriteData[i * 15 + 8] == 3) {
+                            GameMidlet.setRequiredFrames(i, 0);
                         }
                     }
-                    for (int i = HG.images.length; --i >= 0; ) {
-                        if (HG.spriteInfo[i * 15 + 8] == 4) {
-                            HG.setImageState(i, 0);
+                    for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
+                        if (GameMidlet.spriteData[i * 15 + 8] == 4) {
+                            GameMidlet.setRequiredFrames(i, 0);
                         }
                     }
-                    for (int i = HG.images.length; --i >= 0; ) {
-                        if (HG.spriteInfo[i * 15 + 8] == 6) {
-                            HG.setImageState(i, 0);
+                    for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
+                        if (GameMidlet.spriteData[i * 15 + 8] == 6) {
+                            GameMidlet.setRequiredFrames(i, 0);
                         }
                     }
-                    for (int i = HG.images.length; --i >= 0; ) {
-                        if (HG.spriteInfo[i * 15 + 8] == 5) {
-                            HG.setImageState(i, 0);
+                    for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
+                        if (GameMidlet.spriteData[i * 15 + 8] == 5) {
+                            GameMidlet.setRequiredFrames(i, 0);
                         }
                     }
-                    for (int i = HG.images.length; --i >= 0; ) {
-                        if (HG.spriteInfo[i * 15 + 8] == 7) {
-                            HG.setImageState(i, 0);
+                    for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
+                        if (GameMidlet.spriteData[i * 15 + 8] == 7) {
+                            GameMidlet.setRequiredFrames(i, 0);
                         }
                     }
-                    HG.unloadImages();
+                    GameMidlet.releaseUnusedImages();
                     GameScreen.choices = null;
-                    int level = HG.currentLevel;
+                    int level = GameMidlet.targetIndex;
                     if (GameScreen.player != null) {
-                        level = GameScreen.player.level;
+                        level = GameScreen.player.seed;
                     }
                     DataInputStream dataInputStream = null;
                     try {
-                        dataInputStream = new DataInputStream(HG.instance.getClass().getResourceAsStream("d"));
+                        dataInputStream = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("d"));
                         SpriteAnimation.load(dataInputStream);
-                        EntityHelper.load(dataInputStream);
+                        Sprite.load(dataInputStream);
                         LevelLoader.loadCount = 10;
                         Thread.yield();
                         Actor.loadActorTable(dataInputStream);
-                        Hud.load(dataInputStream);
+                        GameObject.load(dataInputStream);
                         ScriptRunner.load(dataInputStream);
                         final DataInputStream dataInputStream2 = dataInputStream;
                         final short blockLength = dataInputStream.readShort();
@@ -1983,8 +1982,8 @@ public final class GameScreen extends Canvas implements Runnable
                             Enemy.loadUnits(dataInputStream);
                             GameScreen.scene = Enemy.units[0];
                         }
-                        else if (GameScreen.world.enemyIndex >= 0) {
-                            GameScreen.scene = new Enemy(dataInputStream, GameScreen.world.enemyIndex);
+                        else if (GameScreen.world.bgmId >= 0) {
+                            GameScreen.scene = new Enemy(dataInputStream, GameScreen.world.bgmId);
                         }
                         else {
                             GameScreen.scene = null;
@@ -2009,24 +2008,24 @@ public final class GameScreen extends Canvas implements Runnable
                     LevelLoader.loadCount = 35;
                     Thread.yield();
                     GameScreen.player = Fortress.spawn(GameScreen.player);
-                    HG.setImageState(190, 1);
-                    HG.setImageState(191, 1);
-                    HG.setImageState(192, 1);
-                    HG.setImageState(193, 1);
-                    HG.setImageState(194, 1);
-                    HG.setImageState(196, 1);
-                    HG.setImageState(197, 1);
-                    HG.setImageState(204, 1);
-                    HG.setImageState(205, 1);
-                    HG.setImageState(206, 1);
-                    HG.setImageState(207, 1);
-                    HG.setImageState(208, 1);
-                    HG.setImageState(209, 1);
-                    HG.setImageState(210, 1);
-                    HG.setImageState(211, 1);
-                    HG.setImageState(195, 1);
-                    HG.loadImages(70);
-                    GameScreen.world.prepare();
+                    GameMidlet.setRequiredFrames(190, 1);
+                    GameMidlet.setRequiredFrames(191, 1);
+                    GameMidlet.setRequiredFrames(192, 1);
+                    GameMidlet.setRequiredFrames(193, 1);
+                    GameMidlet.setRequiredFrames(194, 1);
+                    GameMidlet.setRequiredFrames(196, 1);
+                    GameMidlet.setRequiredFrames(197, 1);
+                    GameMidlet.setRequiredFrames(204, 1);
+                    GameMidlet.setRequiredFrames(205, 1);
+                    GameMidlet.setRequiredFrames(206, 1);
+                    GameMidlet.setRequiredFrames(207, 1);
+                    GameMidlet.setRequiredFrames(208, 1);
+                    GameMidlet.setRequiredFrames(209, 1);
+                    GameMidlet.setRequiredFrames(210, 1);
+                    GameMidlet.setRequiredFrames(211, 1);
+                    GameMidlet.setRequiredFrames(195, 1);
+                    GameMidlet.loadImages(70);
+                    GameScreen.world.buildLayers();
                     GameScreen.player.reset();
                     GameScreen.cameraX = (GameScreen.world.getMapWidth() << 10) - (GameScreen.screenWidth << 10) / 24 >> 1;
                     GameScreen.cameraY = (GameScreen.world.getMapHeight() << 10) * 30;
@@ -2036,8 +2035,8 @@ public final class GameScreen extends Canvas implements Runnable
                     (GameScreen.entities = new Vector<Object>(100, 20)).addElement(player);
                     LevelLoader.loadCount = 85;
                     Thread.yield();
-                    GameScreen.world.begin();
-                    Overlay.reset();
+                    GameScreen.world.init();
+                    Hud.reset();
                     resetKeys();
                     clearActionStates();
                     LevelLoader.loadCount = 100;

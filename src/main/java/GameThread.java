@@ -26,7 +26,7 @@ public final class GameThread extends Thread {
 			return;
 		}
 		
-		HG.stopTrack(key);
+		GameMidlet.stopTrack(key);
 	}
 
 	// Interface Methods
@@ -42,34 +42,34 @@ public final class GameThread extends Thread {
 					amt = queue.size();
 				}
 				
-				if (HG.trackingEnabled) {
+				if (GameMidlet.useDuration) {
 					final long time = System.currentTimeMillis();
 					
-					for (int i = 0; i < HG.trackCount; i++) {
-						if (HG.trackTimes[i] > 0 && time >= HG.trackTimes[i] && HG.trackStatus[i] != 1) {
-							HG.trackTimes[i] = -1;
-							int key = HG.trackState[i][0];
+					for (int i = 0; i < GameMidlet.trackCount; i++) {
+						if (GameMidlet.trackTimes[i] > 0 && time >= GameMidlet.trackTimes[i] && GameMidlet.trackStatus[i] != 1) {
+							GameMidlet.trackTimes[i] = -1;
+							int key = GameMidlet.trackInfo[i][0];
 							
-							if (HG.trackStatus[i] == 0) {
-								HG.stopOrPauseTrack(key);
-								HG.trackStatus[i] = 2;
-								HG.trackFinished(i);
+							if (GameMidlet.trackStatus[i] == 0) {
+								GameMidlet.stopSound(key);
+								GameMidlet.trackStatus[i] = 2;
+								GameMidlet.onTrackEnd(i);
 							}
 						}
 					}
 				}
 				
-				if (amt > 0 && HG.paused != true) {
+				if (amt > 0 && GameMidlet.paused != true) {
 					for (int i = 0; i < amt; i++) {
 						Integer key = (Integer) queue.elementAt(0);
-						HG.requestTrack(key.intValue());
+						GameMidlet.requestTrack(key.intValue());
 						queue.removeElementAt(0);
 						key = null;
 					}
 				}
 
-				if (HG.paused == true) {
-					HG.pauseTracks();
+				if (GameMidlet.paused == true) {
+					GameMidlet.pauseSound();
 				}
 				
 				loopDone = true;

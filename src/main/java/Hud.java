@@ -106,8 +106,8 @@ public final class Hud {
             int level = GameScreen.world.getLevelType();
             if (level == 2 || level == 4) {
                 chargePercent = GameScreen.player.heldCost();
-            } else if (level == 12 && GameScreen.scene != null && GameScreen.scene.isReady()) {
-                chargePercent = GameScreen.scene.getValue();
+            } else if (level == 12 && GameScreen.scene != null && GameScreen.scene.hasMount()) {
+                chargePercent = GameScreen.scene.getHealthRatio();
             }
         }
         if (iconFlags != 0) {
@@ -122,7 +122,7 @@ public final class Hud {
         short leftBarWidth = GameMidlet.spriteData[2854];
         int sy = GameScreen.screenHeight + scrollOffset;
         short barTileWidth = GameMidlet.spriteData[2884];
-        GameScreen.player.drawBreaches(g2);
+        GameScreen.player.draw(g2);
         GameScreen.world.renderLetterbox(g2);
         GameMidlet.drawSprite(g2, 0, sy, 190, 0, 0);
         int i = 0;
@@ -142,24 +142,24 @@ public final class Hud {
             }
             int rl = 0;
             int radius = -(10 + GameMidlet.spriteData[3110]);
-            int[] rv = GameMidlet.rotateVector(0, radius, angle);
+            int[] rv = GameMidlet.rotate(0, radius, angle);
             drawMarker(g2, (GameScreen.screenWidth >> 1) + rv[0], sy + rv[1] + 10, idx, true);
             if ((rl = GameScreen.player.prevAvailable(idx)) == idx) {
-                rv = GameMidlet.rotateVector(0, radius, angle - arcDeg);
+                rv = GameMidlet.rotate(0, radius, angle - arcDeg);
                 GameMidlet.drawSprite(g2, (GameScreen.screenWidth >> 1) + rv[0], sy + rv[1] + 10, 196, 0, 0);
-                rv = GameMidlet.rotateVector(0, radius, angle + arcDeg);
+                rv = GameMidlet.rotate(0, radius, angle + arcDeg);
                 GameMidlet.drawSprite(g2, (GameScreen.screenWidth >> 1) + rv[0], sy + rv[1] + 10, 196, 0, 0);
             } else {
-                rv = GameMidlet.rotateVector(0, radius, angle - arcDeg);
+                rv = GameMidlet.rotate(0, radius, angle - arcDeg);
                 drawMarker(g2, (GameScreen.screenWidth >> 1) + rv[0], sy + rv[1] + 10, rl, false);
                 int rr = GameScreen.player.prevAvailable(rl);
-                rv = GameMidlet.rotateVector(0, radius, angle - arcDeg * 2);
+                rv = GameMidlet.rotate(0, radius, angle - arcDeg * 2);
                 drawMarker(g2, (GameScreen.screenWidth >> 1) + rv[0], sy + rv[1] + 10, rr, false);
                 int ll = GameScreen.player.nextAvailable(idx);
-                rv = GameMidlet.rotateVector(0, radius, angle + arcDeg);
+                rv = GameMidlet.rotate(0, radius, angle + arcDeg);
                 drawMarker(g2, (GameScreen.screenWidth >> 1) + rv[0], sy + rv[1] + 10, ll, false);
                 int lr = GameScreen.player.nextAvailable(ll);
-                rv = GameMidlet.rotateVector(0, radius, angle + arcDeg * 2);
+                rv = GameMidlet.rotate(0, radius, angle + arcDeg * 2);
                 drawMarker(g2, (GameScreen.screenWidth >> 1) + rv[0], sy + rv[1] + 10, lr, false);
             }
         } else {
@@ -171,7 +171,7 @@ public final class Hud {
         int sp1 = displayedGauge1;
         int bx = 18;
         int by = sy + 30;
-        int[] rv = GameMidlet.rotateVector(-12, 2, sp1 * 195 / 100);
+        int[] rv = GameMidlet.rotate(-12, 2, sp1 * 195 / 100);
         int ax = bx + rv[0];
         int ay = by + rv[1];
         g2.drawLine(bx, by, ax, ay);
@@ -182,7 +182,7 @@ public final class Hud {
         int sp2 = displayedGauge2;
         int bx2 = 48;
         int by2 = sy + 42;
-        rv = GameMidlet.rotateVector(-6, 6, sp2 * 250 / 100);
+        rv = GameMidlet.rotate(-6, 6, sp2 * 250 / 100);
         ax = bx2 + rv[0];
         ay = by2 + rv[1];
         g2.drawLine(bx2, by2, ax, ay);
@@ -190,7 +190,7 @@ public final class Hud {
         g2.drawLine(--bx2, ++by2, ax, ay);
         g2.drawLine(++bx2, by2, ax, ay);
         int level = GameScreen.world.getLevelType();
-        if (level == 2 || level == 4 || level == 12 && GameScreen.scene != null && GameScreen.scene.isReady()) {
+        if (level == 2 || level == 4 || level == 12 && GameScreen.scene != null && GameScreen.scene.hasMount()) {
             int bx3 = GameScreen.screenWidth - GameMidlet.spriteData[2869] + 54;
             int by3 = sy + 35;
             GameMidlet.drawSprite(g2, bx3, by3, 195, 0, 0);
@@ -203,7 +203,7 @@ public final class Hud {
         int bx4 = GameScreen.screenWidth - GameMidlet.spriteData[2869] + 64;
         int by4 = sy + 30;
         int range = 12 * 15;
-        rv = GameMidlet.rotateVector(-12, 0, sp4 * range / 100);
+        rv = GameMidlet.rotate(-12, 0, sp4 * range / 100);
         int ex4 = bx4 + rv[0];
         int ey4 = by4 + rv[1];
         g2.drawLine(bx4, by4, ex4, ey4);
@@ -222,7 +222,7 @@ public final class Hud {
             GameMidlet.drawSprite(g2, GameScreen.screenWidth - GameMidlet.spriteData[2869] + 35, sy + 42, 210, 0, wi);
         }
         if (iconFlags != 0) {
-            int j = GameMidlet.cosTableLookup(angle) * 5 / 255 - 5;
+            int j = GameMidlet.sin(angle) * 5 / 255 - 5;
             int sy2 = GameScreen.screenHeight - baseOffset + j;
             if ((iconFlags & 1) == 1) {
                 GameMidlet.drawSprite(g2, 34, sy2 + 48, 212, 0, iconOffset);
@@ -300,8 +300,8 @@ public final class Hud {
     private static void drawMarker(Graphics g2, int x, int y, int slot, boolean selected) {
         GameMidlet.drawSprite(g2, x, y, 196, 0, 0);
         GameMidlet.drawSprite(g2, x, y, 207, 0, slot);
-        if (selected && GameScreen.player.isSlotReady()) {
-            int iconSprite = Fortress.getSlotSprite(slot);
+        if (selected && GameScreen.player.isEventActive()) {
+            int iconSprite = Fortress.sfxFor(slot);
             if (blinkPhase) {
                 GameMidlet.drawSprite(g2, x, y, iconSprite, 0, 1);
                 return;

@@ -139,10 +139,10 @@ public final class Level {
             sprites = GameScreen.readSprites(in, mapHeight);
             byte titleHigh = in.readByte();
             int titleId = in.readShort() & 65535 | titleHigh << 16 & -65536;
-            titleText = GameMidlet.getString(titleId);
+            titleText = GameMidlet.getText(titleId);
             int i = in.readByte();
             if (i >= 0)
-                subtitle = GameMidlet.getString((i << 16 & -65536) | (in.readShort() & 65535));
+                subtitle = GameMidlet.getText((i << 16 & -65536) | (in.readShort() & 65535));
             else
                 subtitle = null;
             levelType = in.readByte();
@@ -184,7 +184,7 @@ public final class Level {
             }
             if (GameScreen.gameMode == 3) {
                 GameScreen.unlockLevel(15);
-                GameMidlet.setSpriteFlags(79, 1);
+                GameMidlet.setRequiredFrames(79, 1);
                 levelType = 15;
                 nextLevel = altLevel;
             }
@@ -203,7 +203,7 @@ public final class Level {
 					if (GameScreen.player.speed2 >= goal) complete = true;
 					break;
 				case 12:
-					if (!GameScreen.scene.alive) GameScreen.goToResult(true);
+					if (!GameScreen.scene.scoreCounted) GameScreen.goToResult(true);
 					break;
 				case 13: case 11:
 					complete = true;
@@ -222,7 +222,7 @@ public final class Level {
 					if (progress >= goal) complete = true;
 					break;
 				case 15:
-					if (!GameScreen.scene.alive) {
+					if (!GameScreen.scene.scoreCounted) {
 						if (phase == 0) {
 							phase = 1;
 							phaseTimer = 5000;
@@ -309,7 +309,7 @@ public final class Level {
     }
 
 	private void updateCamera() {
-		GameScreen.init();
+		GameScreen.updateCamera();
 
 		int prevPixelX = (scrollX + GameScreen.cameraY) * 24 >> 10;
 		scrollX += Sprite2.degreesToOffset(getSpeed());
@@ -348,8 +348,8 @@ public final class Level {
 			int wrapX = (GameMidlet.spriteData[1804] << 10) / 24;
 			int wrapY = (GameMidlet.spriteData[1805] << 10) / 24;
 			int drift = Sprite2.degreesToOffset(25);
-			scrollOffsetX += drift * GameMidlet.cosTableLookup(200) / 255;
-			scrollOffsetY += drift * GameMidlet.cosDeg(200) / 255;
+			scrollOffsetX += drift * GameMidlet.sin(200) / 255;
+			scrollOffsetY += drift * GameMidlet.cos(200) / 255;
 			if (scrollOffsetX < -wrapX) scrollOffsetX += wrapX;
 			while (scrollOffsetY > GameScreen.cameraY) scrollOffsetY -= wrapY;
 			if (scrollOffsetY < GameScreen.cameraY - wrapY) scrollOffsetY += wrapY;
@@ -405,15 +405,15 @@ public final class Level {
                 if (subtitle != null) {
                     if (introDone && fadeSpeed > 0)
                         c = 0xFFFFFF;
-                    GameMidlet.wrapText(subtitle, 9, GameScreen.screenWidth, GameScreen.screenHeight >> 1, 1, 44);
-                    GameMidlet.drawText(9, 0, 0, c, c, g);
+                    GameMidlet.setLayoutText(subtitle, 9, GameScreen.screenWidth, GameScreen.screenHeight >> 1, 1, 44);
+                    GameMidlet.drawLayoutText(9, 0, 0, c, c, g);
                     if (introDone) {
-                        GameMidlet.wrapText(titleText, 8, GameScreen.screenWidth, GameScreen.screenHeight >> 1, 1, 44);
-                        GameMidlet.drawText(8, 0, GameScreen.screenHeight >> 1, col, col, g);
+                        GameMidlet.setLayoutText(titleText, 8, GameScreen.screenWidth, GameScreen.screenHeight >> 1, 1, 44);
+                        GameMidlet.drawLayoutText(8, 0, GameScreen.screenHeight >> 1, col, col, g);
                     }
                 } else {
-                    GameMidlet.wrapText(titleText, 8, GameScreen.screenWidth, GameScreen.screenHeight, 1, 44);
-                    GameMidlet.drawText(8, 0, 0, col, col, g);
+                    GameMidlet.setLayoutText(titleText, 8, GameScreen.screenWidth, GameScreen.screenHeight, 1, 44);
+                    GameMidlet.drawLayoutText(8, 0, 0, col, col, g);
                 }
                 break;
             }
@@ -480,7 +480,7 @@ public final class Level {
 
 	private void loadAssets() {
 		for (int i = 0; i < layerCount; i++)
-			GameMidlet.setSpriteFlags(layerTiles[i], 1);
+			GameMidlet.setRequiredFrames(layerTiles[i], 1);
 		ScriptRunner.prepare(startLevel);
 		ScriptRunner.prepare(nextLevel);
 		ScriptRunner.prepare(retryLevel);
@@ -491,20 +491,20 @@ public final class Level {
 				ScriptRunner.prepare(j);
 		}
 		if (levelType == 6) {
-			GameMidlet.setSpriteFlags(94, 1);
-			GameMidlet.setSpriteFlags(95, 1);
-			GameMidlet.setSpriteFlags(107, 1);
-			GameMidlet.setSpriteFlags(106, 1);
+			GameMidlet.setRequiredFrames(94, 1);
+			GameMidlet.setRequiredFrames(95, 1);
+			GameMidlet.setRequiredFrames(107, 1);
+			GameMidlet.setRequiredFrames(106, 1);
 		} else if (levelType == 7) {
-			GameMidlet.setSpriteFlags(110, 1);
-			GameMidlet.setSpriteFlags(111, 1);
-			GameMidlet.setSpriteFlags(112, 1);
+			GameMidlet.setRequiredFrames(110, 1);
+			GameMidlet.setRequiredFrames(111, 1);
+			GameMidlet.setRequiredFrames(112, 1);
 		} else {
-			GameMidlet.setSpriteFlags(108, 1);
-			GameMidlet.setSpriteFlags(109, 1);
-			GameMidlet.setSpriteFlags(104, 1);
-			GameMidlet.setSpriteFlags(105, 1);
-			GameMidlet.setSpriteFlags(106, 1);
+			GameMidlet.setRequiredFrames(108, 1);
+			GameMidlet.setRequiredFrames(109, 1);
+			GameMidlet.setRequiredFrames(104, 1);
+			GameMidlet.setRequiredFrames(105, 1);
+			GameMidlet.setRequiredFrames(106, 1);
 		}
 	}
 
@@ -541,7 +541,7 @@ public final class Level {
 			exiting = true;
 			ScriptRunner.stopScript(startLevel);
 			shakeTimer = 0;
-			Hud.clearFlags();
+			Hud.restoreOffset();
 			setState(1);
 			Hud.clearIconFlags();
 			if (GameScreen.scene != null && GameScreen.scene.active4) {
@@ -567,7 +567,7 @@ public final class Level {
 			if (levelType == 11) {
 				GameScreen.continueGame();
 			} else if (levelType == 13) {
-				GameMidlet.handleCommand(35);
+				GameMidlet.doAction(35);
 			} else if (levelType == 15) {
 				GameScreen.setState(12);
 				GameScreen.setCameraTarget(null, false);
@@ -584,9 +584,9 @@ public final class Level {
 	private static void showGameOver() {
 		if (GameScreen.state == 15) {
 			GameScreen.setState(10);
-			GameMidlet.pushScreen(14);
-			GameMidlet.eventQueue.removeAllElements();
-			GameMidlet.screenDirty = true;
+			GameMidlet.openMenu(14);
+			GameMidlet.screenStack.removeAllElements();
+			GameMidlet.inMenu = true;
 		}
 	}
 
@@ -594,13 +594,13 @@ public final class Level {
 		if (GameScreen.state == 16) {
 			GameScreen.setState(10);
 			if (GameScreen.levelIndex == 2) {
-				GameMidlet.pushScreen(17);
+				GameMidlet.openMenu(17);
 				GameScreen.deleteSave();
 			} else {
-				GameMidlet.pushScreen(16);
+				GameMidlet.openMenu(16);
 			}
-			GameMidlet.eventQueue.removeAllElements();
-			GameMidlet.screenDirty = true;
+			GameMidlet.screenStack.removeAllElements();
+			GameMidlet.inMenu = true;
 		}
 	}
 
@@ -639,7 +639,7 @@ public final class Level {
 		}
 		if (track >= 0)
 			GameScreen.showChoices(track, 0, 2500);
-		GameMidlet.queueTrack(sfxId);
+		GameMidlet.playTrack(sfxId);
 	}
 
 	public final void setState(int s) {

@@ -22,7 +22,7 @@ public final class LevelLoader extends Thread {
             GameScreen.runLoader(this.levelId);
             GameScreen.loadingScreen = null;
             if (this.soundId != -1) {
-                GameMidlet.handleCommand(this.soundId);
+                GameMidlet.doAction(this.soundId);
             }
         }
     }

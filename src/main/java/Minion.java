@@ -21,8 +21,8 @@ public final class Minion extends Sprite2 {
         minion.kind = kind;
         minion.depth = 49;
         minion.anchorX = Sprite.readAttribute(minion.kind, 0);
-        minion.width = (HG.spriteData[(minion.anchorX * 15) + 4] << 10) / 24;
-        minion.height = (HG.spriteData[(minion.anchorX * 15) + 5] << 10) / 24;
+        minion.width = (GameMidlet.spriteData[(minion.anchorX * 15) + 4] << 10) / 24;
+        minion.height = (GameMidlet.spriteData[(minion.anchorX * 15) + 5] << 10) / 24;
         minion.speed = GameScreen.player.getMoveStep();
         minion.hp = Sprite.readAttribute(minion.kind, 8);
         minion.anchorY = Sprite.readAttribute(minion.kind, 17);
@@ -66,7 +66,7 @@ public final class Minion extends Sprite2 {
         this.checkCollisions(true);
         if(this.getHpPercent() < 50) {
             int effectType = Sprite.readAttribute(this.kind, 106);
-            int spawnAngle = HG.randomRange(160, 200);
+            int spawnAngle = GameMidlet.randomRange(160, 200);
             GameObject.spawn(this.posX, this.posY, effectType, null, spawnAngle, 1, 0, 90, this.depth - 1, this, false, null);
         }
 
@@ -110,7 +110,7 @@ public final class Minion extends Sprite2 {
         this.checkCollisions(false);
         if(this.getHpPercent() < 50) {
             int effectType = Sprite.readAttribute(this.kind, 106);
-            int spawnAngle = HG.randomRange(160, 200);
+            int spawnAngle = GameMidlet.randomRange(160, 200);
             GameObject.spawn(this.posX, this.posY, effectType, null, spawnAngle, 1, 0, 90, this.depth - 1, this, false, null);
         }
 
@@ -121,7 +121,7 @@ public final class Minion extends Sprite2 {
         this.updateScreenPos();
         int shadowSprite = Sprite.readAttribute(this.kind, 19);
         if(shadowSprite >= 0) {
-            HG.drawSprite(graphics, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), shadowSprite, 0, GameScreen.findClosestAngleIndex(this.drawAngle, shadowSprite) << 4);
+            GameMidlet.drawSprite(graphics, this.screenX + (this.depth >> 1), this.screenY + (this.depth >> 1), shadowSprite, 0, GameScreen.findClosestAngleIndex(this.drawAngle, shadowSprite) << 4);
         }
 
         if(this.currentStep != null) {
@@ -139,18 +139,18 @@ public final class Minion extends Sprite2 {
                     this.shakeTimer = 750;
                 }
                 else {
-                    this.shakeAmount = HG.randomRange(5, 15);
+                    this.shakeAmount = GameMidlet.randomRange(5, 15);
                     this.shakeTimer = 250;
                 }
             }
 
             if(this.shakeAmount > 0) {
                 if(GameScreen.frameCount % 2 == 0) {
-                    this.shakeX = HG.randomRange(-this.shakeAmount, this.shakeAmount);
-                    this.shakeY = HG.randomRange(-this.shakeAmount, this.shakeAmount);
+                    this.shakeX = GameMidlet.randomRange(-this.shakeAmount, this.shakeAmount);
+                    this.shakeY = GameMidlet.randomRange(-this.shakeAmount, this.shakeAmount);
                 }
 
-                HG.drawSprite(graphics, this.screenX + this.shakeX, this.screenY + this.shakeY, this.anchorX, 0, angleIndex << 4);
+                GameMidlet.drawSprite(graphics, this.screenX + this.shakeX, this.screenY + this.shakeY, this.anchorX, 0, angleIndex << 4);
             }
         }
         else if(style == 2) {
@@ -169,7 +169,7 @@ public final class Minion extends Sprite2 {
             }
         }
 
-        HG.drawSprite(graphics, this.screenX, this.screenY, this.anchorX, 0, angleIndex << 4);
+        GameMidlet.drawSprite(graphics, this.screenX, this.screenY, this.anchorX, 0, angleIndex << 4);
     }
 
     public final int getSlot() {
@@ -366,8 +366,8 @@ public final class Minion extends Sprite2 {
             case 6: {
                 int direction = this.angle;
                 if(this.speed > 0) {
-                    this.posX += (speed * HG.cosTableLookup(direction)) / 255;
-                    this.posY += (speed * HG.cosDeg(direction)) / 255;
+                    this.posX += (speed * GameMidlet.sin(direction)) / 255;
+                    this.posY += (speed * GameMidlet.cos(direction)) / 255;
                 }
 
                 if(!this.isInView()) {
@@ -458,7 +458,7 @@ public final class Minion extends Sprite2 {
             GameObject.spawn(this.posX + ((Sprite.getTableValue(kind, i, 0) << 10) / 24), this.posY - ((Sprite.getTableValue(kind, i, 1) << 10) / 24), projectileType, this, this.drawAngle, 1, 0, -1, this.depth - 1, this, false, null);
         }
 
-        this.delay = HG.randomRange(Sprite.readAttribute(kind, 6), Sprite.readAttribute(kind, 7));
+        this.delay = GameMidlet.randomRange(Sprite.readAttribute(kind, 6), Sprite.readAttribute(kind, 7));
     }
 
     public final void onEvent(int event, int value) {
@@ -487,7 +487,7 @@ public final class Minion extends Sprite2 {
         }
 
         if(other instanceof Enemy || other instanceof Sprite && other.anchorY > 0) {
-            HG.queueTrack(22);
+            GameMidlet.playTrack(22);
         }
 
         int hp = this.hp;

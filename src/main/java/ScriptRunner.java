@@ -110,7 +110,7 @@ public final class ScriptRunner {
 
     // add reference to objects that can be associated with the script
     s.objects.addElement(GameScreen.player);
-    if (GameScreen.scene != null && GameScreen.scene.enabled && GameScreen.gameMode != 3) {
+    if (GameScreen.scene != null && GameScreen.scene.alerted && GameScreen.gameMode != 3) {
       s.objects.addElement(GameScreen.scene);
     }
 
@@ -272,7 +272,7 @@ public final class ScriptRunner {
           continue;
 
         case 12: // SHAKE
-          HG.setSpriteFlags(120, 1);
+          GameMidlet.setRequiredFrames(120, 1);
           pc++;
           continue;
 
@@ -308,7 +308,7 @@ public final class ScriptRunner {
         {
           byte type = code[pc];
           pc += 2;
-          Actor.preload(type);
+          Actor.setupType(type);
           continue;
         }
 
@@ -325,9 +325,9 @@ public final class ScriptRunner {
         {
           // preload sprite graphics
           int id = (code[pc] & 255) << 8 | code[pc + 1] & 255;
-          HG.setSpriteFlags(id, 1);
-          HG.setSpriteFlags(id + 1, 1);
-          HG.setSpriteFlags(HG.spriteData[id * 15 + 9] + 198, 1);
+          GameMidlet.setRequiredFrames(id, 1);
+          GameMidlet.setRequiredFrames(id + 1, 1);
+          GameMidlet.setRequiredFrames(GameMidlet.spriteData[id * 15 + 9] + 198, 1);
           pc += 6;
           continue;
         }
@@ -343,7 +343,7 @@ public final class ScriptRunner {
           continue;
 
         case 36: // PREPARE_ICON
-          HG.setSpriteFlags(212, 1);
+          GameMidlet.setRequiredFrames(212, 1);
           pc += 2;
           continue;
 
@@ -452,7 +452,7 @@ public final class ScriptRunner {
           GameScreen.player.stunTimer = duration;
           if (duration != 0) {
             GameScreen.player.addFlags(512);
-            if (HG.isVibrationEnabled(1)) {
+            if (GameMidlet.isOptionOn(1)) {
               Display.getDisplay(GameScreen.midlet).vibrate(1000);
             }
             break;
@@ -490,19 +490,19 @@ public final class ScriptRunner {
 
         case 13: { // SET_LOCKED
           boolean locked = readByte() == 1;
-          GameScreen.world.setLocked(locked);
+          GameScreen.world.startScroll(locked);
         }
         break;
 
         case 14: { // GROUP_CONTROL
           int track = readByte();
-          HG.stopGroup(track);
-          HG.queueTrack(track);
+          GameMidlet.stopGroup(track);
+          GameMidlet.playTrack(track);
         }
         break;
 
         case 15: // RESET_TRACKS
-          HG.resetRecordBuffer();
+          GameMidlet.stopAllTracks();
         break;
 
         // objects
@@ -510,7 +510,7 @@ public final class ScriptRunner {
         case 16: { // CREATE_OBJECT
           int objProgIndex = 1 << readByte();
           int cellInfo = readShort();
-          GameScreen.scene.attachToPoint(objProgIndex, cellInfo);
+          GameScreen.scene.spawn(objProgIndex, cellInfo);
           objects.addElement(GameScreen.scene);
         }
         break;
@@ -661,47 +661,47 @@ public final class ScriptRunner {
 
           switch (index) {
             case 0: {
-              tip = HG.getString(65616) + "\n" + HG.getString(24) + "/" + HG.getString(26) + "/" + HG.getString(28) + "/" + HG.getString(30) + " " + HG.getString(163) + " " + HG.getString(16);
+              tip = GameMidlet.getText(65616) + "\n" + GameMidlet.getText(24) + "/" + GameMidlet.getText(26) + "/" + GameMidlet.getText(28) + "/" + GameMidlet.getText(30) + " " + GameMidlet.getText(163) + " " + GameMidlet.getText(16);
             }
             break;
 
             case 1: {
-              tip = HG.getString(65621) + "\n" + HG.getString(164) + " " + HG.getString(26) + " " + HG.getString(163) + " " + HG.getString(164) + " " + HG.getString(19);
+              tip = GameMidlet.getText(65621) + "\n" + GameMidlet.getText(164) + " " + GameMidlet.getText(26) + " " + GameMidlet.getText(163) + " " + GameMidlet.getText(164) + " " + GameMidlet.getText(19);
             }
             break;
 
             case 2: {
-              tip = HG.getString(65622) + "\n" + HG.getString(164) + " " + HG.getString(28) + " " + HG.getString(163) + " " + HG.getString(164) + " " + HG.getString(20);
+              tip = GameMidlet.getText(65622) + "\n" + GameMidlet.getText(164) + " " + GameMidlet.getText(28) + " " + GameMidlet.getText(163) + " " + GameMidlet.getText(164) + " " + GameMidlet.getText(20);
             }
             break;
 
             case 3: {
-              tip = HG.getString(65618) + "\n" + HG.getString(164) + " " + HG.getString(30) + " " + HG.getString(163) + " " + HG.getString(164) + " " + HG.getString(18);
+              tip = GameMidlet.getText(65618) + "\n" + GameMidlet.getText(164) + " " + GameMidlet.getText(30) + " " + GameMidlet.getText(163) + " " + GameMidlet.getText(164) + " " + GameMidlet.getText(18);
             }
             break;
 
             case 4: {
-              tip = HG.getString(65607) + "\n" + HG.getString(164) + " " + HG.getString(24) + " " + HG.getString(163) + " " + HG.getString(164) + " " + HG.getString(21);
+              tip = GameMidlet.getText(65607) + "\n" + GameMidlet.getText(164) + " " + GameMidlet.getText(24) + " " + GameMidlet.getText(163) + " " + GameMidlet.getText(164) + " " + GameMidlet.getText(21);
             }
             break;
 
             case 5: {
-              tip = HG.getString(65615) + "\n" + HG.getString(34) + " " + HG.getString(163) + " " + HG.getString(29) + " / " + HG.getString(31);
+              tip = GameMidlet.getText(65615) + "\n" + GameMidlet.getText(34) + " " + GameMidlet.getText(163) + " " + GameMidlet.getText(29) + " / " + GameMidlet.getText(31);
             }
             break;
 
             case 6: {
-              tip = HG.getString(65882) + "\n" + HG.getString(23) + " , " + HG.getString(25);
+              tip = GameMidlet.getText(65882) + "\n" + GameMidlet.getText(23) + " , " + GameMidlet.getText(25);
             }
             break;
 
             case 7: {
-              tip = HG.getString(65883) + "\n" + HG.getString(32) + " , " + HG.getString(33);
+              tip = GameMidlet.getText(65883) + "\n" + GameMidlet.getText(32) + " , " + GameMidlet.getText(33);
             }
             break;
 
             case 8: {
-              tip = HG.getString(65623) + "\n" + HG.getString(27) + " " + HG.getString(163) + " " + HG.getString(17);
+              tip = GameMidlet.getText(65623) + "\n" + GameMidlet.getText(27) + " " + GameMidlet.getText(163) + " " + GameMidlet.getText(17);
             }
             break;
 
@@ -710,10 +710,10 @@ public final class ScriptRunner {
           }
 
           // compute text wrapping
-          GameScreen.choices = HG.wrapText(tip, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
+          GameScreen.choices = GameMidlet.wrapText(tip, GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
 
           GameScreen.showChoices(-1, 0, -1);
-          HG.drawText(tip, 6, GameScreen.screenWidth - 30, -1, 3, 164);
+          GameMidlet.setLayoutText(tip, 6, GameScreen.screenWidth - 30, -1, 3, 164);
         }
         break;
 
@@ -727,8 +727,8 @@ public final class ScriptRunner {
           int choiceValue = readMedium();
           int choiceText0 = readByte();
           int choiceText1 = readShort();
-          if (((currentOp == 41) && GameScreen.unlockFlagA == 0)
-            || ((currentOp == 42) && (GameScreen.unlockFlagB == 0) &&
+          if (((currentOp == 41) && GameScreen.unlockFlags0 == 0)
+            || ((currentOp == 42) && (GameScreen.unlockFlags1 == 0) &&
             (GameScreen.levelIndex == 1)))
           {
             // show choices
@@ -854,7 +854,7 @@ public final class ScriptRunner {
 
         case 71: { // REMOVE_ACTOR
           int index = readByte();
-          ((Sprite2) objects.elementAt(index)).remove();
+          ((Sprite2) objects.elementAt(index)).onHit();
         }
         break;
 
@@ -910,7 +910,7 @@ public final class ScriptRunner {
           int index = readByte();
           Sprite2 sprite = (Sprite2) objects.elementAt(index);
           if (sprite instanceof Minion) {
-            GameScreen.player.takeControl((Minion) sprite);
+            GameScreen.player.holdUnit((Minion) sprite);
           }
         }
         break;

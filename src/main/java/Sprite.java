@@ -48,7 +48,7 @@ public final class Sprite extends Sprite2 {
 
 				if (frame > 0) {
 					int object = attributes[offset];
-					int flags = HG.spriteData[(object * 15) + 11];
+					int flags = GameMidlet.spriteData[(object * 15) + 11];
 					int mask = 1 << (frame - 1);
 					int counter = 0;
 
@@ -92,7 +92,7 @@ public final class Sprite extends Sprite2 {
 					
 					offsetTable[i][offset2 + 2] = stream.readByte();
 
-					int[] dest = HG.rotateVector(xOffset, yOffset, ratio);
+					int[] dest = GameMidlet.rotate(xOffset, yOffset, ratio);
 
 					offsetTable[i][offset2] = dest[0];
 					offsetTable[i][offset2 + 1] = dest[1];
@@ -147,15 +147,15 @@ public final class Sprite extends Sprite2 {
 		lp.typeId = type;
 		lp.anchorX = readAttribute(type, 0);
 		
-		lp.width = (((int) HG.spriteData[lp.anchorX * 15 + 4]) << 10) / 24;
-		lp.height = (((int) HG.spriteData[lp.anchorX * 15 + 5]) << 10) / 24;
+		lp.width = (((int) GameMidlet.spriteData[lp.anchorX * 15 + 4]) << 10) / 24;
+		lp.height = (((int) GameMidlet.spriteData[lp.anchorX * 15 + 5]) << 10) / 24;
 		
 		// Flags 4 and 8 are kept only if the sprite has a frame at 90 or 270 degrees
 		int value;
 		int second = 0;
-		value = HG.spriteData[lp.anchorX * 15 + 9];
-		second = HG.spriteData[lp.anchorX * 15 + 10];
-		short setting = HG.spriteData[lp.anchorX * 15 + 2];
+		value = GameMidlet.spriteData[lp.anchorX * 15 + 9];
+		second = GameMidlet.spriteData[lp.anchorX * 15 + 10];
+		short setting = GameMidlet.spriteData[lp.anchorX * 15 + 2];
 		
 		if ((oobe & 4) == 4) {
 			oobe ^= 4;
@@ -204,7 +204,7 @@ public final class Sprite extends Sprite2 {
 		GameScreen.queueEntity(lp);
 		
 		if (readAttribute(lp.typeId, 1) == 1) {
-			HG.queueTrack(17);
+			GameMidlet.playTrack(17);
 		}
 		
 		int x = 0;
@@ -212,8 +212,8 @@ public final class Sprite extends Sprite2 {
 		Sprite lp2 = null;
 		Sprite parent = lp;
 		
-		x = lp.width + (((((int) HG.spriteData[94]) >> 1) >> 2) << 10) / 24;
-		y = parent.height + (((((int) HG.spriteData[94]) >> 1) >> 2) << 10) / 24;
+		x = lp.width + (((((int) GameMidlet.spriteData[94]) >> 1) >> 2) << 10) / 24;
+		y = parent.height + (((((int) GameMidlet.spriteData[94]) >> 1) >> 2) << 10) / 24;
 		
 		// Extra sprites placed around the first one according to the formation
 		switch (formation) {
@@ -423,7 +423,7 @@ public final class Sprite extends Sprite2 {
 				return;
 			}
 
-			if (GameScreen.player.isFrozen() == true) {
+			if (GameScreen.player.isStormOn() == true) {
 				return;
 			}
 			
@@ -433,7 +433,7 @@ public final class Sprite extends Sprite2 {
 			return;
 		}
 		
-		if (GameScreen.player.isFrozen() == true) {
+		if (GameScreen.player.isStormOn() == true) {
 			checkCollisions(false);
 			return;
 		}
@@ -444,7 +444,7 @@ public final class Sprite extends Sprite2 {
 		else {
 			if (flag) {
 				onHit();
-				cooldown = HG.randomRange(readAttribute(typeId, 6), readAttribute(typeId, 7));
+				cooldown = GameMidlet.randomRange(readAttribute(typeId, 6), readAttribute(typeId, 7));
 			}
 		}
 		
@@ -460,7 +460,7 @@ public final class Sprite extends Sprite2 {
 		int rotation = GameScreen.findClosestAngleIndex(drawAngle, anchorX);
 
 		if ((dizzyId = readAttribute(typeId, 19)) >= 0) {
-			HG.drawSprite(graphics, ((int) screenX + (depth >> 1)), ((int) screenY + (depth >> 1)), dizzyId, 0, GameScreen.findClosestAngleIndex(drawAngle, dizzyId) << 4);
+			GameMidlet.drawSprite(graphics, ((int) screenX + (depth >> 1)), ((int) screenY + (depth >> 1)), dizzyId, 0, GameScreen.findClosestAngleIndex(drawAngle, dizzyId) << 4);
 		}
 
 		if (currentStep != null) {
@@ -476,22 +476,22 @@ public final class Sprite extends Sprite2 {
 						shakeTimer = 750;
 					}
 					else {
-						shakeAmount = HG.randomRange(5, 15);
+						shakeAmount = GameMidlet.randomRange(5, 15);
 						shakeTimer = 250;
 					}
 				}
 				
 				if (shakeAmount > 0) {
 					if (GameScreen.frameCount % 2 == 0) {
-						shakeOffsetX = HG.randomRange(-shakeAmount, shakeAmount);
-						shakeOffsetY = HG.randomRange(-shakeAmount, shakeAmount);
+						shakeOffsetX = GameMidlet.randomRange(-shakeAmount, shakeAmount);
+						shakeOffsetY = GameMidlet.randomRange(-shakeAmount, shakeAmount);
 					}
 				
-					HG.drawSprite(graphics, screenX + shakeOffsetX, screenY + shakeOffsetY, anchorX, frame, rotation << 4);
+					GameMidlet.drawSprite(graphics, screenX + shakeOffsetX, screenY + shakeOffsetY, anchorX, frame, rotation << 4);
 				}
 			}
 			
-			HG.drawSprite(graphics, screenX, screenY, anchorX, frame, rotation << 4);
+			GameMidlet.drawSprite(graphics, screenX, screenY, anchorX, frame, rotation << 4);
 		}
 	}
 	
@@ -546,7 +546,7 @@ public final class Sprite extends Sprite2 {
 		teamFlag = true;
 		
 		if (readAttribute(typeId, 1) == 1) {
-			shakeTimer = HG.randomInt(750);
+			shakeTimer = GameMidlet.randomInt(750);
 		}
 	}
 	
@@ -560,7 +560,7 @@ public final class Sprite extends Sprite2 {
 			theta = 90 + (270 - parent.angle);
 		}
 	
-		int[] dest = HG.rotateVector(sprite.posX, sprite.posY, theta);
+		int[] dest = GameMidlet.rotate(sprite.posX, sprite.posY, theta);
 				
 		sprite.posX = parent.posX + dest[0];
 		sprite.posY = parent.posY + dest[1];
@@ -608,8 +608,8 @@ public final class Sprite extends Sprite2 {
 			int theta = angle;
 
 			if (velocity > 0) {
-				posX += ((velocity * HG.cosTableLookup(theta)) / 255);
-				posY += ((velocity * HG.cosDeg(theta)) / 255);
+				posX += ((velocity * GameMidlet.sin(theta)) / 255);
+				posY += ((velocity * GameMidlet.cos(theta)) / 255);
 			}
 
 			break;
@@ -617,7 +617,7 @@ public final class Sprite extends Sprite2 {
 	}
 	
 	public final void onHit() {
-		int orientation = HG.randomRange(angle - 5, angle + 5);
+		int orientation = GameMidlet.randomRange(angle - 5, angle + 5);
 		int type = typeId;
 		
 		if (offsetTable[type] != null) {
@@ -626,7 +626,7 @@ public final class Sprite extends Sprite2 {
 
 			if ((amount = readAttribute(typeId, 3)) > 0) {
 				for (int i = 0; i < count; i++) {
-					int[] dest = HG.rotateVector(getTableValue(type, i, 0), getTableValue(type, i, 1), orientation);
+					int[] dest = GameMidlet.rotate(getTableValue(type, i, 0), getTableValue(type, i, 1), orientation);
 					
 					int posX = this.posX + (((dest[0]) << 10) / 24);
 					int posY = this.posY - (((dest[1]) << 10) / 24);
@@ -670,7 +670,7 @@ public final class Sprite extends Sprite2 {
 		hitPoints -= compareTo.anchorY;
 
 		if (hitPoints <= 0 && !compareTo.teamFlag) {
-			GameScreen.player.kills++;
+			GameScreen.player.speed2++;
 		}
 			
 		return true;
@@ -698,12 +698,12 @@ public final class Sprite extends Sprite2 {
 				flag = true;
 			}
 			
-			if (GameScreen.player.isFrozen() == true) {
+			if (GameScreen.player.isStormOn() == true) {
 				flag = false;
 			}
 			
 			if (flag == true) {
-				state = HG.randomRange(1, 3);
+				state = GameMidlet.randomRange(1, 3);
 			}
 					
 			if (state == 2 || state == 3) {	
@@ -713,16 +713,16 @@ public final class Sprite extends Sprite2 {
 
 				this.mode = 2;
 				this.angleLimit = 30;
-				this.angleStep = HG.randomRange(-2, 2);
+				this.angleStep = GameMidlet.randomRange(-2, 2);
 					
 				int constant = GameScreen.constants[15];
 
-				GameObject.spawn(posX, posY, constant, null, HG.randomRange(190, 200), 1, 0, -1, depth - 1, this, false, null);
+				GameObject.spawn(posX, posY, constant, null, GameMidlet.randomRange(190, 200), 1, 0, -1, depth - 1, this, false, null);
 	
-				HG.queueTrack(24);
+				GameMidlet.playTrack(24);
 			}
 			else if (state == 1) {
-				HG.queueTrack(23);
+				GameMidlet.playTrack(23);
 				
 				rate = GameScreen.constants[6];
 				
@@ -737,7 +737,7 @@ public final class Sprite extends Sprite2 {
 				phaseTimer = 0;
 				
 				if (readAttribute(typeId, 1) != 1) {
-					int minionAmount = HG.randomRange(2, 6);
+					int minionAmount = GameMidlet.randomRange(2, 6);
 
 					int value = 360 / minionAmount;
 					int angleRange = 0;
@@ -746,7 +746,7 @@ public final class Sprite extends Sprite2 {
 					int r2 = GameScreen.constants[14];
 					
 					for (int i = 0; i < minionAmount; i++) {
-						GameObject.spawn(posX, posY, HG.randomRange(r1, r2), null, HG.randomRange(angleRange, angleRange + value), 1, 0, -1, depth + 1, this, false, null);
+						GameObject.spawn(posX, posY, GameMidlet.randomRange(r1, r2), null, GameMidlet.randomRange(angleRange, angleRange + value), 1, 0, -1, depth + 1, this, false, null);
 						angleRange += value;
 					}
 				}
@@ -792,7 +792,7 @@ public final class Sprite extends Sprite2 {
 			speed += (((180 - speed) * 20 / 100) + 1);
 				
 			if (phaseTimer <= 0) {
-				if (HG.randomInt(100) < 30 ) {
+				if (GameMidlet.randomInt(100) < 30 ) {
 					state = 1;
 		
 					rate = GameScreen.constants[6];
@@ -802,12 +802,12 @@ public final class Sprite extends Sprite2 {
 					}
 					
 					GameObject.spawn(posX, posY, rate, null, angle, 1, 0, (speed << 1) / 3, depth + 1, null, false, null);
-					HG.queueTrack(23);
+					GameMidlet.playTrack(23);
 
 					spawnMinion();
 		
 					if (readAttribute(typeId, 1) != 1) {
-						int minionAmount = HG.randomRange(2, 6);
+						int minionAmount = GameMidlet.randomRange(2, 6);
 		
 						int value2 = 360 / minionAmount;
 						int angleRange = 0;
@@ -816,7 +816,7 @@ public final class Sprite extends Sprite2 {
 						int r2 = GameScreen.constants[14];
 
 						for (int j = 0; j < minionAmount; j++) {
-							GameObject.spawn(posX, posY, HG.randomRange(r1, r2), null, HG.randomRange(angleRange, angleRange + value2), 1, 0, -1, depth + 1, null, false, null);
+							GameObject.spawn(posX, posY, GameMidlet.randomRange(r1, r2), null, GameMidlet.randomRange(angleRange, angleRange + value2), 1, 0, -1, depth + 1, null, false, null);
 								
 							angleRange += value2;
 						}
@@ -844,26 +844,26 @@ public final class Sprite extends Sprite2 {
 		int object = 0;
 
 		if (rider == true) {
-			rate = GameScreen.player.findSlot(true, false);
+			rate = GameScreen.player.chooseAction(true, false);
 			object = GameScreen.constants[22];
 		}
 		else {
-			rate = GameScreen.player.findSlot(false, false);
+			rate = GameScreen.player.chooseAction(false, false);
 			object = GameScreen.constants[20];
 		}
 
-		if (rate < 0 || HG.randomInt(100) > probability) {
+		if (rate < 0 || GameMidlet.randomInt(100) > probability) {
 			return;
 		}
 
 		int begin = GameObject.getRecordValue(GameScreen.constants[6], 5);
-		int end = (HG.spriteData[GameObject.getRecordValue(GameScreen.constants[6], 2) * 15 + 1] - 2);
+		int end = (GameMidlet.spriteData[GameObject.getRecordValue(GameScreen.constants[6], 2) * 15 + 1] - 2);
 
 		begin = begin * end;
 
 		Sprite2 lp = GameObject.spawn(posX, posY, object, null, 180, 1, begin, -1, depth - 1, this, true, null);
 
-		GameScreen.player.claimSlot(true);
+		GameScreen.player.setLocked(true);
 			
 		lp.active = true;
 	}

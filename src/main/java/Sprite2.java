@@ -211,7 +211,7 @@ public class Sprite2 {
                 GameObject.spawn(GameMidlet.randomRange(posX - (width >> 1), posX + (width >> 1)), GameMidlet.randomRange(posY - (height >> 1), posY + (height >> 1)), GameScreen.constants[6], null, drawAngle, 1, 0, -2, depth + 3, null, true, null);
             }
 
-            GameMidlet.queueTrack(23);
+            GameMidlet.playTrack(23);
         }
     }
 
@@ -330,8 +330,8 @@ public class Sprite2 {
         switch (mode) {
             case 0:
                 if (distance > 0) {
-                    posX += distance * GameMidlet.cosTableLookup(angle) / 255;
-                    posY += distance * GameMidlet.cosDeg(angle) / 255;
+                    posX += distance * GameMidlet.sin(angle) / 255;
+                    posY += distance * GameMidlet.cos(angle) / 255;
                 }
                 break;
             case 1:
@@ -348,10 +348,10 @@ public class Sprite2 {
                     GameMidlet.vecA[0] = targetX;
                     GameMidlet.vecA[1] = targetY;
 
-                    GameMidlet.subtractVectors(GameMidlet.vecA, GameMidlet.vecB, GameMidlet.vecC);
+                    GameMidlet.subtract(GameMidlet.vecA, GameMidlet.vecB, GameMidlet.vecC);
 
                     if (GameMidlet.vectorLength(GameMidlet.vecC) > distance) {
-                        GameMidlet.normalizeVector(GameMidlet.vecC, distance, GameMidlet.vecA);
+                        GameMidlet.scaleVector(GameMidlet.vecC, distance, GameMidlet.vecA);
                         posX += GameMidlet.vecA[0];
                         posY += GameMidlet.vecA[1];
                     } else {
@@ -363,7 +363,7 @@ public class Sprite2 {
                         return true;
                     }
 
-                    angle = GameMidlet.angleBetween(0, 5000, targetX - posX, targetY - posY);
+                    angle = GameMidlet.angle(0, 5000, targetX - posX, targetY - posY);
                 }
                 break;
         }
@@ -425,14 +425,14 @@ public class Sprite2 {
     }
 
     protected final void updateWobble() {
-        wobbleY = GameMidlet.cosTableLookup(wobblePhaseY) >> 3;
+        wobbleY = GameMidlet.sin(wobblePhaseY) >> 3;
         wobblePhaseY += GameMidlet.randomRange(2, 8);
 
         if (wobblePhaseY >= 360) {
             wobblePhaseY -= 360;
         }
 
-        wobbleX = GameMidlet.cosDeg(wobblePhaseX) >> 3;
+        wobbleX = GameMidlet.cos(wobblePhaseX) >> 3;
         wobblePhaseX += GameMidlet.randomRange(2, 8);
 
         if (wobblePhaseX >= 360) {

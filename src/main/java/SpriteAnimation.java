@@ -61,7 +61,7 @@ public final class SpriteAnimation {
 				short tile;
 				if ((tile = (short) (frameData[sequence][frame] >> 16)) >= 0) {
 					short current;
-					GameMidlet.setSpriteFlags(tile, (current = GameMidlet.spriteData[tile * 15 + 13]) | (1 << bit));
+					GameMidlet.setRequiredFrames(tile, (current = GameMidlet.spriteData[tile * 15 + 13]) | (1 << bit));
 				}
 			}
 		}
