@@ -539,7 +539,7 @@ public final class GameScreen extends Canvas implements Runnable
                             if (GameScreen.actionState[0] == 2) {
                                 GameScreen.player.updateStateD();
                             } else {
-                                GameScreen.player.moveUp();
+                                GameScreen.player.moveDown();
                             }
                         }
                         if (isActionActive(1)) {
@@ -547,7 +547,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 GameScreen.player.updateStateC();
                             }
                             else {
-                                GameScreen.player.moveDown();
+                                GameScreen.player.moveUp();
                             }
                         }
                         if (isActionActive(15)) {
@@ -603,7 +603,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 if (GameScreen.actionState[0] == 2) {
                                     GameScreen.player.updateStateD();
                                 } else {
-                                    GameScreen.player.moveUp();
+                                    GameScreen.player.moveDown();
                                 }
                             }
                             if (!isActionActive(1)) {
@@ -613,7 +613,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 GameScreen.player.updateStateC();
                             }
                             else {
-                                GameScreen.player.moveDown();
+                                GameScreen.player.moveUp();
                             }
                             break;
                         }
@@ -723,7 +723,7 @@ public final class GameScreen extends Canvas implements Runnable
                     case 12: {
                         if (!GameMidlet.inMenu) {
                             ScriptRunner.tickAll();
-                            GameScreen.world.update();
+                            GameScreen.world.tick();
                             updateEntities();
                             Hud.update();
                             if (GameScreen.player.arrived && (GameScreen.choices == null || GameScreen.gameMode == 2 || GameScreen.gameMode == 3)) {
@@ -742,7 +742,7 @@ public final class GameScreen extends Canvas implements Runnable
                         if (!GameMidlet.inMenu) {
                             ScriptRunner.tickAll();
                             if (GameScreen.player != null) {
-                                GameScreen.world.update();
+                                GameScreen.world.tick();
                                 updateEntities();
                                 Hud.update();
                                 break;
@@ -2026,7 +2026,7 @@ public final class GameScreen extends Canvas implements Runnable
                     GameMidlet.setRequiredFrames(195, 1);
                     GameMidlet.loadImages(70);
                     GameScreen.world.buildLayers();
-                    GameScreen.player.reset();
+                    GameScreen.player.refresh();
                     GameScreen.cameraX = (GameScreen.world.getMapWidth() << 10) - (GameScreen.screenWidth << 10) / 24 >> 1;
                     GameScreen.cameraY = (GameScreen.world.getMapHeight() << 10) * 30;
                     GameScreen.cameraTarget = null;
