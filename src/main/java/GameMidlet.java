@@ -1711,7 +1711,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 path = new StringBuffer().append("/").append(tracks[i][1]).append(mediaExtensions[tracks[i][2]]).toString();
             }
 
-            if ((is = "".getClass().getResourceAsStream(path)) == null) { 
+            if ((is = midlet.getClass().getResourceAsStream(path)) == null) { 
                 validTracks[i] = 0;
             } else {
                 validTracks[i] = 1;
