@@ -12,8 +12,9 @@ import java.nio.file.Paths;
 import javax.imageio.ImageIO;
 
 /*
- * Writes the start-up resources of the game into src/main/resources/.
- * Run from the repository root:  java tools/MakeResources.java
+ * Writes the data files and placeholder art of the game into src/main/resources/
+ * (the game data d and its texts come from GameData). Run from the repository root:
+ *   javac -d target/tools tools/*.java && java -cp target/tools MakeResources
  * The output is the same byte for byte on every run.
  *
  *   c                 palette: s32 count, then s32 0x00RRGGBB per entry
@@ -28,6 +29,7 @@ import javax.imageio.ImageIO;
  *   NNN.png           blank art for every sprite that owns its image (parentId == id)
  *   mo.png, bbx.png   splash screens, s00.png loading screen (screen size)
  *   NN.mid            silent music/effect tracks named in GameMidlet.initSound
+ *   d                 game data (GameData), its texts are CAMPAIGN 400 and up
  */
 public class MakeResources {
 
@@ -306,7 +308,7 @@ public class MakeResources {
         165, "Fortress Defence",
     };
 
-    // CAMPAIGN strings (getText(65536 + id)); add the texts of the game data here
+    // CAMPAIGN strings (getText(65536 + id)); the texts of the game data follow from 400 on
     static final Object[] CAMPAIGN = {
         34, "Choose an upgrade",
         71, "Dash forward:",
@@ -383,7 +385,13 @@ public class MakeResources {
         write("ldf", bytes);
 
         writeStrings("EN.MAIN.lng", MAIN, 166);
-        writeStrings("EN.CAMPAIGN.lng", CAMPAIGN, 348);
+        Object[] campaign = java.util.Arrays.copyOf(CAMPAIGN, CAMPAIGN.length + 2 * GameData.TEXTS.length);
+        for (int i = 0; i < GameData.TEXTS.length; i++) {
+            campaign[CAMPAIGN.length + 2 * i] = 400 + i;
+            campaign[CAMPAIGN.length + 2 * i + 1] = GameData.TEXTS[i];
+        }
+        writeStrings("EN.CAMPAIGN.lng", campaign, 348);
+        GameData.write(OUT.toFile());
 
         writeScreen("mo.png", 0xFF203060, 0xFFFFD040);
         writeScreen("bbx.png", 0xFF602020, 0xFFFFFFFF);
