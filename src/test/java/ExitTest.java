@@ -16,7 +16,11 @@ public class ExitTest {
         assertTrue("no goes back to the main menu", GameHost.menu(0));
         assertSame(GameMidlet.midlet, MIDletBridge.getCurrentMIDlet());
 
-        GameHost.press(GameHost.FIRE, GameHost.LEFT_SOFT);
+        GameHost.press(GameHost.FIRE);
+        assertTrue(GameHost.menu(18));
+        // the last key is given straight to the canvas: once the MIDlet is gone its display is gone too
+        GameMidlet.screen.keyPressed(GameHost.LEFT_SOFT);
+        GameMidlet.screen.keyReleased(GameHost.LEFT_SOFT);
         GameHost.waitFor("the MIDlet destroyed", () -> MIDletBridge.getMIDletContext(GameMidlet.midlet) == null, 5000);
         assertNotSame(GameMidlet.midlet, MIDletBridge.getCurrentMIDlet());
     }
