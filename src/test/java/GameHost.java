@@ -81,6 +81,153 @@ public final class GameHost {
         }
     }
 
+    /** Pause-screen codes of GameScreen.run, as the keys typed after the 0 that pauses. */
+    public static final String FINISH_LEVEL = "2532753835", INVULNERABLE = "4636633", ALL_SLOTS = "27833228",
+            UNLOCK_MODE3 = "373376", UNLOCK_CAMPAIGN3 = "534363", MAX_UPGRADES = "7545563", DAMAGE = "545563",
+            DESTROY = "24825667747", ALL_LEVELS = "586737";
+
+    /** Holds each key of the phone keypad named in keys (digits, * and #) down for a frame, as a finger does. */
+    public static void type(String keys) {
+        for (final char c : keys.toCharArray()) {
+            Long last = lastPress.get((int) c);
+            if (last != null) pause(last + 260 - System.currentTimeMillis()); // not a double press
+            final int[] frame = new int[1];
+            onEventThread(() -> {
+                GameMidlet.screen.keyPressed(c);
+                frame[0] = GameScreen.frameCount;
+            });
+            waitFor("a frame", () -> GameScreen.frameCount > frame[0] + 1, 2000);
+            onEventThread(() -> {
+                GameMidlet.screen.keyReleased(c);
+                frame[0] = GameScreen.frameCount;
+            });
+            lastPress.put((int) c, System.currentTimeMillis());
+            waitFor("a frame", () -> GameScreen.frameCount > frame[0], 2000);
+            onEventThread(() -> { });
+        }
+    }
+
+    /** Pauses with 0, types a pause-screen code (the 0 is its first key) and resumes with 0; true when the code blinked. */
+    public static boolean pauseCode(String code) {
+        type("0");
+        if (!(Boolean) get(GameScreen.class, "pauseScreen")) throw new AssertionError("0 shows the pause screen");
+        type(code);
+        boolean taken = (Integer) get(GameScreen.class, "blinkCounter") > 0;
+        type("0");
+        return taken;
+    }
+
+    /** Builds a record from shorts (Short), bytes (Byte) and ints (Integer), as DataOutputStream writes them. */
+    public static byte[] record(Object... values) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        try {
+            for (Object v : values) {
+                if (v instanceof Short) out.writeShort((Short) v);
+                else if (v instanceof Byte) out.writeByte((Byte) v);
+                else out.writeInt((Integer) v);
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A campaign save as GameScreen.saveGame writes it to RECSTR2. */
+    public static byte[] save(int stage, int level, int score, int gold, int kills, int campaign, int... upgrades) {
+        Object[] v = new Object[7 + upgrades.length];
+        Object[] head = {stage, level, score, gold, kills, campaign, (short) upgrades.length};
+        System.arraycopy(head, 0, v, 0, 7);
+        for (int i = 0; i < upgrades.length; i++) v[7 + i] = upgrades[i];
+        return record(v);
+    }
+
+    /** From the main menu: Play, then the campaign item (menu 8, or menu 7 when a save exists). */
+    public static void campaignMenu() {
+        choose(1);
+        choose(2);
+    }
+
+    /**
+     * Plays into the level being loaded: with skip, the right soft key ends its intro; without, its message is
+     * waited for and closed with the left soft key. Then waits for the fortress to arrive (state 13).
+     */
+    public static void playLevel(boolean skip) {
+        waitFor("the level's intro", () -> GameScreen.state == 11);
+        if (skip) {
+            pause(700); // the intro takes keys after 500 ms
+            press(RIGHT_SOFT);
+        } else {
+            waitFor("the intro message", () -> GameScreen.messageActive);
+            press(LEFT_SOFT);
+        }
+        waitFor("the fortress in the level", () -> GameScreen.state == 13 && !GameMidlet.inMenu);
+    }
+
+    /** Moves the fortress under the nearest attacker in view and fires, as a player would, while the level is played. */
+    public static void aimAndFire() {
+        final Fortress player = GameScreen.player;
+        final int[] dx = {Integer.MAX_VALUE};
+        between(() -> {
+            for (Object o : GameScreen.entities) {
+                if (o instanceof Sprite && ((Sprite) o).isInView() && (Integer) field(o, "hitPoints") > 0) {
+                    int d = ((Sprite) o).posX - player.posX;
+                    if (Math.abs(d) < Math.abs(dx[0])) dx[0] = d;
+                }
+            }
+        });
+        if (dx[0] != Integer.MAX_VALUE && Math.abs(dx[0]) > player.width / 4) pressInLevel(dx[0] < 0 ? LEFT : RIGHT);
+        pressInLevel(FIRE);
+    }
+
+    /** Presses a key only if the level is being played when the key arrives (not its results or a menu). */
+    private static void pressInLevel(final int code) {
+        Long last = lastPress.get(code);
+        if (last != null) pause(last + 260 - System.currentTimeMillis());
+        final int[] frame = {-1};
+        onEventThread(() -> {
+            if (GameScreen.state == 13 && !GameMidlet.inMenu && !(Boolean) get(GameScreen.class, "pauseScreen")) {
+                GameMidlet.screen.keyPressed(code);
+                GameMidlet.screen.keyReleased(code);
+                frame[0] = GameScreen.frameCount;
+            }
+        });
+        lastPress.put(code, System.currentTimeMillis());
+        if (frame[0] >= 0) waitFor("a frame", () -> GameScreen.frameCount > frame[0], 2000);
+        else pause(100);
+        onEventThread(() -> { });
+    }
+
+    /** Fires at the attackers until the level's results show (menu 14, after state 15). */
+    public static void fightToTheResults() {
+        try {
+            waitFor("the results of the level", () -> {
+                aimAndFire();
+                return menu(14);
+            }, 60000);
+        } catch (AssertionError e) {
+            final StringBuilder b = new StringBuilder(e.getMessage() + "; state " + GameScreen.state + ", menu " + GameMidlet.menuId
+                    + ", level complete " + GameScreen.world.isComplete() + ", attackers counted: " + Sprite.frameCount);
+            between(() -> {
+                for (Object o : GameScreen.entities) {
+                    if (o instanceof Sprite) b.append(" [x ").append(((Sprite) o).posX - GameScreen.player.posX)
+                            .append(" in view ").append(((Sprite) o).isInView()).append(" hp ").append(field(o, "hitPoints")).append(']');
+                }
+            });
+            throw new AssertionError(b.toString());
+        }
+    }
+
+    /** In a level: the pause menu (right soft key), quit, yes. */
+    public static void quitLevel() {
+        press(RIGHT_SOFT);
+        if (!menu(4)) throw new AssertionError("the right soft key shows the pause menu");
+        choose(2);
+        if (!menu(19)) throw new AssertionError("quit asks first");
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> menu(0));
+    }
+
     /** Moves the selection with the down key to row. */
     public static void select(int row) {
         for (int i = 0; i < 20 && selected() != row; i++) press(DOWN);
@@ -141,6 +288,27 @@ public final class GameHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Reads a field of a game object, private or inherited. */
+    public static Object field(Object o, String name) {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** Runs r on the display's event thread, between two frames of the game. */
+    public static void between(Runnable r) {
+        onEventThread(r);
     }
 
     public static void pause(long ms) {

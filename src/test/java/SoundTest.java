@@ -13,9 +13,10 @@ public class SoundTest {
     public void menuMusicFollowsTheOptionAndPauses() {
         GameHost.toMainMenu(true);
         assertEquals("every track file of initSound is found", 30, GameMidlet.trackCount);
-        GameHost.waitFor("the menu music asked for", () -> requested(8), 3000);
+        GameHost.waitFor("the menu music started", () -> requested(8)
+                && (Integer) GameHost.get(GameMidlet.class, "pendingTrack") < 0, 3000);
 
-        GameScreen.pause(); // what the host's hideNotify does
+        GameHost.between(GameScreen::pause); // what the host's hideNotify does, between two frames
         GameHost.waitFor("the music paused", () -> status(8) == 3, 3000);
         GameHost.press('0');
         assertTrue("resumed", requested(8));
