@@ -69,7 +69,7 @@ public final class GameHost {
             Long last = lastPress.get(code);
             if (last != null) pause(last + 260 - System.currentTimeMillis()); // within 250 ms it is a double press
             final int[] frame = new int[1];
-            onEventThread(() -> {
+            between(() -> {
                 GameMidlet.screen.keyPressed(code);
                 GameMidlet.screen.keyReleased(code);
                 frame[0] = GameScreen.frameCount;
@@ -77,7 +77,7 @@ public final class GameHost {
             lastPress.put(code, System.currentTimeMillis());
             long end = System.currentTimeMillis() + 2000;
             while (GameScreen.frameCount <= frame[0] && System.currentTimeMillis() < end) pause(5);
-            onEventThread(() -> { }); // runs once the frame that saw the key is done
+            between(() -> { }); // runs once the frame that saw the key is done
         }
     }
 
@@ -92,18 +92,18 @@ public final class GameHost {
             Long last = lastPress.get((int) c);
             if (last != null) pause(last + 260 - System.currentTimeMillis()); // not a double press
             final int[] frame = new int[1];
-            onEventThread(() -> {
+            between(() -> {
                 GameMidlet.screen.keyPressed(c);
                 frame[0] = GameScreen.frameCount;
             });
             waitFor("a frame", () -> GameScreen.frameCount > frame[0] + 1, 2000);
-            onEventThread(() -> {
+            between(() -> {
                 GameMidlet.screen.keyReleased(c);
                 frame[0] = GameScreen.frameCount;
             });
             lastPress.put((int) c, System.currentTimeMillis());
             waitFor("a frame", () -> GameScreen.frameCount > frame[0], 2000);
-            onEventThread(() -> { });
+            between(() -> { });
         }
     }
 
@@ -185,7 +185,7 @@ public final class GameHost {
         Long last = lastPress.get(code);
         if (last != null) pause(last + 260 - System.currentTimeMillis());
         final int[] frame = {-1};
-        onEventThread(() -> {
+        between(() -> {
             if (GameScreen.state == 13 && !GameMidlet.inMenu && !(Boolean) get(GameScreen.class, "pauseScreen")) {
                 GameMidlet.screen.keyPressed(code);
                 GameMidlet.screen.keyReleased(code);
@@ -195,7 +195,7 @@ public final class GameHost {
         lastPress.put(code, System.currentTimeMillis());
         if (frame[0] >= 0) waitFor("a frame", () -> GameScreen.frameCount > frame[0], 2000);
         else pause(100);
-        onEventThread(() -> { });
+        between(() -> { });
     }
 
     /** Fires at the attackers until the level's results show (menu 14, after state 15). */
@@ -249,7 +249,7 @@ public final class GameHost {
     public static String screenText() {
         final StringBuilder text = new StringBuilder();
         final Graphics real = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics();
-        onEventThread(() -> GameMidlet.screen.paint(new TextGraphics(real, text)));
+        between(() -> GameMidlet.screen.paint(new TextGraphics(real, text)));
         return text.toString();
     }
 
@@ -306,11 +306,6 @@ public final class GameHost {
         throw new AssertionError("no field " + name);
     }
 
-    /** Runs r on the display's event thread, between two frames of the game. */
-    public static void between(Runnable r) {
-        onEventThread(r);
-    }
-
     public static void pause(long ms) {
         if (ms <= 0) return;
         try {
@@ -320,7 +315,8 @@ public final class GameHost {
         }
     }
 
-    private static void onEventThread(final Runnable r) {
+    /** Runs r on the display's event thread, between two frames of the game. */
+    public static void between(final Runnable r) {
         final boolean[] done = {false};
         Display.getDisplay(GameMidlet.midlet).callSerially(() -> {
             try {
