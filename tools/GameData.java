@@ -453,7 +453,9 @@ public class GameData {
         s32(1 << R_ENEMY_SHOT | 1 << R_RING);   // constants[33]: shots the turret slot halves
         s8(STAGES);
         for (int i = 0; i < STAGES; i++) {
-            s16(5 * i);                  // kills in total to reach stage i
+            int late = Math.max(0, i - 3);
+            s16(5 * i + 5 * late * late); // kills in total to reach stage i: a stage-up per level at first,
+                                          // then rarer, so that the shop always has an upgrade to sell
             m24(148 + i * 14 / STAGES);       // MAIN rank names 148-161
             s8(PLAYER);
             s16(50 + 2 * i);             // dash budget ceiling
