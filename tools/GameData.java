@@ -381,31 +381,47 @@ public class GameData {
         s8(2);
         s8(48);                          // WAIT_CUSTOM 0: end of the title card
         s8(0);
-        s8(2);                           // world state 3: show the map (then state 0)
-        if (levelType(level) == 12) {
-            s8(16);                      // CREATE_OBJECT: the war machine enters (bit 8 = 256)
-            s8(8);
-            s16(180);
-        }
+        showMap(levelType(level) == 12);
         s8(35);                          // SHOW_VCARD: intro message, waits until closed
         m24(text(T_INTRO + level));
         return end();
     }
 
+    // scripts EXIT and EXIT + 1 (boss levels) are the exit scripts, run when the intro is skipped
+    // (Level.finish): what the play needs of the start script, then the level hands the fortress over
+    static final int EXIT = LEVELS;
+
+    static byte[] exitScript(boolean boss) throws IOException {
+        begin();
+        showMap(boss);
+        return end();
+    }
+
+    static void showMap(boolean boss) throws IOException {
+        s8(2);                           // world state 3: show the map (then state 0)
+        if (boss) {
+            s8(16);                      // CREATE_OBJECT: the war machine enters (bit 8 = 256)
+            s8(8);
+            s16(180);
+        }
+    }
+
     static void writeScripts(DataOutputStream out) throws IOException {
-        byte[][] codes = new byte[LEVELS][];
+        byte[][] codes = new byte[EXIT + 2][];
         for (int i = 0; i < LEVELS; i++) {
             codes[i] = script(i);
         }
+        codes[EXIT] = exitScript(false);
+        codes[EXIT + 1] = exitScript(true);
         begin();
         s16(1);                          // one group
-        s8(LEVELS);
+        s8(codes.length);
         for (byte[] code : codes) {
             s16(code.length);
             o.write(code);
         }
         byte[] data = end();
-        out.writeShort(LEVELS);
+        out.writeShort(codes.length);
         writeBlock(out, data);
     }
 
@@ -515,7 +531,7 @@ public class GameData {
         s16(-1);                         // next (after a win): results menu
         s16(-1);                         // retry (after a loss): menu 16/17
         s16(-1);                         // alt
-        s16(-1);                         // exit
+        s16(type == 12 ? EXIT + 1 : EXIT); // exit: after a skipped intro
         s8(0);                           // spawn-point chance
         s16(1000);                       // spawn-point interval
         s16(40);                         // scroll speed

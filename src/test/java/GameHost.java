@@ -150,7 +150,7 @@ public final class GameHost {
 
     /**
      * Plays into the level being loaded: with skip, the right soft key ends its intro; without, its message is
-     * waited for and closed with the left soft key. Then waits for the fortress to arrive (state 13).
+     * waited for and closed with the left soft key. Then waits for the fortress to arrive (state 13) on the map.
      */
     public static void playLevel(boolean skip) {
         waitFor("the level's intro", () -> GameScreen.state == 11);
@@ -162,6 +162,7 @@ public final class GameHost {
             press(LEFT_SOFT);
         }
         waitFor("the fortress in the level", () -> GameScreen.state == 13 && !GameMidlet.inMenu);
+        if ((Integer) field(GameScreen.world, "state") != 0) throw new AssertionError("the map is shown");
     }
 
     /** Moves the fortress under the nearest attacker in view and fires, as a player would, while the level is played. */

@@ -4,15 +4,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 9 on a saved campaign: results, the upgrade shop (a purchase raises the upgrade, never past its maximum)
+ * Job 9 on a saved campaign's boss level, its intro skipped: results, the upgrade shop (a purchase raises the upgrade, never past its maximum)
  * and the next level, saved in RECSTR2 with what the save held (the save's round trip).
  */
 public class WinLevelTest {
 
     @BeforeClass
     public static void previousRun() {
-        // stage 2 with 15 kills in total (stage 3 needs 15), level 5 of the second campaign, walls at their maximum
-        GameHost.preset(2, GameHost.save(2, 5, 15, 123, 0, 1, 3, 0, 0, 0, 0, 0, 0));
+        // stage 2 with 15 kills in total (stage 3 needs 15), level 15 of the second campaign, walls at their maximum
+        GameHost.preset(2, GameHost.save(2, 15, 15, 123, 0, 1, 3, 0, 0, 0, 0, 0, 0));
     }
 
     @Test
@@ -22,7 +22,7 @@ public class WinLevelTest {
         GameHost.choose(2); // continue
         GameHost.waitFor("the saved level", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null);
         Fortress player = GameScreen.player;
-        assertEquals(5, player.seed);
+        assertEquals(15, player.seed);
         assertEquals(2, player.level);
         assertEquals(15, player.distance);
         assertEquals(123, player.gold);
@@ -30,6 +30,7 @@ public class WinLevelTest {
         assertArrayEquals(new int[] {3, 0, 0, 0, 0, 0, 0}, player.upgradeLevels);
 
         GameHost.playLevel(true);
+        assertTrue("the war machine is there to fight", GameScreen.scene.scoreCounted);
         assertTrue(GameHost.pauseCode(GameHost.FINISH_LEVEL));
         GameHost.waitFor("the results", () -> GameHost.menu(14), 5000);
         int score = player.distance, kills = player.speed2;
@@ -52,7 +53,7 @@ public class WinLevelTest {
         assertEquals("one purchase per stage", 1, player.upgradeLevels[2]);
 
         GameHost.waitFor("the next level", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null, 15000);
-        assertEquals(6, GameScreen.player.seed);
-        assertArrayEquals("saved by continueGame", GameHost.save(3, 6, score, 123, kills, 1, 3, 0, 1, 0, 0, 0, 0), GameHost.record(2));
+        assertEquals(16, GameScreen.player.seed);
+        assertArrayEquals("saved by continueGame", GameHost.save(3, 16, score, 123, kills, 1, 3, 0, 1, 0, 0, 0, 0), GameHost.record(2));
     }
 }
