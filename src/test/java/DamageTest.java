@@ -32,7 +32,7 @@ public class DamageTest {
         int health = health(player);
         assertTrue(GameHost.pauseCode(GameHost.DAMAGE));
         GameHost.pause(3000);
-        assertEquals("no damage while invulnerable", health, health(player));
+        assertTrue("no damage while invulnerable (a blessing picked up may heal)", health(player) >= health);
 
         assertTrue(GameHost.pauseCode(GameHost.INVULNERABLE));
         assertFalse(GameMidlet.godMode);
