@@ -41,7 +41,7 @@ public final class Actor extends Sprite2 {
 				}
 			}
 		} else {
-			in.skip(size);
+			in.skipBytes(size);
 		}
 	}
 
@@ -572,7 +572,7 @@ public final class Actor extends Sprite2 {
 				count = getTypeField(typeIndex, 12);
 				actionTimer = delay;
 				hitCount = 0;
-				attackRemaining = (delay * count) + GameMidlet.randomRange(getTypeField(typeIndex, 10), getTypeField(typeIndex, 10));
+				attackRemaining = (delay * count) + GameMidlet.randomRange(getTypeField(typeIndex, 10), getTypeField(typeIndex, 11));
 				break;
 			case 1:
 				player = GameScreen.player;
@@ -586,7 +586,7 @@ public final class Actor extends Sprite2 {
 				delay = getTypeField(typeIndex, 13);
 				count = getTypeField(typeIndex, 12);
 				minDelay = getTypeField(typeIndex, 10);
-				maxDelay = getTypeField(typeIndex, 10);
+				maxDelay = getTypeField(typeIndex, 11);
 
 				attackRemaining = actionTimer + (delay * count) + GameMidlet.randomRange(minDelay, maxDelay);
 				hitCount = 0;

@@ -110,7 +110,7 @@ public final class Enemy extends Sprite2 {
                     Enemy.units[i] = new Enemy();
                     Enemy.units[i].readUnit(in, i);
                 } else {
-                    in.skip(len);
+                    in.skipBytes(len);
                 }
 
             }
@@ -156,7 +156,7 @@ public final class Enemy extends Sprite2 {
                 if (j == i) {
                     readUnit(in, i);
                 } else {
-                    in.skip(len);
+                    in.skipBytes(len);
                 }
             }
         } catch (Exception ex) {
@@ -530,7 +530,7 @@ public final class Enemy extends Sprite2 {
                                     this.fireAt(GameScreen.constants[18], 0);
 
                                     this.phaseTimer = GameMidlet.randomRange(750, 1000);
-                                    this.attackPhase = 3;
+                                    this.attackPhase = 2;
                                     break;
                                 case 2:
                                     this.phaseTimer -= 100;
@@ -823,7 +823,8 @@ public final class Enemy extends Sprite2 {
                                 this.angle = angle2check;
                                 this.subState = 4;
                             }
-                            // falls through
+                            rr = 0;
+                            break;
                         default:
                             rr = 1;
                     }

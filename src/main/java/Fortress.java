@@ -616,7 +616,7 @@ public final class Fortress extends Sprite2 {
             this.posX -= delta;
             int screenOffset2 = ((this.posX - GameScreen.cameraX) * 24) >> 10;
             if (screenOffset2 < GameScreen.screenWidth >> 1) {
-                this.posX += ((GameScreen.screenWidth >> 1 - screenOffset2) * 24) >> 10;
+                this.posX += (((GameScreen.screenWidth >> 1) - screenOffset2) << 10) / 24;
                 return;
             }
             return;
@@ -644,7 +644,7 @@ public final class Fortress extends Sprite2 {
             this.posX += delta;
             int screenOffset2 = ((this.posX - GameScreen.cameraX) * 24) >> 10;
             if (screenOffset2 > GameScreen.screenWidth >> 1) {
-                this.posX -= (((screenOffset2 - GameScreen.screenWidth) >> 1) * 24) >> 10;
+                this.posX -= ((screenOffset2 - (GameScreen.screenWidth >> 1)) << 10) / 24;
                 return;
             }
             return;

@@ -256,7 +256,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             //load options
             if (recordStoreExists(1)) {
                 optionBytes = readRecord(1);
-                if (optionBytes.length!=2) optionBytes = new byte[2];
+                if (optionBytes == null || optionBytes.length!=2) optionBytes = new byte[2];
             } else {
                 optionBytes[0] = 1; //on
                 optionBytes[1] = 0; //off
@@ -912,6 +912,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             for (i = 0; i < n; i++) {
                 p[i] = in.readInt();
             }
+            in.close();
         } catch (Exception e) {
         }
         return p;
@@ -952,6 +953,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 }
                 fonts[i] = Font.getFont(face, style, size);
             }
+            in.close();
         } catch (Exception localException1) {
         }
         return fonts;
@@ -1115,7 +1117,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             langMode = (byte) is.read();
 
             keys = new byte[(byte) is.read()];
-            is.read(keys);
+            new DataInputStream(is).readFully(keys);
             langDefault = new String(keys);
 
             if (langMode == 3) {
@@ -1124,11 +1126,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 byte[] b = null;
                 for (int i = 0; i < langPairs.length; i++) {
                     b = new byte[(byte) is.read()];
-                    is.read(b);
+                    new DataInputStream(is).readFully(b);
                     langPairs[i][0] = new String(b);
 
                     b = new byte[(byte) is.read()];
-                    is.read(b);
+                    new DataInputStream(is).readFully(b);
                     langPairs[i][1] = new String(b);
                 }
             }
@@ -1202,12 +1204,16 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             if ((is = midlet.getClass().getResourceAsStream(path))==null) return -1;
             
             byte[] buffer = new byte[2];
-            is.read(buffer,0,2);
+            new DataInputStream(is).readFully(buffer,0,2);
             
             int length = ((buffer[1]&0xFF) << 8 | (buffer[0]&0xFF))-2;
             if (length >= 0) {
                 buffer = new byte[length];
-                if (is.read(buffer, 0, length) == length) {
+                int read = 0, n;
+                while (read < length && (n = is.read(buffer, read, length - read)) > 0) {
+                    read += n;
+                }
+                if (read == length) {
                     int count = ((buffer[2]&0xFF) << 8 | (buffer[1]&0xFF));
                     
                     langData = buffer;
@@ -1716,6 +1722,10 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             } else {
                 validTracks[i] = 1;
                 validCount++;
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
             }
         }
 
@@ -2025,7 +2035,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static int getStatus(int id) {
-        int slot = findSlot(15);
+        int slot = findSlot(id);
         byte s = (byte) -1;
         if (slot >= 0) {
             s = trackStatus[slot];

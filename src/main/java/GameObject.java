@@ -54,7 +54,7 @@ extends Sprite2 {
             }
             return;
         }
-        dis.skip(chunkSize);
+        dis.skipBytes(chunkSize);
     }
 
     static int getRecordValue(int index, int field) {

@@ -1074,7 +1074,7 @@ public final class GameScreen extends Canvas implements Runnable
                 GameScreen.world = Level.fromStream(dataInputStream);
             }
             else {
-                dataInputStream.skip(length);
+                dataInputStream.skipBytes(length);
             }
         }
     }
@@ -1609,8 +1609,11 @@ public final class GameScreen extends Canvas implements Runnable
         int best = 0;
         int bestDiff = Integer.MAX_VALUE;
         for (int i = 0; i < frameCount; ++i) {
-            final int abs;
-            if ((abs = Math.abs(angle - current)) < bestDiff) {
+            int abs = Math.abs(angle - current);
+            if (abs > 180) {
+                abs = 360 - abs;
+            }
+            if (abs < bestDiff) {
                 bestDiff = abs;
                 best = i;
             }
@@ -1973,7 +1976,7 @@ public final class GameScreen extends Canvas implements Runnable
                             Fortress.loadUpgrades(dataInputStream2);
                         }
                         else {
-                            dataInputStream2.skip(blockLength - 2);
+                            dataInputStream2.skipBytes(blockLength - 2);
                         }
                         loadWorld(dataInputStream, level);
                         LevelLoader.loadCount = 20;
@@ -1987,7 +1990,7 @@ public final class GameScreen extends Canvas implements Runnable
                         }
                         else {
                             GameScreen.scene = null;
-                            dataInputStream.skip(dataInputStream.readShort());
+                            dataInputStream.skipBytes(dataInputStream.readShort());
                         }
                         LevelLoader.loadCount = 25;
                         Thread.yield();

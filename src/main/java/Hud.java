@@ -289,7 +289,7 @@ public final class Hud {
         if (active) {
             iconFlags |= 1 << index;
         } else {
-            iconFlags ^= 1 << index;
+            iconFlags &= ~(1 << index);
         }
     }
 

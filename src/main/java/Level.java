@@ -280,7 +280,7 @@ public final class Level {
 					case 16:
 						int maxGroup = GameScreen.player.speed2 / 8;
 						int maxMode = GameScreen.player.speed2 / 30;
-						if (maxMode > 14) maxMode = 14;
+						if (maxMode > 13) maxMode = 13;
 						if (maxGroup > wave) {
 							wave++;
 							for (int i = 0; i <= maxMode; i++)
@@ -290,7 +290,7 @@ public final class Level {
 						bonusTimer -= 100;
 						if (Sprite.frameCount <= 0 || bonusTimer <= 0) {
 							bonusTimer = 5000;
-							int mode = GameMidlet.randomInt(maxMode);
+							int mode = GameMidlet.randomInt(maxMode + 1);
 							Sprite.spawn(271, mode, Integer.MIN_VALUE, 
 								GameMidlet.randomInt(waveCounts[mode]), 45);
 						}

@@ -151,6 +151,7 @@ public final class Minion extends Sprite2 {
                 }
 
                 GameMidlet.drawSprite(graphics, this.screenX + this.shakeX, this.screenY + this.shakeY, this.anchorX, 0, angleIndex << 4);
+                return;
             }
         }
         else if(style == 2) {

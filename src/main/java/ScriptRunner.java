@@ -78,7 +78,7 @@ public final class ScriptRunner {
   */
   static void load(DataInputStream in) throws IOException {
     short scriptCount = in.readShort();
-    short dataSize = in.readShort();
+    int dataSize = in.readUnsignedShort();
 
     if (scripts == null) {
       scripts = new byte[scriptCount][];
@@ -89,11 +89,11 @@ public final class ScriptRunner {
         for (int j = 0; j < groupSize; j++) {
           short length = in.readShort();
           byte[] s = scripts[n++] = new byte[length];
-          in.read(s, 0, length);
+          in.readFully(s, 0, length);
         }
       }
     } else {
-      in.skip(dataSize);
+      in.skipBytes(dataSize);
     }
   }
 
@@ -124,6 +124,9 @@ public final class ScriptRunner {
     s.alive = true;
     if (firstFrame) {
       s.execute();
+      if (!s.alive) {
+        running.removeElement(s);
+      }
     }
   }
 
@@ -238,6 +241,7 @@ public final class ScriptRunner {
         case 6: // FOCUS_CAM_3
         case 7: // FOCUS_CAM_1
         case 11: // FOCUS_ACTOR
+        case 49: // WAIT_OBJECT
         case 50: // WAIT_ACTOR
         case 51: // UPDATE_CHOICES
         case 66: // SET_FLAGS
@@ -278,6 +282,7 @@ public final class ScriptRunner {
 
         // 3-byte argument operations
         case 16: // CREATE_OBJECT
+        case 22: // skipped operation
         case 35: // SHOW_VCARD
         case 64: // SET_SPEED
         case 65: // SET_ANGLE

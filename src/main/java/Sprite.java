@@ -100,7 +100,7 @@ public final class Sprite extends Sprite2 {
 			}
 		}
 		else {
-			stream.skip(bytesRead);
+			stream.skipBytes(bytesRead);
 		}
 	}
 	
@@ -805,6 +805,8 @@ public final class Sprite extends Sprite2 {
 					GameMidlet.playTrack(23);
 
 					spawnMinion();
+
+					phaseTimer = 0;
 		
 					if (readAttribute(typeId, 1) != 1) {
 						int minionAmount = GameMidlet.randomRange(2, 6);

@@ -171,7 +171,7 @@ public class Sprite2 {
 
         if ((state & 0x2000) == 0x2000 && ++bit == idx) {
             posX = GameScreen.cameraX + (GameMidlet.randomRange(width, GameScreen.screenWidth - width) << 10) / bands;
-            posY = GameScreen.cameraY + (GameMidlet.randomRange(height, GameScreen.screenWidth - height) << 10) / bands;
+            posY = GameScreen.cameraY + (GameMidlet.randomRange(height, GameScreen.screenHeight - height) << 10) / bands;
             angle = 180;
             drawAngle = 180;
         }

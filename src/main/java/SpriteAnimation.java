@@ -51,7 +51,7 @@ public final class SpriteAnimation {
 				}
 			}
 		} else {
-			in.skip(size);
+			in.skipBytes(size);
 		}
 	}
 

@@ -23,7 +23,7 @@ public final class GameHost {
     private GameHost() {
     }
 
-    /** Puts a record into RECSTR<store> before the game starts, as a previous run would have left it. */
+    /** Puts a record into RECSTR<store> (null: none) before the game starts, as a previous run would have left it. */
     public static void preset(int store, byte[] record) {
         if (started) throw new IllegalStateException("the game is already running");
         presets.put(store, record);
@@ -347,7 +347,7 @@ public final class GameHost {
             try {
                 for (Map.Entry<Integer, byte[]> e : presets.entrySet()) {
                     RecordStore rs = RecordStore.openRecordStore("RECSTR" + e.getKey(), true);
-                    rs.addRecord(e.getValue(), 0, e.getValue().length);
+                    if (e.getValue() != null) rs.addRecord(e.getValue(), 0, e.getValue().length);
                     rs.closeRecordStore();
                 }
             } catch (Exception e) {

@@ -19,6 +19,9 @@ public class GameModesTest {
             GameHost.aimAndFire();
             return GameScreen.player.speed2 > 0;
         });
+        GameHost.between(() -> GameScreen.player.speed2 = 420); // enough kills for every attacker type
+        int frame = GameScreen.frameCount;
+        GameHost.waitFor("the level going on", () -> GameScreen.frameCount > frame + 10, 5000);
         assertTrue(GameHost.pauseCode(GameHost.DESTROY));
         GameHost.waitFor("the results when the fortress falls", () -> GameHost.menu(14), 10000);
         int score = GameScreen.player.distance;
