@@ -1111,13 +1111,14 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         if (is == null) {
             return -1;
         }
+        DataInputStream in = new DataInputStream(is);
 
         try {
             is.read();
             langMode = (byte) is.read();
 
             keys = new byte[(byte) is.read()];
-            new DataInputStream(is).readFully(keys);
+            in.readFully(keys);
             langDefault = new String(keys);
 
             if (langMode == 3) {
@@ -1126,11 +1127,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 byte[] b = null;
                 for (int i = 0; i < langPairs.length; i++) {
                     b = new byte[(byte) is.read()];
-                    new DataInputStream(is).readFully(b);
+                    in.readFully(b);
                     langPairs[i][0] = new String(b);
 
                     b = new byte[(byte) is.read()];
-                    new DataInputStream(is).readFully(b);
+                    in.readFully(b);
                     langPairs[i][1] = new String(b);
                 }
             }
