@@ -158,8 +158,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     private static int levelIcon = 0;
     private static int lockState = -1;
     private static int slideOffset = 0;
-    private static int screenIndex;
-    private static int optionIndex;
+    private static int upgradeRow;
+    private static int upgradeColumn;
 
     // menu rows of four: label text, action or target, item type, extra value
     private static int[][] menuTable = {
@@ -449,19 +449,19 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             for (int i = 0; i < spriteCount; i++) {
                 int off = i * 15;
                 short parentId = 0;
-                parentId = (short) in.readShort();
+                parentId = in.readShort();
                 spriteData[off] = parentId;
 
                 if (parentId != -1) {
                     spriteData[(off + 1)] = (short) in.readUnsignedByte();
                     spriteData[(off + 2)] = (short) in.readUnsignedByte();
                     spriteData[(off + 3)] = (short) in.readUnsignedByte();
-                    spriteData[(off + 6)] = (short) in.readShort();
-                    spriteData[(off + 7)] = (short) in.readShort();
+                    spriteData[(off + 6)] = in.readShort();
+                    spriteData[(off + 7)] = in.readShort();
                     spriteData[(off + 8)] = (short) in.readUnsignedByte();
-                    spriteData[(off + 9)] = (short) in.readShort();
+                    spriteData[(off + 9)] = in.readShort();
                     spriteData[(off + 10)] = (short) in.readUnsignedByte();
-                    spriteData[(off + 11)] = (short) in.readShort();
+                    spriteData[(off + 11)] = in.readShort();
                     spriteData[(off + 12)] = (short) in.readUnsignedByte();
                 }
             }
@@ -850,9 +850,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         return 270 + (angleSteps.length - 1 - angleStep((int) d)) * sinStep;
     }
 
-    private static int angleStep(int distance) {
+    private static int angleStep(int cosine) {
         for (int i = 1; i < angleSteps.length; i++) {
-            if (distance > angleSteps[i]) {
+            if (cosine > angleSteps[i]) {
                 return i - 1;
             }
         }
@@ -1396,9 +1396,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
     private static void startTrack(int id) {
         Player player = null;
-        int loop = findSlot(id);
+        int index = findSlot(id);
         int maxPrio = Integer.MIN_VALUE;
-        if (loop >= 0) {
+        if (index >= 0) {
             for (int i = 0; i < trackCount; i++) {
                 if (trackStatus[i] == 0) {
                     int prio = trackTable[i][3];
@@ -1408,8 +1408,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 }
             }
             boolean preempt = false;
-            if (loop >= 0) {
-                preempt = trackTable[loop][3] > maxPrio;
+            if (index >= 0) {
+                preempt = trackTable[index][3] > maxPrio;
             }
             if (preempt) {
                 int newId = id;
@@ -1469,13 +1469,13 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                         }
                     }
                 }
-                int slot = trackInfo[loop][2];
+                int slot = trackInfo[index][2];
 
                 boolean canPlay = false;
                 while ((!canPlay) && (stateRetries < 3)) {
                     if (slot < 0) {
-                        loadTrack(loop);
-                        slot = trackInfo[loop][2];
+                        loadTrack(index);
+                        slot = trackInfo[index][2];
                     }
 
                     if ((slot >= 0) && (players[slot] != null)) {
@@ -1501,30 +1501,30 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
                     try {
                         player.setLoopCount(1);
-                        trackStatus[loop] = 0;
+                        trackStatus[index] = 0;
                         player.start();
                     } catch (Exception localException) {
                     }
 
                     try {
                         VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-                        if (((trackTable[loop][4] & 0x20) == 32)
-                                || (((trackTable[loop][4] & 0x8) == 8))) {
+                        if (((trackTable[index][4] & 0x20) == 32)
+                                || (((trackTable[index][4] & 0x8) == 8))) {
                             vc.setLevel(sfxVolume);
-                            trackVolumes[loop] = sfxVolume;
+                            trackVolumes[index] = sfxVolume;
                         } else {
                             vc.setLevel(musicVolume);
-                            trackVolumes[loop] = musicVolume;
+                            trackVolumes[index] = musicVolume;
                         }
                     } catch (Exception localException2) {
                     }
 
                     if (useDuration) {
                         int duration;
-                        if ((duration = trackTable[loop][7]) > 0) {
-                            trackTimes[loop] = (System.currentTimeMillis() + duration);
+                        if ((duration = trackTable[index][7]) > 0) {
+                            trackTimes[index] = (System.currentTimeMillis() + duration);
                         } else {
-                            trackTimes[loop] = (System.currentTimeMillis() + player.getDuration() / 1000L);
+                            trackTimes[index] = (System.currentTimeMillis() + player.getDuration() / 1000L);
                         }
                     }
                 }
@@ -1535,9 +1535,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     public static void stopTrack(int id) {
         Player player = null;
         if (id >= 0) {
-            int loop = findSlot(id);
+            int index = findSlot(id);
             int slot;
-            if ((slot = trackInfo[loop][2]) >= 0) {
+            if ((slot = trackInfo[index][2]) >= 0) {
                 player = (Player) players[slot];
                 try {
                     if (player.getState() != 0) {
@@ -1546,8 +1546,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 } catch (Exception localException3) {
                 }
 
-                trackStatus[loop] = 1;
-                int trackFlags = trackTable[loop][4];
+                trackStatus[index] = 1;
+                int trackFlags = trackTable[index][4];
                 if ((trackFlags & 0x2) == 0) {
                     try {
                         if (player.getState() == 300) {
@@ -1560,12 +1560,12 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     } catch (Exception localException2) {
                     }
 
-                    players[loop] = null;
+                    players[index] = null;
 
-                    trackInfo[loop][0] = -1;
-                    trackInfo[loop][1] = -1;
-                    trackInfo[loop][2] = -1;
-                    trackStatus[loop] = -1;
+                    trackInfo[index][0] = -1;
+                    trackInfo[index][1] = -1;
+                    trackInfo[index][2] = -1;
+                    trackStatus[index] = -1;
                 }
             }
         }
@@ -1582,7 +1582,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
         int slot = -1;
         for (int i = 0; i < trackCount; i++) {
-            if (player == (Player) players[i]) {
+            if (player == players[i]) {
                 slot = i;
                 break;
             }
@@ -1783,11 +1783,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
     public static void playTrack(int id) {
         if (id >= 0) {
-            int loop;
-            if ((loop = findSlot(id)) < 0) {
+            int index;
+            if ((index = findSlot(id)) < 0) {
                 return;
             }
-            int trackFlags = trackTable[loop][4];
+            int trackFlags = trackTable[index][4];
 
             boolean musicOn = isOptionOn(0);
 
@@ -1798,14 +1798,14 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             boolean playloop = ((trackFlags & 0x4) == 4) || (useDuration);
 
             int newId = id;
-            if (trackTable[loop][5] >= 0) {
+            if (trackTable[index][5] >= 0) {
                 // pick a random track of the same group
                 Vector v = new Vector(1, 1);
-                int tag = trackTable[loop][5];
+                int tag = trackTable[index][5];
                 int size = 0;
 
                 for (int i = 0; i < trackCount; i++) {
-                    if (trackTable[loop][5] >= 0) {
+                    if (trackTable[index][5] >= 0) {
                         int t = trackTable[i][5];
                         if (t == tag) {
                             v.addElement(new Integer(trackTable[i][0]));
@@ -1819,7 +1819,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             }
 
             boolean canPlay = true;
-            if ((skipSame) && (trackStatus[loop] == 0)) {
+            if ((skipSame) && (trackStatus[index] == 0)) {
                 canPlay = false;
             }
             if (canPlay) {
@@ -1832,20 +1832,20 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 } else {
                     requestTrack(newId);
                 }
-                if (trackStatus[loop] != 0) {
-                    trackStatus[loop] = 4;
+                if (trackStatus[index] != 0) {
+                    trackStatus[index] = 4;
                 }
             }
         }
     }
 
     public static void stopSound(int id) {
-        int loop;
+        int index;
         if (id >= 0) {
-            if ((loop = findSlot(id)) < 0) {
+            if ((index = findSlot(id)) < 0) {
                 return;
             }
-            int trackFlags = trackTable[loop][4];
+            int trackFlags = trackTable[index][4];
             boolean playloop = ((trackFlags & 0x4) == 4) || (useDuration);
             if (playloop) {
                 GameThread.dispatchKey(id);
@@ -1855,31 +1855,31 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         }
     }
 
-    public static boolean onTrackEnd(int id) {
+    public static boolean onTrackEnd(int index) {
         boolean ended = false;
 
-        int endId = trackInfo[id][0];
-        if (id >= 0) {
-            int trackFlags = trackTable[id][4];
+        int endId = trackInfo[index][0];
+        if (index >= 0) {
+            int trackFlags = trackTable[index][4];
             boolean isMusic = (trackFlags & 0x8) == 8;
-            boolean finished = trackStatus[id] == 2;
+            boolean finished = trackStatus[index] == 2;
 
-            if (trackTable[id][6] > 0) {
-                trackStatus[id] = 2;
+            if (trackTable[index][6] > 0) {
+                trackStatus[index] = 2;
 
-                playTrack(trackTable[id][6]);
+                playTrack(trackTable[index][6]);
 
                 return true;
             }
 
             if ((isMusic) && (finished)) {
                 int newId = endId;
-                if (trackTable[id][5] >= 0) {
-                    int tag = trackTable[id][5];
+                if (trackTable[index][5] >= 0) {
+                    int tag = trackTable[index][5];
                     Vector v = new Vector(1, 1);
 
                     for (int i = 0; i < trackCount; i++) {
-                        if (trackTable[id][5] >= 0) {
+                        if (trackTable[index][5] >= 0) {
                             int t = trackTable[i][5];
                             if ((t == tag) && (endId != trackTable[i][0])) {
                                 v.addElement(new Integer(trackTable[i][0]));
@@ -1895,9 +1895,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 }
 
                 if (newId < 0) {
-                    newId = trackTable[id][0];
+                    newId = trackTable[index][0];
                 }
-                trackStatus[id] = 2;
+                trackStatus[index] = 2;
                 playTrack(newId);
                 ended = true;
             }
@@ -1915,13 +1915,13 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static void stopGroup(int id) {
-        int loop;
+        int index;
         if (id >= 0) {
-            if ((loop = findSlot(id)) < 0) {
+            if ((index = findSlot(id)) < 0) {
                 return;
             }
             int endId = -1;
-            int groupId = trackTable[loop][8];
+            int groupId = trackTable[index][8];
             for (int i = 0; i < trackCount; i++) {
                 if (trackTable[i][8] == groupId) {
                     endId = trackInfo[i][0];
@@ -1931,7 +1931,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         }
     }
 
-    public static void requestTrack(int slot) {
+    public static void requestTrack(int id) {
         if (paused) {
             return;
         }
@@ -1939,7 +1939,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             boolean canQueue = true;
             if (pendingTrack >= 0) {
                 int pIndex = findSlot(pendingTrack);
-                int qIndex = findSlot(slot);
+                int qIndex = findSlot(id);
 
                 int pPrio = trackTable[pIndex][3];
                 int qPrio = trackTable[qIndex][3];
@@ -1948,11 +1948,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             }
 
             if (canQueue) {
-                pendingTrack = slot;
+                pendingTrack = id;
             }
             return;
         }
-        startTrack(slot);
+        startTrack(id);
     }
 
     public static void playPending() {
@@ -1991,7 +1991,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static void pauseSound() {
-        if (paused == false) {
+        if (!paused) {
             pauseStart = System.currentTimeMillis();
         }
 
@@ -2017,22 +2017,22 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static int findSlot(int track) {
-        int track_ = -1;
+        int slot = -1;
 
         for (int i = 0; i < trackCount; i++) {
             if (trackInfo[i][0] == track) {
-                track_ = i;
+                slot = i;
                 break;
             }
         }
-        if (track_ == -1) {
+        if (slot == -1) {
             for (int i = 0; i < trackCount; i++) {
                 if (trackTable[i][0] == track) {
                     return i;
                 }
             }
         }
-        return track_;
+        return slot;
     }
 
     public static int getStatus(int id) {
@@ -2083,33 +2083,33 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             if ((!GameScreen.inputLocked) || (selected)) {
                 drawSprite(g, x, y, 231, 0, selected ? 1 : 0);
 
-                int b = GameScreen.player.getUpgradePercent(upgradeId, 0);
-                int a = 0;
+                int percent = GameScreen.player.getUpgradePercent(upgradeId, 0);
+                int increase = 0;
 
                 if ((GameScreen.inputLocked) && (selected)) {
-                    a = 33;
-                    b -= 33;
+                    increase = 33;
+                    percent -= 33;
                 }
 
-                int x2 = b * 195 / 100;
+                int needleAngle = percent * 195 / 100;
 
                 if ((GameScreen.inputLocked) && (selected)) {
                     // the needle moves to the new value while the purchase animation runs
-                    int a2 = 100 - (GameScreen.pauseFrames - 1000) * 100 / 1500;
-                    if (a2 < 0) {
-                        a2 = 0;
+                    int progress = 100 - (GameScreen.pauseFrames - 1000) * 100 / 1500;
+                    if (progress < 0) {
+                        progress = 0;
                     }
-                    if (a2 > 100) {
-                        a2 = 100;
+                    if (progress > 100) {
+                        progress = 100;
                     }
 
-                    int dA = a * a2 / 100;
-                    b += dA;
+                    int gained = increase * progress / 100;
+                    percent += gained;
 
-                    x2 = b * 195 / 100;
+                    needleAngle = percent * 195 / 100;
                 }
 
-                drawNeedle(g, x + 17, y + 17, -14, 2, GameScreen.palette[4], x2);
+                drawNeedle(g, x + 17, y + 17, -14, 2, GameScreen.palette[4], needleAngle);
                 drawSprite(g, x + (spriteData[3469] >> 1), y + (spriteData[3470] >> 1), 233, 0, Fortress.upgradeTable[upgradeId][1]);
             }
         }
@@ -2131,9 +2131,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     private static int drawCheckboxItem(Graphics g, String text, int a, boolean selected, int optionId) {
         int ty = fontHeight(3);
         int spacing = ty + 5;
-        int w = spriteData[3365];
+        int boxH = spriteData[3365];
         int b = 5 + viewX;
-        int c = a + (ty - w >> 1);
+        int c = a + (ty - boxH >> 1);
 
         if ((g == null) || (text == null)) {
             return spacing;
@@ -2236,7 +2236,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         return height + 10;
     }
 
-    private static int drawHeader(Graphics g, String text, int a, int x) {
+    private static int drawHeader(Graphics g, String text, int a, int headerIndex) {
         int ty = fontHeight(1);
         int appTitleHeight = Math.max(spriteData[3290], ty);
 
@@ -2266,8 +2266,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         g.drawLine(viewX + b, a + 1, viewX + viewWidth - b, a + 1);
         g.drawLine(viewX + b, a + spriteData[3290] - 2, viewX + viewWidth - b, a + spriteData[3290] - 2);
 
-        setLayoutText(text, x + 10, viewWidth - (b + 2 << 1), appTitleHeight, 1, 1052);
-        drawLayoutText(x + 10, viewX + b + 2, a, GameScreen.palette[0], GameScreen.palette[0], g);
+        setLayoutText(text, headerIndex + 10, viewWidth - (b + 2 << 1), appTitleHeight, 1, 1052);
+        drawLayoutText(headerIndex + 10, viewX + b + 2, a, GameScreen.palette[0], GameScreen.palette[0], g);
 
         return appTitleHeight + 5;
     }
@@ -2389,7 +2389,6 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 if (!isOptionOn(0)) {
                     stopAllTracks();
                 } else {
-                    boolean historyTracks = GameScreen.gcPending;
                     playTrack(8);
                 }
                 popMenu();
@@ -2639,10 +2638,10 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     break;
                 case 103:
                 case 104:
-                    int bonus = drawTextList(null, itemLists[(listCount++)], 0);
+                    int listH = drawTextList(null, itemLists[(listCount++)], 0);
 
-                    listHeight += bonus;
-                    height += bonus;
+                    listHeight += listH;
+                    height += listH;
                     break;
                 case 105:
                     height += drawRedButton(null, null, 0, false);
@@ -2767,11 +2766,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static void nextUpgradeRow() {
-        screenIndex++;
-        optionIndex = 0;
+        upgradeRow++;
+        upgradeColumn = 0;
 
-        if (screenIndex >= 3) {
-            screenIndex = 0;
+        if (upgradeRow >= 3) {
+            upgradeRow = 0;
         }
         if (!isSelectedUnlocked()) {
             nextUpgradeRow();
@@ -2781,10 +2780,10 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static void previousUpgradeRow() {
-        screenIndex -= 1;
-        optionIndex = 0;
-        if (screenIndex < 0) {
-            screenIndex = 2;
+        upgradeRow -= 1;
+        upgradeColumn = 0;
+        if (upgradeRow < 0) {
+            upgradeRow = 2;
         }
         if (!isSelectedUnlocked()) {
             previousUpgradeRow();
@@ -2794,12 +2793,12 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static void previousUpgradeColumn() {
-        optionIndex -= 1;
-        if (optionIndex < 0) {
-            if ((screenIndex % 2) == 0) {
-                optionIndex = 1;
+        upgradeColumn -= 1;
+        if (upgradeColumn < 0) {
+            if ((upgradeRow % 2) == 0) {
+                upgradeColumn = 1;
             } else {
-                optionIndex = 2;
+                upgradeColumn = 2;
             }
         }
 
@@ -2811,13 +2810,13 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static void nextUpgradeColumn() {
-        optionIndex += 1;
-        int maxOptionIndex = 2;
-        if ((screenIndex % 2) == 0) {
-            maxOptionIndex = 1;
+        upgradeColumn += 1;
+        int maxUpgradeColumn = 2;
+        if ((upgradeRow % 2) == 0) {
+            maxUpgradeColumn = 1;
         }
-        if (optionIndex > maxOptionIndex) {
-            optionIndex = 0;
+        if (upgradeColumn > maxUpgradeColumn) {
+            upgradeColumn = 0;
         }
 
         if (!isSelectedUnlocked()) {
@@ -2842,10 +2841,10 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
     private static int updateUpgradeSelection() {
         // rows alternate between two and three upgrades
-        int fortressSelection = optionIndex;
+        int fortressSelection = upgradeColumn;
         int upgradeSelection = 0;
 
-        for (int i = 0; i < screenIndex; i++) {
+        for (int i = 0; i < upgradeRow; i++) {
             if ((i % 2) == 0) {
                 fortressSelection = fortressSelection + 2;
             } else {
@@ -2863,7 +2862,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         if (countItems(menuId, false) > 0) {
             found = true;
         }
-        if (found == true) {
+        if (found) {
             int optionType = 0;
             int[] rows = menuTable[menuId];
             int rowCount = rows.length / 4;
@@ -2898,7 +2897,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         if (countItems(menuId, false) > 0) {
             found = true;
         }
-        if (found == true) {
+        if (found) {
             int[] rows = menuTable[menuId];
 
             optionType = rows[((itemIndex * 4) + 2)];
@@ -3114,11 +3113,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 case 105: {
                     boolean isSelected = i == itemIndex;
 
-                    if ((i > f) && (isSelected == true)) {
+                    if ((i > f) && (isSelected)) {
                         canScrollUp = true;
                     }
 
-                    if ((i < l) && (isSelected == true)) {
+                    if ((i < l) && (isSelected)) {
                         canScrollDown = true;
                     }
 
@@ -3253,7 +3252,6 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     layoutState[41] = ((short) levelUpY);
                     drawLayoutText(13, leftMargin10Percent, 54, 16777215, 0, g);
 
-                    int levelUpBodyH = GameScreen.screenHeight - statusBarHeight;
                     break;
                 }
                 case 108: {
@@ -3407,14 +3405,14 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
     static void popMenu() {
         if (!screenStack.empty()) {
-            int p2 = ((Integer) screenStack.pop()).intValue();
-            int p1 = ((Integer) screenStack.pop()).intValue();
+            int savedScroll = ((Integer) screenStack.pop()).intValue();
+            int savedItem = ((Integer) screenStack.pop()).intValue();
             int menuId = ((Integer) screenStack.pop()).intValue();
 
             openMenu(menuId);
 
-            itemIndex = p1;
-            scrollY = p2;
+            itemIndex = savedItem;
+            scrollY = savedScroll;
         }
     }
 
@@ -3646,8 +3644,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     break;
                 }
                 case 200: {
-                    screenIndex = 0;
-                    optionIndex = 0;
+                    upgradeRow = 0;
+                    upgradeColumn = 0;
                     GameScreen.inputLocked = false;
                     GameScreen.pauseFrames = 0;
 
@@ -3712,13 +3710,13 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 int optionType = row[((i * 4) + 2)];
 
                 if (optionType == 103) {
-                    int style = 0;  
+                    int wrapWidth = 0;  
                     if (menuId == 10) {
-                        style = viewWidth;
+                        wrapWidth = viewWidth;
                     } else {
-                        style = viewWidth - 12;
+                        wrapWidth = viewWidth - 12;
                     }
-                    itemLists[n] = wrapText(getItemLabel(menuId, i), GameScreen.fonts[3], style, null);
+                    itemLists[n] = wrapText(getItemLabel(menuId, i), GameScreen.fonts[3], wrapWidth, null);
                     n++;
                 } else if (optionType == 104) {
                     int textToParseIndex = row[((i * 4) + 1)];
@@ -3864,28 +3862,28 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         layoutData[(inputStyle * 8 + 7)] = ((short) h);
     }
 
-    static void setLayoutText(String temp, int inputStyle, int textW, int lbW, int space, int style) {
+    static void setLayoutText(String text, int inputStyle, int textW, int boxH, int fontId, int style) {
         layoutText[inputStyle] = null;
         layoutData[(inputStyle << 3)] = ((short) textW);
-        layoutData[((inputStyle << 3) + 1)] = ((short) lbW);
+        layoutData[((inputStyle << 3) + 1)] = ((short) boxH);
         layoutData[((inputStyle << 3) + 2)] = ((short) style);
-        layoutData[((inputStyle << 3) + 3)] = ((short) space);
+        layoutData[((inputStyle << 3) + 3)] = ((short) fontId);
 
         if ((style & 0x10) == 16) {
             layoutState[(inputStyle * 3)] = -2;
         }
 
-        if (temp != null) {
-            boolean justify = (style & 0x20) == 32;
+        if (text != null) {
+            boolean wrap = (style & 0x20) == 32;
 
-            if (justify == true) {
-                layoutText[inputStyle] = wrapText(temp, GameScreen.fonts[space], textW, null);
+            if (wrap) {
+                layoutText[inputStyle] = wrapText(text, GameScreen.fonts[fontId], textW, null);
             } else {
                 layoutText[inputStyle] = new Vector(1);
-                layoutText[inputStyle].addElement(temp);
+                layoutText[inputStyle].addElement(text);
             }
-            if (lbW == -1) {
-                int height = layoutText[inputStyle].size() * GameScreen.fonts[space].getHeight();
+            if (boxH == -1) {
+                int height = layoutText[inputStyle].size() * GameScreen.fonts[fontId].getHeight();
                 layoutData[((inputStyle << 3) + 1)] = ((short) height);
             }
         }
@@ -3900,10 +3898,10 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     static void drawLayoutText(int inputStyle, int x, int y, int fontColor, int bgColor, Graphics g) {
         Vector v = layoutText[inputStyle];
 
-        short space = layoutData[((inputStyle << 3) + 3)];
-        int lineHeight = GameScreen.fonts[space].getHeight();
+        short fontId = layoutData[((inputStyle << 3) + 3)];
+        int lineHeight = GameScreen.fonts[fontId].getHeight();
 
-        Font font = GameScreen.fonts[space];
+        Font font = GameScreen.fonts[fontId];
 
         int baseX = x;
         int baseY = y;
