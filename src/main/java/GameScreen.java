@@ -67,7 +67,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static int boxWidth;
     private static int boxHeight;
     private static int textHeight;
-    private static int messageAnim;
+    private static int messageSprite;
     private static int messageType;
     private static int scrollThumb;
     private static int messageTimeLeft;
@@ -78,7 +78,7 @@ public final class GameScreen extends Canvas implements Runnable
     static boolean messageActive;
     static Vector choices;
     private static int choiceMode;
-    private static int choiceChosen;
+    private static int choiceTextId;
     private static int choiceTimer;
     static int topScore0;
     static int topSlot0;
@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas implements Runnable
                     GameScreen.actionState[i] = 0;
                 }
             }
-            for (int k = 0; k < 20; ++k) {
+            for (int k = 0; k < GameScreen.keyState.length; ++k) {
                 if (GameScreen.keyState[k] == 2 || GameScreen.keyState[k] == 3 ) {
                     GameScreen.keyState[k] = 4;
                 }
@@ -428,7 +428,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             else if (GameScreen.pauseScreen) {
                 // Keys typed on the pause screen are collected into a cheat code, four bits per key.
-                for (int l = 0; l < 20; ++l) {
+                for (int l = 0; l < GameScreen.keyState.length; ++l) {
                     if (GameScreen.keyState[l] == 4) {
                         GameScreen.keyState[l] = 1;
                         GameScreen.keyReleasedState[l] = 0;
@@ -757,7 +757,7 @@ public final class GameScreen extends Canvas implements Runnable
             Thread.yield();
         }
         this.repaint();
-        Display.getDisplay(GameScreen.midlet).callSerially((Runnable)this);
+        Display.getDisplay(GameScreen.midlet).callSerially(this);
     }
     
     public final void sizeChanged(final int width, final int height) {
@@ -1035,29 +1035,29 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     private static void resetKeys() {
-        for (int i = 0; i < 20; ++i) {
+        for (int i = 0; i < GameScreen.keyState.length; ++i) {
             GameScreen.keyState[i] = 1;
             GameScreen.keyReleasedState[i] = 0;
         }
     }
     
-    static boolean isActionActive(final int n) {
-        boolean b = false;
-        if (n >= 0) {
-            final byte[] array = GameScreen.actionMasks[n];
-            if (!(b = (GameScreen.actionState[n] == 1))) {
-                if (GameScreen.actionState[n] == 2) {
-                    b = ((array[0] & 0x4) == 0x4);
-                    if (!b) {
-                        b = ((array[0] & 0x8) == 0x8);
+    static boolean isActionActive(final int action) {
+        boolean active = false;
+        if (action >= 0) {
+            final byte[] mask = GameScreen.actionMasks[action];
+            if (!(active = (GameScreen.actionState[action] == 1))) {
+                if (GameScreen.actionState[action] == 2) {
+                    active = ((mask[0] & 0x4) == 0x4);
+                    if (!active) {
+                        active = ((mask[0] & 0x8) == 0x8);
                     }
                 }
-                if (!b && GameScreen.actionState[n] == 3) {
-                    b = ((array[0] & 0x2) == 0x2);
+                if (!active && GameScreen.actionState[action] == 3) {
+                    active = ((mask[0] & 0x2) == 0x2);
                 }
             }
         }
-        return b;
+        return active;
     }
     
     private static void clearActionStates() {
@@ -1079,23 +1079,23 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    public static Vector readSprites(final DataInputStream dataInputStream, final int baseX) {
+    public static Vector readSprites(final DataInputStream dataInputStream, final int mapHeight) {
         try {
             final short count = dataInputStream.readShort();
-            final Vector vector = new Vector();
+            final Vector sprites = new Vector();
             for (int i = 0; i < count; ++i) {
                 final byte actorType = dataInputStream.readByte();
-                final byte actorId = dataInputStream.readByte();
-                final int actorX = baseX - dataInputStream.readByte();
-                final int width = dataInputStream.readByte() * 75 / 100;
-                final int height = (dataInputStream.readByte() - 2) * 75 / 100;
-                final byte layer = dataInputStream.readByte();
-                final short value = dataInputStream.readShort();
+                final byte tileX = dataInputStream.readByte();
+                final int tileY = mapHeight - dataInputStream.readByte();
+                final int offsetX = dataInputStream.readByte() * 75 / 100;
+                final int offsetY = (dataInputStream.readByte() - 2) * 75 / 100;
+                final byte aggression = dataInputStream.readByte();
+                final short trigger = dataInputStream.readShort();
                 final int flags = ((dataInputStream.readByte() & 0x1) == 0x1) ? (1 << 1) : 0;
                 Actor.setupType(actorType);
-                vector.addElement(Actor.spawnAt(actorId, actorX, actorType, width, height, layer, value, 180, -1, flags));
+                sprites.addElement(Actor.spawnAt(tileX, tileY, actorType, offsetX, offsetY, aggression, trigger, 180, -1, flags));
             }
-            return vector;
+            return sprites;
         }
         catch (Throwable t) {
             throw rethrow(t);
@@ -1137,26 +1137,26 @@ public final class GameScreen extends Canvas implements Runnable
     private static void updateEntities() {
         flushPendingEntities();
         int size = GameScreen.entities.size();
-        Sprite2 elementAt = null;
+        Sprite2 entity = null;
         for (int i = 0; i < size; ++i) {
-            elementAt = (Sprite2) GameScreen.entities.elementAt(i);
-            if (!elementAt.active) {
-                GameScreen.entities.removeElement(elementAt);
+            entity = (Sprite2) GameScreen.entities.elementAt(i);
+            if (!entity.active) {
+                GameScreen.entities.removeElement(entity);
                 size = GameScreen.entities.size();
                 --i;
             }
             else {
-                elementAt.update();
+                entity.update();
             }
         }
     }
     
     static void drawEntities(final Graphics graphics) {
         int size = GameScreen.entities.size();
-        Sprite2 elementAt = null;
+        Sprite2 entity = null;
         for (int i = 0; i < size; ++i) {
-            elementAt = (Sprite2) GameScreen.entities.elementAt(i);
-            elementAt.paint(graphics);
+            entity = (Sprite2) GameScreen.entities.elementAt(i);
+            entity.paint(graphics);
         }
     }
     
@@ -1309,21 +1309,21 @@ public final class GameScreen extends Canvas implements Runnable
         return mapWidth - (GameScreen.screenWidth + 1 << 10) / 24;
     }
     
-    static void showMessage(final int anim, final int textId, final int type) {
+    static void showMessage(final int spriteId, final int textId, final int type) {
         GameScreen.messageActive = true;
         GameScreen.scrollable = false;
         GameScreen.messageType = type;
-        GameScreen.messageAnim = anim;
+        GameScreen.messageSprite = spriteId;
         GameScreen.scrollSpeed = 0;
         int leftMargin = 2;
         int rightMargin = 2;
-        if (GameScreen.messageAnim >= 0) {
+        if (GameScreen.messageSprite >= 0) {
             if (GameScreen.messageType == 0) {
-                leftMargin = 2 + GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4];
+                leftMargin = 2 + GameMidlet.spriteData[GameScreen.messageSprite * 15 + 4];
                 rightMargin = 2;
             }
             else if (GameScreen.messageType == 1) {
-                rightMargin = 2 + GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4];
+                rightMargin = 2 + GameMidlet.spriteData[GameScreen.messageSprite * 15 + 4];
             }
         }
         GameScreen.boxX = leftMargin;
@@ -1373,27 +1373,27 @@ public final class GameScreen extends Canvas implements Runnable
     private static void drawMessage(final Graphics graphics) {
         final short cornerWidth = GameMidlet.spriteData[3514];
         final short cornerHeight = GameMidlet.spriteData[3515];
-        if (GameScreen.messageAnim >= 0) {
+        if (GameScreen.messageSprite >= 0) {
             final short bottomHeight = GameMidlet.spriteData[3380];
-            final short alignFlags = GameMidlet.spriteData[GameScreen.messageAnim * 15 + 3];
+            final short alignFlags = GameMidlet.spriteData[GameScreen.messageSprite * 15 + 3];
             int offsetX = 0;
             int offsetY = -bottomHeight;
-            final int backgroundSprite = GameMidlet.spriteData[GameScreen.messageAnim * 15 + 9] + 198;
+            final int backgroundSprite = GameMidlet.spriteData[GameScreen.messageSprite * 15 + 9] + 198;
             if (GameScreen.messageType == 0) {
                 GameMidlet.drawSprite(graphics, 0, GameScreen.screenHeight - bottomHeight, backgroundSprite, 0, 0);
                 if ((alignFlags & 0x8) > 0) {
-                    offsetX += GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4];
+                    offsetX += GameMidlet.spriteData[GameScreen.messageSprite * 15 + 4];
                 }
                 else if ((alignFlags & 0x1) > 0) {
-                    offsetX += (GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4] >> 1);
+                    offsetX += (GameMidlet.spriteData[GameScreen.messageSprite * 15 + 4] >> 1);
                 }
                 if ((alignFlags & 0x10) > 0) {
-                    offsetY -= GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5];
+                    offsetY -= GameMidlet.spriteData[GameScreen.messageSprite * 15 + 5];
                 }
                 else if ((alignFlags & 0x2) > 0) {
-                    offsetY -= (GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5] >> 1);
+                    offsetY -= (GameMidlet.spriteData[GameScreen.messageSprite * 15 + 5] >> 1);
                 }
-                GameMidlet.drawSprite(graphics, offsetX, GameScreen.screenHeight + offsetY, GameScreen.messageAnim, 0, 0);
+                GameMidlet.drawSprite(graphics, offsetX, GameScreen.screenHeight + offsetY, GameScreen.messageSprite, 0, 0);
                 GameScreen.messageTimeLeft -= 100;
                 if (GameScreen.messageTimeLeft > 0) {
                     GameScreen.blinkTimer -= 100;
@@ -1402,25 +1402,25 @@ public final class GameScreen extends Canvas implements Runnable
                         GameScreen.blinkTimer = GameMidlet.randomRange(30, 150);
                     }
                     if (GameScreen.blinkOn) {
-                        GameMidlet.drawSprite(graphics, offsetX - GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4], GameScreen.screenHeight + offsetY - GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5], GameScreen.messageAnim + 1, 0, 0);
+                        GameMidlet.drawSprite(graphics, offsetX - GameMidlet.spriteData[GameScreen.messageSprite * 15 + 4], GameScreen.screenHeight + offsetY - GameMidlet.spriteData[GameScreen.messageSprite * 15 + 5], GameScreen.messageSprite + 1, 0, 0);
                     }
                 }
             }
             else {
                 GameMidlet.drawSprite(graphics, GameScreen.screenWidth, GameScreen.screenHeight - bottomHeight, backgroundSprite, 0, 0);
                 if ((alignFlags & 0x4) > 0) {
-                    offsetX -= GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4];
+                    offsetX -= GameMidlet.spriteData[GameScreen.messageSprite * 15 + 4];
                 }
                 else if ((alignFlags & 0x1) > 0) {
-                    offsetX -= (GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4] >> 1);
+                    offsetX -= (GameMidlet.spriteData[GameScreen.messageSprite * 15 + 4] >> 1);
                 }
                 if ((alignFlags & 0x10) > 0) {
-                    offsetY -= GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5];
+                    offsetY -= GameMidlet.spriteData[GameScreen.messageSprite * 15 + 5];
                 }
                 else if ((alignFlags & 0x2) > 0) {
-                    offsetY -= (GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5] >> 1);
+                    offsetY -= (GameMidlet.spriteData[GameScreen.messageSprite * 15 + 5] >> 1);
                 }
-                GameMidlet.drawSprite(graphics, GameScreen.screenWidth + offsetX, GameScreen.screenHeight + offsetY, GameScreen.messageAnim, 0, 0);
+                GameMidlet.drawSprite(graphics, GameScreen.screenWidth + offsetX, GameScreen.screenHeight + offsetY, GameScreen.messageSprite, 0, 0);
                 GameScreen.messageTimeLeft -= 100;
                 if (GameScreen.messageTimeLeft > 0) {
                     GameScreen.blinkTimer -= 100;
@@ -1429,7 +1429,7 @@ public final class GameScreen extends Canvas implements Runnable
                         GameScreen.blinkTimer = GameMidlet.randomRange(30, 150);
                     }
                     if (GameScreen.blinkOn) {
-                        GameMidlet.drawSprite(graphics, GameScreen.screenWidth + offsetX - GameMidlet.spriteData[GameScreen.messageAnim * 15 + 4], GameScreen.screenHeight + offsetY - GameMidlet.spriteData[GameScreen.messageAnim * 15 + 5], GameScreen.messageAnim + 1, 0, 0);
+                        GameMidlet.drawSprite(graphics, GameScreen.screenWidth + offsetX - GameMidlet.spriteData[GameScreen.messageSprite * 15 + 4], GameScreen.screenHeight + offsetY - GameMidlet.spriteData[GameScreen.messageSprite * 15 + 5], GameScreen.messageSprite + 1, 0, 0);
                     }
                 }
             }
@@ -1526,10 +1526,10 @@ public final class GameScreen extends Canvas implements Runnable
     
     static void showChoices(final int textId, final int mode, final int duration) {
         GameScreen.choiceMode = mode;
-        GameScreen.choiceChosen = textId;
+        GameScreen.choiceTextId = textId;
         GameScreen.choiceTimer = duration;
         if (textId != -1) {
-            GameScreen.choices = GameMidlet.wrapText(GameMidlet.getText(GameScreen.choiceChosen), GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
+            GameScreen.choices = GameMidlet.wrapText(GameMidlet.getText(GameScreen.choiceTextId), GameScreen.fonts[3], GameScreen.screenWidth - 30, null);
         }
         GameMidlet.setLayoutText(GameMidlet.getText(textId), 6, GameScreen.screenWidth - 30, -1, 3, 164);
     }
@@ -1565,23 +1565,23 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    static void unlockLevel(final int levelId) {
-        final int imageId = Sprite.readAttribute(levelId, 0);
-        final int variant = Sprite.readAttribute(levelId, 18);
+    static void unlockLevel(final int type) {
+        final int imageId = Sprite.readAttribute(type, 0);
+        final int variant = Sprite.readAttribute(type, 18);
         GameMidlet.setRequiredFrames(imageId, GameMidlet.spriteData[imageId * 15 + 13] | 1 << variant);
-        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 100), variant);
-        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 102), variant);
-        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 103), variant);
-        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 104), variant);
-        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 105), variant);
-        SpriteAnimation.markFlags(Sprite.readAttribute(levelId, 107), variant);
-        final int extraImage = Sprite.readAttribute(levelId, 19);
+        SpriteAnimation.markFlags(Sprite.readAttribute(type, 100), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(type, 102), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(type, 103), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(type, 104), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(type, 105), variant);
+        SpriteAnimation.markFlags(Sprite.readAttribute(type, 107), variant);
+        final int extraImage = Sprite.readAttribute(type, 19);
         if (extraImage >= 0) {
             GameMidlet.setRequiredFrames(extraImage, 1);
         }
-        GameObject.setCellFlag(Sprite.readAttribute(levelId, 101));
-        GameObject.setCellFlag(Sprite.readAttribute(levelId, 106));
-        if (Sprite.readAttribute(levelId, 1) == 1) {
+        GameObject.setCellFlag(Sprite.readAttribute(type, 101));
+        GameObject.setCellFlag(Sprite.readAttribute(type, 106));
+        if (Sprite.readAttribute(type, 1) == 1) {
             GameObject.setCellFlag(GameScreen.constants[29]);
             GameMidlet.setRequiredFrames(115, 1);
         }
