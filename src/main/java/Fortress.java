@@ -14,7 +14,7 @@ public final class Fortress extends Sprite2 {
     private int[] pointPositions;
     private int pointCount;
     public boolean notifyEvents;
-    private int spriteId;
+    private int variant;
     private int state;
     private int subState;
     private int progress;
@@ -22,7 +22,7 @@ public final class Fortress extends Sprite2 {
     private int fireTimer;
     private int cooldown;
     private boolean actionPending;
-    private int flags2;
+    private int controlFlags;
     private int pressure = 0;
     private int pressureLimit;
     private int budget;
@@ -142,9 +142,9 @@ public final class Fortress extends Sprite2 {
             checkCollisions(true);
         }
         if (infiniteMode || getHealthPercent() < 50) {
-            int attr = Sprite.readAttribute(this.typeId, 106);
-            int randX = GameMidlet.randomRange(160, 200);
-            GameObject.spawn(this.posX, this.posY, attr, null, randX, 1, 0, 90, this.depth - 1, this, false, null);
+            int trailRecord = Sprite.readAttribute(this.typeId, 106);
+            int trailAngle = GameMidlet.randomRange(160, 200);
+            GameObject.spawn(this.posX, this.posY, trailRecord, null, trailAngle, 1, 0, 90, this.depth - 1, this, false, null);
         }
         if (this.currentStep != null && this.currentStep.advance()) {
             this.currentStep = this.nextStep;
@@ -239,9 +239,9 @@ public final class Fortress extends Sprite2 {
             checkCollisions(false);
         }
         if (infiniteMode || getHealthPercent() < 50) {
-            int attr = Sprite.readAttribute(this.typeId, 106);
-            int randX = GameMidlet.randomRange(160, 200);
-            GameObject.spawn(this.posX, this.posY, attr, null, randX, 1, 0, 90, this.depth - 1, this, false, null);
+            int trailRecord = Sprite.readAttribute(this.typeId, 106);
+            int trailAngle = GameMidlet.randomRange(160, 200);
+            GameObject.spawn(this.posX, this.posY, trailRecord, null, trailAngle, 1, 0, 90, this.depth - 1, this, false, null);
         }
         Fortress fortress2 = this;
         if (fortress2.state == -1 && fortress2.budget < fortress2.getLevelGoal()) {
@@ -331,7 +331,7 @@ public final class Fortress extends Sprite2 {
         if (this.currentStep != null) {
             this.currentStep.draw(graphics, this.screenX, this.screenY);
         } else {
-            GameMidlet.drawSprite(graphics, this.screenX, this.screenY, this.anchorX, this.spriteId, 0);
+            GameMidlet.drawSprite(graphics, this.screenX, this.screenY, this.anchorX, this.variant, 0);
         }
         if (this.shieldTimer > 0) {
             int auraSprite = GameObject.getRecordValue(this.auraId, 2);
@@ -365,7 +365,7 @@ public final class Fortress extends Sprite2 {
         fortress.anchorX = Sprite.readAttribute(fortress.typeId, 0);
         fortress.effectId = Sprite.readAttribute(fortress.typeId, 19);
         fortress.effectFrame = -1;
-        fortress.spriteId = Sprite.readAttribute(fortress.typeId, 18);
+        fortress.variant = Sprite.readAttribute(fortress.typeId, 18);
         fortress.posX = ((GameScreen.screenWidth >> 1) << 10) / 24 + GameScreen.cameraX;
         fortress.posY = GameScreen.cameraY - fortress.height;
         fortress.depth = 50;
@@ -374,10 +374,10 @@ public final class Fortress extends Sprite2 {
         fortress.anchorY = Sprite.readAttribute(fortress.typeId, 17);
         fortress.angle = 0;
         fortress.drawAngle = 0;
-        fortress.nextStep = SpriteAnimation.createWithMode(Sprite.readAttribute(fortress.typeId, 100), fortress.spriteId);
+        fortress.nextStep = SpriteAnimation.createWithMode(Sprite.readAttribute(fortress.typeId, 100), fortress.variant);
         fortress.currentStep = fortress.nextStep;
         fortress.overloaded = false;
-        fortress.flags2 = 0;
+        fortress.controlFlags = 0;
         fortress.state = -1;
         fortress.subState = -1;
         fortress.progress = 0;
@@ -406,11 +406,11 @@ public final class Fortress extends Sprite2 {
         GameScreen.unlockLevel(fortress.typeId);
         GameMidlet.setRequiredFrames(91, 1);
         GameMidlet.setRequiredFrames(121, 1);
-        int spawnCount;
-        GameObject.setCellFlag(spawnCount = fortress.getSpawnCount());
+        int shotRecord;
+        GameObject.setCellFlag(shotRecord = fortress.getShotRecord());
         int count = upgradeTable[3][3];
         for (int step = 1; step <= count; step++) {
-            GameObject.setCellFlag(spawnCount + step);
+            GameObject.setCellFlag(shotRecord + step);
         }
         GameMidlet.setRequiredFrames(116, 1);
         GameMidlet.setRequiredFrames(76, 1);
@@ -447,8 +447,7 @@ public final class Fortress extends Sprite2 {
     public final void setPhase(int mode) {
         this.mode = mode;
         if (this.speed == 0 && this.mode > 0) {
-            int rate = Sprite.readAttribute(this.typeId, 5);
-            this.speed = rate;
+            this.speed = Sprite.readAttribute(this.typeId, 5);
         }
         if (this.mode == 2) {
             this.angle = 0;
@@ -476,7 +475,7 @@ public final class Fortress extends Sprite2 {
             default:
                 return;
             case 4:
-                this.flags2 = -1;
+                this.controlFlags = -1;
                 return;
             case 8:
                 this.budget = (getLevelGoal() * value) / 100;
@@ -575,12 +574,12 @@ public final class Fortress extends Sprite2 {
     }
 
     public final void addFlag(int flag) {
-        this.flags2 |= 1;
-        this.flags2 |= flag;
+        this.controlFlags |= 1;
+        this.controlFlags |= flag;
     }
 
     public final void clearFlags() {
-        this.flags2 = 0;
+        this.controlFlags = 0;
     }
 
     public final void resetFireTimer() {
@@ -604,7 +603,7 @@ public final class Fortress extends Sprite2 {
         if (this.state == 0) {
             step += 100;
         } else if (hasFlag(1) && this.state == -1) {
-            this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 102), this.spriteId);
+            this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 102), this.variant);
             if (this.notifyEvents) {
                 ScriptRunner.signal(200, null);
             }
@@ -614,9 +613,9 @@ public final class Fortress extends Sprite2 {
         int delta = scaledStep(step);
         if ((((this.posX - GameScreen.cameraX) * 24) >> 10) > GameScreen.screenWidth >> 1) {
             this.posX -= delta;
-            int screenOffset2 = ((this.posX - GameScreen.cameraX) * 24) >> 10;
-            if (screenOffset2 < GameScreen.screenWidth >> 1) {
-                this.posX += (((GameScreen.screenWidth >> 1) - screenOffset2) << 10) / 24;
+            int screenOffset = ((this.posX - GameScreen.cameraX) * 24) >> 10;
+            if (screenOffset < GameScreen.screenWidth >> 1) {
+                this.posX += (((GameScreen.screenWidth >> 1) - screenOffset) << 10) / 24;
                 return;
             }
             return;
@@ -632,7 +631,7 @@ public final class Fortress extends Sprite2 {
         if (this.state == 1) {
             step += 100;
         } else if (hasFlag(1) && this.state == -1) {
-            this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 102) + 1, this.spriteId);
+            this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 102) + 1, this.variant);
             if (this.notifyEvents) {
                 ScriptRunner.signal(200, null);
             }
@@ -642,9 +641,9 @@ public final class Fortress extends Sprite2 {
         int delta = scaledStep(step);
         if ((((this.posX - GameScreen.cameraX) * 24) >> 10) < GameScreen.screenWidth >> 1) {
             this.posX += delta;
-            int screenOffset2 = ((this.posX - GameScreen.cameraX) * 24) >> 10;
-            if (screenOffset2 > GameScreen.screenWidth >> 1) {
-                this.posX -= ((screenOffset2 - (GameScreen.screenWidth >> 1)) << 10) / 24;
+            int screenOffset = ((this.posX - GameScreen.cameraX) * 24) >> 10;
+            if (screenOffset > GameScreen.screenWidth >> 1) {
+                this.posX -= ((screenOffset - (GameScreen.screenWidth >> 1)) << 10) / 24;
                 return;
             }
             return;
@@ -705,7 +704,7 @@ public final class Fortress extends Sprite2 {
                     return;
                 }
                 this.budget -= cost;
-                this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 103), this.spriteId);
+                this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 103), this.variant);
                 this.state = 0;
                 this.subState = 0;
                 this.progress = this.currentStep.getDuration();
@@ -758,7 +757,7 @@ public final class Fortress extends Sprite2 {
                     return;
                 }
                 this.budget -= cost;
-                this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 103) + 1, this.spriteId);
+                this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 103) + 1, this.variant);
                 this.state = 1;
                 this.subState = 0;
                 this.progress = this.currentStep.getDuration();
@@ -812,7 +811,7 @@ public final class Fortress extends Sprite2 {
                 }
                 this.visible = false;
                 this.budget -= cost;
-                this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 104), this.spriteId);
+                this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 104), this.variant);
                 this.state = 2;
                 this.subState = 0;
                 this.progress = this.currentStep.getDuration();
@@ -839,7 +838,7 @@ public final class Fortress extends Sprite2 {
                 }
                 this.progress -= 100;
                 if (this.progress <= 0) {
-                    this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 104) + 1, this.spriteId);
+                    this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 104) + 1, this.variant);
                     this.subState = 1;
                     this.progress = this.currentStep.getDuration();
                     GameScreen.setCameraTarget(this, false);
@@ -853,7 +852,7 @@ public final class Fortress extends Sprite2 {
                 this.posY -= scaledStep(shift3);
                 this.progress -= 100;
                 if (this.progress <= 0) {
-                    this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 104) + 2, this.spriteId);
+                    this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 104) + 2, this.variant);
                     this.subState = 2;
                     this.progress = this.currentStep.getDuration();
                     GameScreen.setCameraTarget(null, false);
@@ -915,7 +914,7 @@ public final class Fortress extends Sprite2 {
                     return;
                 }
                 this.budget -= cost;
-                this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 107), this.spriteId);
+                this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 107), this.variant);
                 this.state = 3;
                 this.subState = 0;
                 this.progress = this.currentStep.getDuration();
@@ -955,7 +954,7 @@ public final class Fortress extends Sprite2 {
                         }
                         return;
                     }
-                    this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 107), this.spriteId);
+                    this.currentStep = SpriteAnimation.createWithMode(Sprite.readAttribute(this.typeId, 107), this.variant);
                     this.progress = this.currentStep.getDuration();
                     return;
                 }
@@ -968,7 +967,7 @@ public final class Fortress extends Sprite2 {
     private void spawnBurst() {
         if (this.attackTimer <= 0) {
             int type = this.typeId;
-            int spawnBase = getSpawnCount();
+            int shotRecord = getShotRecord();
             int totalStacks = this.capacity + this.bonusStacks;
             if (this.pressure < this.pressureLimit) {
                 if (!this.overloaded) {
@@ -981,11 +980,10 @@ public final class Fortress extends Sprite2 {
                             int sx = this.posX + ((Sprite.getTableValue(type, index, 0) << 10) / 24);
                             int sy = this.posY - ((Sprite.getTableValue(type, index, 1) << 10) / 24);
                             int spread = Math.max(0, 5 - totalStacks);
-                            GameObject.spawn(sx, sy, spawnBase, this, GameMidlet.randomRange(this.angle - spread, this.angle + spread), 1, 0, -1, this.depth - 1, this, false, null);
+                            GameObject.spawn(sx, sy, shotRecord, this, GameMidlet.randomRange(this.angle - spread, this.angle + spread), 1, 0, -1, this.depth - 1, this, false, null);
                         }
                     }
-                    int pressureNow = this.pressure;
-                    this.pressure = pressureNow + (15 - (((this.upgradeLevels[2] * upgradeTable[2][2]) * 15) / 100));
+                    this.pressure += 15 - (((this.upgradeLevels[2] * upgradeTable[2][2]) * 15) / 100);
                     if (this.pressure > 1000) {
                         this.pressure = 1000;
                     }
@@ -1019,7 +1017,7 @@ public final class Fortress extends Sprite2 {
     }
 
     private boolean hasFlag(int flag) {
-        if ((this.flags2 & flag) == flag) {
+        if ((this.controlFlags & flag) == flag) {
             return true;
         }
         return false;
@@ -1056,11 +1054,10 @@ public final class Fortress extends Sprite2 {
         int size = this.queue.size();
         for (int index = 0; index < size; index++) {
             Minion minion = (Minion) this.queue.elementAt(index);
-            Sprite2 unit = minion;
             minion.setState(6, -1);
-            unit.addFlags(256);
+            minion.addFlags(256);
             if (fullHide) {
-                unit.addFlags(1024);
+                minion.addFlags(1024);
             }
         }
     }
@@ -1102,8 +1099,8 @@ public final class Fortress extends Sprite2 {
         int mask = 0;
         int count = 0;
         if (!combat && this.health < maxHealth()) {
-            mask = 0 | 1;
-            count = 0 + 1;
+            mask = 1;
+            count = 1;
         }
         if (!combat && this.rallyTimer <= 0) {
             mask |= 2;
@@ -1343,8 +1340,7 @@ public final class Fortress extends Sprite2 {
         if (this.overloaded) {
             return 95;
         }
-        int pressureNow;
-        return ((pressureNow = this.pressure) * 100) / 1000;
+        return (this.pressure * 100) / 1000;
     }
 
     public final int getCooldownPercent() {
@@ -1359,7 +1355,6 @@ public final class Fortress extends Sprite2 {
     }
 
     private void updateEvent() {
-        int percent;
         if (this.slot >= 0) {
             if (this.spin > 0) {
                 this.spin -= ((this.spin << 1) / 10) + 1;
@@ -1420,7 +1415,7 @@ public final class Fortress extends Sprite2 {
                                 break;
                             }
                         case 3:
-                            if ((percent = fortress.getHealthPercent()) < 49) {
+                            if (fortress.getHealthPercent() < 49) {
                                 fortress.eventTimer = Integer.MAX_VALUE;
                                 fortress.warmupTimer = 2000;
                                 break;
@@ -1625,7 +1620,7 @@ public final class Fortress extends Sprite2 {
                     this.posY = targetY;
                     this.mode = 0;
                     if (GameScreen.state == 13 || GameScreen.state == 12) {
-                        this.flags2 = -1;
+                        this.controlFlags = -1;
                         this.arrived = true;
                         return;
                     } else {
@@ -1670,7 +1665,7 @@ public final class Fortress extends Sprite2 {
         return Sprite2.degreesToOffset(value + value * (this.upgradeLevels[6] * upgradeTable[6][2]) / 100);
     }
 
-    private int getSpawnCount() {
+    private int getShotRecord() {
         return Sprite.readAttribute(this.typeId, 101) + this.upgradeLevels[3];
     }
 
@@ -1763,7 +1758,7 @@ public final class Fortress extends Sprite2 {
                 if (this.alertTimer > 5000 || GameScreen.blinkState) {
                     GameMidlet.drawSprite(graphics, 0, 0, 211, 0, 2);
                 }
-                offsetX = 0 + step;
+                offsetX = step;
             }
             if (this.rallyTimer > 0) {
                 if (this.rallyTimer > 5000 || GameScreen.blinkState) {
