@@ -95,7 +95,7 @@ public final class Enemy extends Sprite2 {
 
     private boolean locked;
 
-    private int chaseRange;
+    private int bodyHeight;
 
     public static void loadUnits(DataInputStream in) {
         try {
@@ -186,7 +186,7 @@ public final class Enemy extends Sprite2 {
                     chainTop = nextTop;
                 }
             }
-            this.chaseRange = headY - chainTop;
+            this.bodyHeight = headY - chainTop;
             this.positionBy(dist);
             this.angle = angle;
             this.drawAngle = 180;
@@ -219,7 +219,7 @@ public final class Enemy extends Sprite2 {
             this.moveSpeed = in.readShort();
             this.rangePercent = in.readShort();
             this.speed = 0;
-            int flip = Sprite2.pickAngle(this.spriteId);
+            int spriteAngle = Sprite2.pickAngle(this.spriteId);
             byte dataLen = in.readByte();
             this.frameData = new int[dataLen * 17];
 
@@ -265,7 +265,7 @@ public final class Enemy extends Sprite2 {
                 this.spawnPoints[count + 2] = in.readByte();//type
                 this.spawnPoints[count + 3] = in.readByte();
                 this.spawnPoints[count + 4] = in.readByte();//angle offset
-                int[] rotated = GameMidlet.rotate(this.spawnPoints[count], this.spawnPoints[count + 1], flip);
+                int[] rotated = GameMidlet.rotate(this.spawnPoints[count], this.spawnPoints[count + 1], spriteAngle);
                 this.spawnPoints[count] = rotated[0];
                 this.spawnPoints[count + 1] = rotated[1];
                 GameObject.setCellFlag(this.spawnPoints[count + 2]);
@@ -321,8 +321,8 @@ public final class Enemy extends Sprite2 {
     public final void reset() {
         // non-zero: advance to the next frame or pick a new behaviour
         int rr = 0;
-        int bonusHp = this.getHealthPercent();
-        if (bonusHp <= 0 && this.getHealthRatio() <= 0) {
+        int healthPercent = this.getHealthPercent();
+        if (healthPercent <= 0 && this.getHealthRatio() <= 0) {
             if (this.scoreCounted) {
                 GameScreen.player.speed2++;
             }
@@ -333,7 +333,7 @@ public final class Enemy extends Sprite2 {
         }
 
         int frameCount = this.frameData.length / 17;
-        if (this.frameIndex + 1 < frameCount && bonusHp <= this.frameData[(this.frameIndex + 1) * 17]) {
+        if (this.frameIndex + 1 < frameCount && healthPercent <= this.frameData[(this.frameIndex + 1) * 17]) {
             this.advancePending = true;
             this.alerted = true;
         }
@@ -384,7 +384,7 @@ public final class Enemy extends Sprite2 {
                         if (picked) {
                             this.attackTimer = GameScreen.constants[0];
                         } else {
-                            this.attackTimer = this.attackTimer = GameScreen.constants[1];
+                            this.attackTimer = GameScreen.constants[1];
                         }
                     }
                 }
@@ -586,7 +586,7 @@ public final class Enemy extends Sprite2 {
                         case 1:
                             this.speed = this.moveSpeed;
                             int visibility = ((this.posY - GameScreen.cameraY) * 24 >> 10) - GameScreen.screenHeight;
-                            if (-visibility >= this.chaseRange * this.rangePercent / 100) {
+                            if (-visibility >= this.bodyHeight * this.rangePercent / 100) {
                                 this.subState = 102;
                                 this.stateTimer = GameMidlet.randomRange(2000, 4000);
                                 this.turnTimer = 500;
@@ -630,12 +630,12 @@ public final class Enemy extends Sprite2 {
                                     this.turnTimer = 500;
                                 }
                             } else {
-                                int angle2check = GameMidlet.randomRange(-20, 20);
-                                if (angle2check < 0) {
-                                    angle2check += 360;
+                                int newAngle = GameMidlet.randomRange(-20, 20);
+                                if (newAngle < 0) {
+                                    newAngle += 360;
                                 }
 
-                                this.angle = angle2check;
+                                this.angle = newAngle;
                                 this.subState = 3;
                             }
                             rr = 0;
@@ -783,7 +783,7 @@ public final class Enemy extends Sprite2 {
                         case 1:
                             this.speed = this.moveSpeed;
                             int visibility = ((this.posY - GameScreen.cameraY) * 24 >> 10) - GameScreen.screenHeight;
-                            if (-visibility >= this.chaseRange * this.rangePercent / 100) {
+                            if (-visibility >= this.bodyHeight * this.rangePercent / 100) {
                                 this.speed = 0;
                                 this.subState = 2;
                             }
@@ -815,12 +815,12 @@ public final class Enemy extends Sprite2 {
                             //new angle
                             this.stateTimer -= 100;
                             if (this.stateTimer <= 0) {
-                                int angle2check = GameMidlet.randomRange(-20, 20);
-                                if (angle2check < 0) {
-                                    angle2check += 360;
+                                int newAngle = GameMidlet.randomRange(-20, 20);
+                                if (newAngle < 0) {
+                                    newAngle += 360;
                                 }
 
-                                this.angle = angle2check;
+                                this.angle = newAngle;
                                 this.subState = 4;
                             }
                             rr = 0;
@@ -952,14 +952,14 @@ public final class Enemy extends Sprite2 {
                             this.stateTimer = 1;
                             this.spawnTimer = 1000;
                             this.spawnPending = true;
-                            int tp = GameScreen.cameraY + (GameScreen.screenHeight << 10) / 24 + 1024;
-                            Sprite2 holder = Actor.findNearestActor(tp);
+                            int belowScreenY = GameScreen.cameraY + (GameScreen.screenHeight << 10) / 24 + 1024;
+                            Sprite2 holder = Actor.findNearestActor(belowScreenY);
                             this.mount.posX = holder.posX;
                             this.mount.posY = holder.posY;
                             this.mount.aggression = 100;
                             this.mount.angle = 180;
                             this.mount.speed = 0;
-                            if (holder.posY < tp) {
+                            if (holder.posY < belowScreenY) {
                                 this.mount.active2 = false;
                                 this.stateTimer++;
                                 this.ignoreCount--;
@@ -978,8 +978,7 @@ public final class Enemy extends Sprite2 {
                                         int followerCount = this.followers.size();
                                         for (int i = 0; i < followerCount; i++) {
                                             Building building = (Building) this.followers.elementAt(i);
-                                            int addValue = 8;
-                                            building.hp += addValue;
+                                            building.hp += 8;
                                             if (building.hp > building.maxHp) {
                                                 building.hp = building.maxHp;
                                             }
@@ -1076,7 +1075,7 @@ public final class Enemy extends Sprite2 {
                     for (int slot = 5; slot <= 10; slot++) {
                         chanceSum += this.frameData[baseIdx + slot];
                         if (chanceSum >= atk) {
-                            this.stateId = slot + 0 - 5;
+                            this.stateId = slot - 5;
                             break;
                         }
                     }
@@ -1110,15 +1109,15 @@ public final class Enemy extends Sprite2 {
 
         gg.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int i = 0;
-        for (int resultX = 0; resultX < this.spawnPoints.length; resultX += 5) {
+        for (int pointIdx = 0; pointIdx < this.spawnPoints.length; pointIdx += 5) {
 
-            if (this.spawnPoints[resultX + 2] == GameScreen.constants[31]) {
+            if (this.spawnPoints[pointIdx + 2] == GameScreen.constants[31]) {
                 Building b = (Building) this.followers.elementAt(i++);
                 if (b.hp > 0) {
-                    int[] result = GameMidlet.rotate(this.spawnPoints[resultX], this.spawnPoints[resultX + 1], this.drawAngle);
+                    int[] result = GameMidlet.rotate(this.spawnPoints[pointIdx], this.spawnPoints[pointIdx + 1], this.drawAngle);
                     int wallX = result[0] + (b.wobbleX * 24 >> 10);
                     int wallY = result[1] + (b.wobbleY * 24 >> 10);
-                    result = GameMidlet.rotate(this.spawnPoints[resultX + 5], this.spawnPoints[resultX + 5 + 1], this.drawAngle);
+                    result = GameMidlet.rotate(this.spawnPoints[pointIdx + 5], this.spawnPoints[pointIdx + 5 + 1], this.drawAngle);
                     int endX = result[0];
                     int endY = result[1];
                     gg.setColor(GameScreen.palette[32]);
@@ -1127,7 +1126,7 @@ public final class Enemy extends Sprite2 {
                     gg.drawLine(this.screenX + wallX + 1, this.screenY + wallY, this.screenX + endX + 1, this.screenY + endY);
                     gg.drawLine(this.screenX + wallX - 1, this.screenY + wallY, this.screenX + endX - 1, this.screenY + endY);
                 }
-                resultX += 5;
+                pointIdx += 5;
             }
         }
 
@@ -1185,7 +1184,7 @@ public final class Enemy extends Sprite2 {
 
             return percent;
         } else {
-            return -2147483648;
+            return Integer.MIN_VALUE;
         }
     }
 
@@ -1240,7 +1239,7 @@ public final class Enemy extends Sprite2 {
         int idx = fi * 17;
         int shotCount = this.frameData[idx + 1];
         int shotDelay = this.frameData[idx + 2] / (shotCount << 1);
-        boolean flag = false;
+        boolean fired = false;
 
         for (int i = 0; i < this.spawnPoints.length; i += 5) {
             if (this.spawnPoints[i + 3] == -2) {
@@ -1262,11 +1261,11 @@ public final class Enemy extends Sprite2 {
                     GameObject.spawn(spawnX, spawnY, spawnType, this, this.drawAngle + angleOffset, 1, shotI * shotDelay, life, this.depth - 1, this, true, null);
                 }
 
-                flag = true;
+                fired = true;
             }
         }
 
-        if (flag && this.deathAttack != null) {
+        if (fired && this.deathAttack != null) {
             int fc = this.followers.size();
             for (int i = 0; i < fc; i++) {
                 Building b = (Building) this.followers.elementAt(i);
@@ -1281,19 +1280,17 @@ public final class Enemy extends Sprite2 {
     private void fireAt(int spawnType, int spawnStartAngle) {
         int depth = this.depth + 1;
         int count = this.spawnPoints.length / 5;
-        int angle;
+        int idx;
 
         for (int point = 0; point < count; point++) {
-            angle = point * 5;
-            if (spawnType == this.spawnPoints[angle + 2]) {
-                int[] result = GameMidlet.rotate(this.spawnPoints[angle], this.spawnPoints[angle + 1], this.drawAngle);
+            idx = point * 5;
+            if (spawnType == this.spawnPoints[idx + 2]) {
+                int[] result = GameMidlet.rotate(this.spawnPoints[idx], this.spawnPoints[idx + 1], this.drawAngle);
                 int spawnX = this.posX + (result[0] << 10) / 24;
                 int spawnY = this.posY - (result[1] << 10) / 24;
 
                 for (int i = spawnStartAngle; i < 360; i += 25) {
-                    int newAngle = i;
-
-                    GameObject.spawn(spawnX, spawnY, spawnType, this, newAngle, 1, 0, -1, depth, this, true, null);
+                    GameObject.spawn(spawnX, spawnY, spawnType, this, i, 1, 0, -1, depth, this, true, null);
                 }
             }
         }
