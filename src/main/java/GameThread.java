@@ -14,7 +14,7 @@ public final class GameThread extends Thread {
 			queue = new Vector(1, 1);
 		}
 
-		if (dirty == true && loopDone == true) {
+		if (dirty && loopDone) {
 			dirty = false;
 		}
 
@@ -59,16 +59,15 @@ public final class GameThread extends Thread {
 					}
 				}
 				
-				if (amt > 0 && GameMidlet.paused != true) {
+				if (amt > 0 && !GameMidlet.paused) {
 					for (int i = 0; i < amt; i++) {
 						Integer key = (Integer) queue.elementAt(0);
 						GameMidlet.requestTrack(key.intValue());
 						queue.removeElementAt(0);
-						key = null;
 					}
 				}
 
-				if (GameMidlet.paused == true) {
+				if (GameMidlet.paused) {
 					GameMidlet.pauseSound();
 				}
 				

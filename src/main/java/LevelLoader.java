@@ -1,17 +1,16 @@
-// LevelLoader.java — async level loading in a thread
 public final class LevelLoader extends Thread {
 
     private GameScreen owner;
-    private int soundId = -1;
+    private int actionId = -1;
     int levelId = -1;
     static int loadCount = 0;
 
-    public LevelLoader(GameScreen gs, int levelId, int soundId) {
+    public LevelLoader(GameScreen gs, int levelId, int actionId) {
         GameScreen.setState(6);
         GameScreen.loadingScreen = this;
         this.owner = gs;
         this.levelId = levelId;
-        this.soundId = soundId;
+        this.actionId = actionId;
         LevelLoader.loadCount = 0;
         this.start();
     }
@@ -21,8 +20,8 @@ public final class LevelLoader extends Thread {
         synchronized (this) {
             GameScreen.runLoader(this.levelId);
             GameScreen.loadingScreen = null;
-            if (this.soundId != -1) {
-                GameMidlet.doAction(this.soundId);
+            if (this.actionId != -1) {
+                GameMidlet.doAction(this.actionId);
             }
         }
     }

@@ -150,19 +150,19 @@ public final class ScriptRunner {
   }
 
   /**
-  * Sends a signal to the first script waiting for the timer ID.
+  * Sends a signal to the first script waiting for the signal ID.
   * 
-  * @param timer ID of the timer
-  * @param sprite Reference to the sprite related to the timer (can be <code>null</code>)
+  * @param signalId ID of the signal
+  * @param sprite Reference to the sprite related to the signal (can be <code>null</code>)
   */
-  public static void signal(int timer, Sprite2 sprite) {
+  public static void signal(int signalId, Sprite2 sprite) {
     ScriptRunner s;
     int size = running.size();
 
     for (int i = 0; i < size; i++) {
       s = (ScriptRunner) running.elementAt(i);
-      if (s.waitType == timer && (sprite == null || s.target == sprite)) {
-        s.pendingSignal = timer;
+      if (s.waitType == signalId && (sprite == null || s.target == sprite)) {
+        s.pendingSignal = signalId;
         return;
       }
     }
@@ -468,9 +468,9 @@ public final class ScriptRunner {
 
         case 9: { // SET_TRIGGER
           int triggerId = readByte();
-          int triggerX = readShort();
-          int triggerY = readShort();
-          GameScreen.world.setTrigger(triggerId, triggerX, triggerY);
+          int maxDelay = readShort();
+          int minDelay = readShort();
+          GameScreen.world.setTrigger(triggerId, maxDelay, minDelay);
         }
         break;
 
@@ -513,33 +513,33 @@ public final class ScriptRunner {
         // objects
 
         case 16: { // CREATE_OBJECT
-          int objProgIndex = 1 << readByte();
-          int cellInfo = readShort();
-          GameScreen.scene.spawn(objProgIndex, cellInfo);
+          int edgeMask = 1 << readByte();
+          int angle = readShort();
+          GameScreen.scene.spawn(edgeMask, angle);
           objects.addElement(GameScreen.scene);
         }
         break;
 
         case 17: { // CREATE_ACTOR
-          int flag = 1 << readByte();
-          int offset = readShort();
-          GameObject obj = GameObject.create(readByte(), flag, offset, readByte());
+          int edgeMask = 1 << readByte();
+          int angle = readShort();
+          GameObject obj = GameObject.create(readByte(), edgeMask, angle, readByte());
           objects.addElement(obj);
         }
         break;
 
         case 18: { // SPAWN_ACTORS
-          int first = readByte();
-          int second = readByte();
-          Sprite enemy = Sprite.spawn(1 << readByte(), first, readShort(), second, readByte());
+          int type = readByte();
+          int formation = readByte();
+          Sprite enemy = Sprite.spawn(1 << readByte(), type, readShort(), formation, readByte());
           objects.addElement(enemy);
         }
         break;
 
         case 19: { // DUPLICATE_ACTOR
-          int entity1 = readByte();
-          int entity2 = readByte();
-          objects.addElement(Actor.spawnClone(entity1, (Actor) GameScreen.world.sprites.elementAt(entity2)));
+          int type = readByte();
+          int sourceIndex = readByte();
+          objects.addElement(Actor.spawnClone(type, (Actor) GameScreen.world.sprites.elementAt(sourceIndex)));
         }
         break;
 
@@ -562,14 +562,14 @@ public final class ScriptRunner {
 
         case 21: { // CREATE_ACTOR_AT
           int entity = readByte();
-          int objectIndex = readShort();
+          int angle = readShort();
           int index = readByte();
-          int tileId = readByte();
+          int depth = readByte();
 
           // create a new object at the position of an associated sprite
           Sprite2 parent = (Sprite2) objects.elementAt(entity);
 
-          GameObject child = GameObject.create(index, 0, objectIndex, tileId);
+          GameObject child = GameObject.create(index, 0, angle, depth);
           child.posX = parent.posX;
           child.posY = parent.posY;
 
@@ -586,12 +586,12 @@ public final class ScriptRunner {
 
         case 32: // SHOW_MESSAGE
           if (waitType == -1) {
-            int text = readShort();
-            int charName = readMedium();
-            int charImg = readByte();
+            int portrait = readShort();
+            int textId = readMedium();
+            int portraitSide = readByte();
             waitType = 6;
 
-            GameScreen.showMessage(text, charName, charImg);
+            GameScreen.showMessage(portrait, textId, portraitSide);
           }
           if (pendingSignal == waitType) {
             waitType = -1;
@@ -829,9 +829,9 @@ public final class ScriptRunner {
 
         case 67: { // SET_MOTION
           int actorIndex = readByte();
-          int xi = readShort();
-          int yi = readShort();
-          ((Sprite2) objects.elementAt(actorIndex)).setMotion(xi, yi);
+          int angle = readShort();
+          int speed = readShort();
+          ((Sprite2) objects.elementAt(actorIndex)).setMotion(angle, speed);
         }
         break;
 
@@ -1038,7 +1038,7 @@ public final class ScriptRunner {
   // main parsing methods
 
   private int readByte() {
-    return (int) code[pc++];
+    return code[pc++];
   }
 
   private int readShort() {
