@@ -141,7 +141,7 @@ public final class Sprite extends Sprite2 {
 		return offsetTable[index][offset + column];
 	}
 	
-	public static Sprite spawn(int oobe, int type, int angle, int formation, int depth) {	
+	public static Sprite spawn(int edgeMask, int type, int angle, int formation, int depth) {	
 		Sprite lp = new Sprite();
 		
 		lp.typeId = type;
@@ -151,18 +151,18 @@ public final class Sprite extends Sprite2 {
 		lp.height = (((int) GameMidlet.spriteData[lp.anchorX * 15 + 5]) << 10) / 24;
 		
 		// Flags 4 and 8 are kept only if the sprite has a frame at 90 or 270 degrees
-		int value;
-		int second = 0;
-		value = GameMidlet.spriteData[lp.anchorX * 15 + 9];
-		second = GameMidlet.spriteData[lp.anchorX * 15 + 10];
-		short setting = GameMidlet.spriteData[lp.anchorX * 15 + 2];
+		int firstAngle;
+		int angleInc = 0;
+		firstAngle = GameMidlet.spriteData[lp.anchorX * 15 + 9];
+		angleInc = GameMidlet.spriteData[lp.anchorX * 15 + 10];
+		short angleCount = GameMidlet.spriteData[lp.anchorX * 15 + 2];
 		
-		if ((oobe & 4) == 4) {
-			oobe ^= 4;
+		if ((edgeMask & 4) == 4) {
+			edgeMask ^= 4;
 			
-			for (int i = 0, k = value; i < setting; i++) {
+			for (int i = 0, k = firstAngle; i < angleCount; i++) {
 				if (k == 90) {
-					oobe |= 4;
+					edgeMask |= 4;
 					
 					break;
 				}
@@ -170,16 +170,16 @@ public final class Sprite extends Sprite2 {
 					break;
 				}
 				
-				k += second;
+				k += angleInc;
 			}
 		}
 		
-		if ((oobe & 8) == 8) {
-			oobe ^= 8;
+		if ((edgeMask & 8) == 8) {
+			edgeMask ^= 8;
 			
-			for (int i = 0, k = value; i < setting; i++) {
+			for (int i = 0, k = firstAngle; i < angleCount; i++) {
 				if (k == 270) {
-					oobe |= 8;
+					edgeMask |= 8;
 					
 					break;
 				}
@@ -187,11 +187,11 @@ public final class Sprite extends Sprite2 {
 					break;
 				}
 				
-				k += second;
+				k += angleInc;
 			}
 		}
 		
-		lp.positionBy(oobe);
+		lp.positionBy(edgeMask);
 		lp.depth = depth;
 		lp.speed = readAttribute(type, 5);
 		
@@ -370,7 +370,7 @@ public final class Sprite extends Sprite2 {
 	// Methods
 	public final void update() {
 		if (hitPoints <= 0) {
-			if (updateState() == true) {
+			if (updateState()) {
 				visible = false;
 				ScriptRunner.signal(100, this);
 				
@@ -386,14 +386,14 @@ public final class Sprite extends Sprite2 {
 		updateMovement();
 		advanceStep();
 
-		boolean flag = false;
+		boolean inView = false;
 		
-		if (!(flag = isInView()) && (flags & 256) == 256) {
+		if (!(inView = isInView()) && (flags & 256) == 256) {
 			flags -= 256;
 			ScriptRunner.signal(100, this);
 		}
 		
-		if (flag == true) {
+		if (inView) {
 			ScriptRunner.signal(101, this);
 		}
 		
@@ -401,14 +401,14 @@ public final class Sprite extends Sprite2 {
 	}
 	
 	public final void reset() {
-		boolean flag = false;
+		boolean inView = false;
 		
-		if (!(flag = isInView()) && !isNearView()) {
+		if (!(inView = isInView()) && !isNearView()) {
 			visible = false;
 			return;
 		}
 		
-		if (GameScreen.world.isComplete() && !flag) {
+		if (GameScreen.world.isComplete() && !inView) {
 			visible = false;
 			return;
 		}
@@ -418,12 +418,12 @@ public final class Sprite extends Sprite2 {
 		if (hitPoints <= 0) {
 			anchorY = 0;
 
-			if (updateState() == true) {
+			if (updateState()) {
 				visible = false;
 				return;
 			}
 
-			if (GameScreen.player.isStormOn() == true) {
+			if (GameScreen.player.isStormOn()) {
 				return;
 			}
 			
@@ -433,7 +433,7 @@ public final class Sprite extends Sprite2 {
 			return;
 		}
 		
-		if (GameScreen.player.isStormOn() == true) {
+		if (GameScreen.player.isStormOn()) {
 			checkCollisions(false);
 			return;
 		}
@@ -442,7 +442,7 @@ public final class Sprite extends Sprite2 {
 			cooldown -= 100;
 		}
 		else {
-			if (flag) {
+			if (inView) {
 				onHit();
 				cooldown = GameMidlet.randomRange(readAttribute(typeId, 6), readAttribute(typeId, 7));
 			}
@@ -456,11 +456,11 @@ public final class Sprite extends Sprite2 {
 	public final void paint(Graphics graphics) {
 		updateScreenPos();
 
-		int dizzyId;
+		int shadowSprite;
 		int rotation = GameScreen.findClosestAngleIndex(drawAngle, anchorX);
 
-		if ((dizzyId = readAttribute(typeId, 19)) >= 0) {
-			GameMidlet.drawSprite(graphics, ((int) screenX + (depth >> 1)), ((int) screenY + (depth >> 1)), dizzyId, 0, GameScreen.findClosestAngleIndex(drawAngle, dizzyId) << 4);
+		if ((shadowSprite = readAttribute(typeId, 19)) >= 0) {
+			GameMidlet.drawSprite(graphics, (screenX + (depth >> 1)), (screenY + (depth >> 1)), shadowSprite, 0, GameScreen.findClosestAngleIndex(drawAngle, shadowSprite) << 4);
 		}
 
 		if (currentStep != null) {
@@ -587,7 +587,7 @@ public final class Sprite extends Sprite2 {
 			velocity = velocity * 175 / 100;
 		}
 		
-		if (move(velocity) == true) {
+		if (move(velocity)) {
 			mode = 0;
 			target = null;
 			ScriptRunner.signal(104, this);
@@ -698,11 +698,11 @@ public final class Sprite extends Sprite2 {
 				flag = true;
 			}
 			
-			if (GameScreen.player.isStormOn() == true) {
+			if (GameScreen.player.isStormOn()) {
 				flag = false;
 			}
 			
-			if (flag == true) {
+			if (flag) {
 				state = GameMidlet.randomRange(1, 3);
 			}
 					
@@ -845,7 +845,7 @@ public final class Sprite extends Sprite2 {
 		int rate = 0;
 		int object = 0;
 
-		if (rider == true) {
+		if (rider) {
 			rate = GameScreen.player.chooseAction(true, false);
 			object = GameScreen.constants[22];
 		}

@@ -34,7 +34,7 @@ public class Sprite2 {
     public void onHide() {
     }
 
-    public void onEvent(int a, int b) {
+    public void onEvent(int event, int value) {
     }
 
     public void onHit() {
@@ -51,8 +51,8 @@ public class Sprite2 {
     // Places the sprite at one of the spawn spots selected by the set bits, chosen at random.
     protected final void positionBy(int state) {
         int bit = 0;
-        int bitMask = GameMidlet.bitCount(state);
-        int idx = GameMidlet.randomInt(bitMask) + 1;
+        int spotCount = GameMidlet.bitCount(state);
+        int idx = GameMidlet.randomInt(spotCount) + 1;
 
         int bands = 24;
 
@@ -261,9 +261,8 @@ public class Sprite2 {
         return false;
     }
 
-    protected final boolean checkCollisions(boolean accurate) {
+    protected final boolean checkCollisions(boolean contact) {
         Vector entities = GameScreen.entities;
-        Object sprA = null;
 
         int size = entities.size();
         int catA = depth / 20;
@@ -282,7 +281,7 @@ public class Sprite2 {
                 sprB.updateBounds();
 
                 if (catA == sprB.depth / 20 && boundLeft <= sprB.boundRight && boundTop <= sprB.boundBottom && boundRight >= sprB.boundLeft && boundBottom >= sprB.boundTop) {
-                    if (!accurate) {
+                    if (!contact) {
                         if (checkOverlap(sprB)) {
                             ++collisionFlag;
                         }
@@ -376,33 +375,33 @@ public class Sprite2 {
 
         int angle = GameMidlet.spriteData[block * 15 + 9];
         short inc = GameMidlet.spriteData[block * 15 + 10];
-        int cmp = -1;
-        int cmp2 = -1;
-        int cmp3 = -1;
-        int cmp4 = -1;
+        int index0 = -1;
+        int index180 = -1;
+        int index270 = -1;
+        int index90 = -1;
         int updateAngle = angle;
 
         for (int i = 0; i < count; ++i) {
             if (angle == 0) {
-                cmp = i;
+                index0 = i;
             } else if (angle == 90) {
-                cmp4 = i;
+                index90 = i;
             } else if (angle == 180) {
-                cmp2 = i;
+                index180 = i;
             } else if (angle == 270) {
-                cmp3 = i;
+                index270 = i;
             }
 
             angle += inc;
         }
 
-        if (cmp >= 0) {
+        if (index0 >= 0) {
             updateAngle = 0;
-        } else if (cmp2 >= 0) {
+        } else if (index180 >= 0) {
             updateAngle = 180;
-        } else if (cmp4 >= 0) {
+        } else if (index90 >= 0) {
             updateAngle = 90;
-        } else if (cmp3 >= 0) {
+        } else if (index270 >= 0) {
             updateAngle = 270;
         }
 
