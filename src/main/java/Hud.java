@@ -3,16 +3,16 @@ import javax.microedition.lcdui.Graphics;
 public final class Hud {
 
     private static int scrollOffset;
-    private static int pageCount;
+    private static int barTileCount;
 
     public static void reset() {
         if (!initialized && GameMidlet.spriteData != null) {
             baseOffset = GameMidlet.spriteData[2855];
-            int leftBarWidth = GameMidlet.spriteData[2854] + GameMidlet.spriteData[2869];
+            int sideBarsWidth = GameMidlet.spriteData[2854] + GameMidlet.spriteData[2869];
             short barTileWidth = GameMidlet.spriteData[2884];
-            pageCount = (GameScreen.screenWidth - leftBarWidth) / barTileWidth;
-            if ((GameScreen.screenWidth - leftBarWidth) % barTileWidth > 0) {
-                ++pageCount;
+            barTileCount = (GameScreen.screenWidth - sideBarsWidth) / barTileWidth;
+            if ((GameScreen.screenWidth - sideBarsWidth) % barTileWidth > 0) {
+                ++barTileCount;
             }
             initialized = true;
         }
@@ -126,7 +126,7 @@ public final class Hud {
         GameScreen.world.renderLetterbox(g2);
         GameMidlet.drawSprite(g2, 0, sy, 190, 0, 0);
         int i = 0;
-        while (i <= pageCount) {
+        while (i <= barTileCount) {
             GameMidlet.drawSprite(g2, leftBarWidth + i * barTileWidth, sy, 192, 0, 0);
             ++i;
         }
@@ -222,8 +222,8 @@ public final class Hud {
             GameMidlet.drawSprite(g2, GameScreen.screenWidth - GameMidlet.spriteData[2869] + 35, sy + 42, 210, 0, wi);
         }
         if (iconFlags != 0) {
-            int j = GameMidlet.sin(angle) * 5 / 255 - 5;
-            int sy2 = GameScreen.screenHeight - baseOffset + j;
+            int bobY = GameMidlet.sin(angle) * 5 / 255 - 5;
+            int sy2 = GameScreen.screenHeight - baseOffset + bobY;
             if ((iconFlags & 1) == 1) {
                 GameMidlet.drawSprite(g2, 34, sy2 + 48, 212, 0, iconOffset);
             }
@@ -240,12 +240,12 @@ public final class Hud {
                 GameMidlet.drawSprite(g2, 5, sy2 + 44, 212, 0, iconOffset);
             }
             int sx2 = GameScreen.screenWidth >> 1;
-            sy2 = GameScreen.screenHeight - GameMidlet.spriteData[2915] + j;
+            sy2 = GameScreen.screenHeight - GameMidlet.spriteData[2915] + bobY;
             if ((iconFlags & 16) == 16) {
                 GameMidlet.drawSprite(g2, sx2, sy2, 212, 0, iconOffset);
             }
             sx2 = GameScreen.screenWidth - GameMidlet.spriteData[2869];
-            sy2 = GameScreen.screenHeight - baseOffset + j;
+            sy2 = GameScreen.screenHeight - baseOffset + bobY;
             if ((iconFlags & 32) == 32) {
                 GameMidlet.drawSprite(g2, sx2 + 65, sy2 + 19, 212, 0, iconOffset);
             }

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class Level {
-	// Level.java — level data, scrolling, rendering, gameplay progress
 	private int levelType;
 	private int goal;
     private int mapWidth, mapHeight, layerCount;
@@ -34,13 +33,13 @@ public final class Level {
 	private int stageCount;
 	public int bgmId;
 	private int startLevel, nextLevel, retryLevel, altLevel, exitLevel;
-    private int scrollPos = 0, scrollTarget = 0;
+    private int scrollSpeed = 0, scrollTarget = 0;
 	public int difficulty;
 	private String titleText, subtitle;
 	private int sfxId;
-	private int scrollX, state;
+	private int scrollY, state;
 	private int fadeAlpha, fadeSpeed;
-    private int shakeTimer;
+    private int letterboxHeight;
 	private int spawnChance, spawnInterval, spawnTimer;
 	private int[][] spawnTable;  // {type, rangeMin, rangeMax}
 	private int[] spawnPoints; // packed {min,max} pairs
@@ -78,11 +77,11 @@ public final class Level {
         try {
             ScriptRunner.clearAll();
             state = 1;
-            scrollX = 0;
+            scrollY = 0;
             introDone = false;
             fadeAlpha = 0;
             fadeSpeed = 0;
-            shakeTimer = 0;
+            letterboxHeight = 0;
             progress = 0;
             collected = 0;
             complete = false;
@@ -157,8 +156,8 @@ public final class Level {
             spawnChance = in.readByte();
             spawnInterval = in.readShort();
             spawnTimer = spawnInterval;
-            scrollPos = in.readShort();
-            scrollTarget = scrollPos;
+            scrollSpeed = in.readShort();
+            scrollTarget = scrollSpeed;
             difficulty = in.readByte();
             sfxId = in.readByte();
             int entryCount = in.readByte();
@@ -311,22 +310,22 @@ public final class Level {
 	private void updateCamera() {
 		GameScreen.updateCamera();
 
-		int prevPixelX = (scrollX + GameScreen.cameraY) * 24 >> 10;
-		scrollX += Sprite2.degreesToOffset(getSpeed());
-		int pixelX = (scrollX + GameScreen.cameraY) * 24 >> 10;
-		scrollDelta = pixelX - prevPixelX;
+		int prevPixelY = (scrollY + GameScreen.cameraY) * 24 >> 10;
+		scrollY += Sprite2.degreesToOffset(getSpeed());
+		int pixelY = (scrollY + GameScreen.cameraY) * 24 >> 10;
+		scrollDelta = pixelY - prevPixelY;
 
 		switch (state) {
 			case 4:
-                shakeTimer++;
-                if (shakeTimer >= GameMidlet.spriteData[2855]) {
+                letterboxHeight++;
+                if (letterboxHeight >= GameMidlet.spriteData[2855]) {
                     setState(0);
                     ScriptRunner.signal(2, null);
                 }
                 break;
 			case 5:
-                shakeTimer--;
-                if (shakeTimer <= 0) {
+                letterboxHeight--;
+                if (letterboxHeight <= 0) {
                     setState(0);
                     ScriptRunner.signal(3, null);
                 }
@@ -357,11 +356,11 @@ public final class Level {
 	}
 
 	private void easeScroll() {
-		if (scrollTarget != scrollPos) {
-			int step = Math.max(1, Math.abs(scrollTarget - scrollPos) * 5 / 100);
-			if (scrollTarget < scrollPos) scrollPos -= step;
-			else scrollPos += step;
-			if (scrollTarget == scrollPos)
+		if (scrollTarget != scrollSpeed) {
+			int step = Math.max(1, Math.abs(scrollTarget - scrollSpeed) * 5 / 100);
+			if (scrollTarget < scrollSpeed) scrollSpeed -= step;
+			else scrollSpeed += step;
+			if (scrollTarget == scrollSpeed)
 				ScriptRunner.signal(5, null);
 		}
 	}
@@ -427,16 +426,16 @@ public final class Level {
     }
 
     public final void renderLetterbox(Graphics g) {
-        if (shakeTimer > 0) {
+        if (letterboxHeight > 0) {
             g.setColor(0);
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            g.fillRect(0, 0, GameScreen.screenWidth, shakeTimer);
-            g.fillRect(0, GameScreen.screenHeight - shakeTimer, GameScreen.screenWidth, shakeTimer);
+            g.fillRect(0, 0, GameScreen.screenWidth, letterboxHeight);
+            g.fillRect(0, GameScreen.screenHeight - letterboxHeight, GameScreen.screenWidth, letterboxHeight);
         }
     }
 
 	private void renderTiles(Graphics g) {
-		int viewTop = scrollX + GameScreen.cameraY;
+		int viewTop = scrollY + GameScreen.cameraY;
         int viewHeight = 24 * mapHeight;
         int viewX = GameScreen.cameraX * 24 >> 10;
         int viewY = (viewTop * 24 >> 10) % viewHeight + GameScreen.screenHeight;
@@ -540,7 +539,7 @@ public final class Level {
 		if (!exiting) {
 			exiting = true;
 			ScriptRunner.stopScript(startLevel);
-			shakeTimer = 0;
+			letterboxHeight = 0;
 			Hud.restoreOffset();
 			setState(1);
 			Hud.clearIconFlags();
@@ -605,7 +604,7 @@ public final class Level {
 	}
 
 	public final void setScrollTarget(int target) {
-		scrollTarget = scrollPos = target;
+		scrollTarget = scrollSpeed = target;
 	}
 
 	public final void setTarget(int target) {
@@ -616,7 +615,7 @@ public final class Level {
 		if (GameScreen.player.isStormOn()) return 0;
 		switch (state) {
 			case 0: case 3: case 4: case 5:
-				return scrollPos;
+				return scrollSpeed;
 			default: return 0;
 		}
 	}
@@ -718,7 +717,7 @@ public final class Level {
 
 	public final boolean isSolidAt(int x, int y) {
 		int tx = x >> 10;
-		int ty = (y + scrollX >> 10) % mapHeight;
+		int ty = (y + scrollY >> 10) % mapHeight;
 		int idx = tx + mapWidth * ty;
 		if (idx >= 0 && idx < cellData[0].length)
 			if (cellData[0][idx] == 29) return true;
@@ -731,8 +730,8 @@ public final class Level {
 	}
 
 	public final void setShake(boolean enabled) {
-		if (enabled) shakeTimer = GameMidlet.spriteData[2855];
-		else shakeTimer = 0;
+		if (enabled) letterboxHeight = GameMidlet.spriteData[2855];
+		else letterboxHeight = 0;
 	}
 
 	public final int getMapWidth() { return mapWidth; }

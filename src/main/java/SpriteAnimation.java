@@ -60,8 +60,7 @@ public final class SpriteAnimation {
 			for (int frame = 0; frame < frameData[sequence].length; frame += 2) {
 				short tile;
 				if ((tile = (short) (frameData[sequence][frame] >> 16)) >= 0) {
-					short current;
-					GameMidlet.setRequiredFrames(tile, (current = GameMidlet.spriteData[tile * 15 + 13]) | (1 << bit));
+					GameMidlet.setRequiredFrames(tile, GameMidlet.spriteData[tile * 15 + 13] | (1 << bit));
 				}
 			}
 		}
@@ -109,9 +108,7 @@ public final class SpriteAnimation {
 	private SpriteAnimation() {}
 
 	public final void reset() {
-		int step;
-
-		if ((step = frameTable[tableOffset]) < 0) {
+		if (frameTable[tableOffset] < 0) {
 			frameIndex = frameData[sequenceIndex].length - 2;
 		} else {
 			frameIndex = 0;
