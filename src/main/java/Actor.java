@@ -51,8 +51,7 @@ public final class Actor extends Sprite2 {
 	}
 
 	public static void setupType(int type) {
-		int sprite;
-		GameMidlet.setRequiredFrames((sprite = getTypeField(type, 0)), 1);
+		GameMidlet.setRequiredFrames(getTypeField(type, 0), 1);
 
 		SpriteAnimation.markFlags(getTypeField(type, 2), 0);
 		SpriteAnimation.markFlags(getTypeField(type, 3), 0);
@@ -73,7 +72,7 @@ public final class Actor extends Sprite2 {
 		actor.aggression = 100;
 		actor.triggerId = -1;
 		actor.speed = -1;
-		actor.homeState = -1;
+		actor.startSpeed = -1;
 		actor.angle = source.angle;
 		actor.initialized = source.initialized;
 		actor.visible = false;
@@ -107,7 +106,7 @@ public final class Actor extends Sprite2 {
 		actor.aggression = aggression;
 		actor.triggerId = (trigger - 1);
 		actor.speed = -1;
-		actor.homeState = -1;
+		actor.startSpeed = -1;
 		actor.angle = 180;
 		actor.initialized = false;
 		actor.isEffect = false;
@@ -151,7 +150,7 @@ public final class Actor extends Sprite2 {
 
 	private int typeIndex;
 
-	private int homeState;
+	private int startSpeed;
 
 	public int health;
 
@@ -170,11 +169,11 @@ public final class Actor extends Sprite2 {
 	private int hitCount;
 	private int behaviorType;
 	private SpriteAnimation[] subAnims;
-	private int spawnTimer;
+	private int deathTimer;
 
 	private boolean initialized;
 	public boolean active2;
-	private boolean hasAttacked;
+	private boolean hasAppeared;
 	public boolean isEffect;
 	public boolean isTriggered;
 	private boolean isStunned;
@@ -234,8 +233,8 @@ public final class Actor extends Sprite2 {
 					}
 					health = getTypeField(typeIndex, 5);
 					actionTimer = getTypeField(typeIndex, 10) >> 1;
-					speed = homeState;
-					hasAttacked = false;
+					speed = startSpeed;
+					hasAppeared = false;
 					isStunned = false;
 					removeFlags(1);
 					wasInactive = GameScreen.state != 13;
@@ -245,8 +244,8 @@ public final class Actor extends Sprite2 {
 				ScriptRunner.resumeWaiting(this);
 			}
 		}
-		if (!hasAttacked && isInView()) {
-			hasAttacked = true;
+		if (!hasAppeared && isInView()) {
+			hasAppeared = true;
 			if (GameScreen.state == 13) {
 				active2 = false;
 
@@ -289,7 +288,7 @@ public final class Actor extends Sprite2 {
 					int spawnType;
 					int targetX;
 					Sprite2 player;
-					long range, distance;
+					long range;
 					int count, spread, targetY, delay;
 					switch (behaviorType) {
 						case 2:
@@ -304,7 +303,7 @@ public final class Actor extends Sprite2 {
 									player = GameScreen.player;
 
 									if ((range = (getTypeField(typeIndex, 9) << 10) / 20) > 0 && GameScreen.state == 13) {
-										if ((distance = GameMidlet.distanceSq(posX, posY, player.posX, player.posY)) <= range * range) {
+										if (GameMidlet.distanceSq(posX, posY, player.posX, player.posY) <= range * range) {
 											count = getTypeField(typeIndex, 7);
 
 											spread = (getTypeField(typeIndex, 8) << 10) / 10;
@@ -425,8 +424,7 @@ public final class Actor extends Sprite2 {
 
 	public void onHide() {
 		Actor remnant;
-		int remnantType, effect;
-		switch ((effect = getTypeField(typeIndex, 15))) {
+		switch (getTypeField(typeIndex, 15)) {
 			default:
 				break;
 			case 0:
@@ -437,7 +435,7 @@ public final class Actor extends Sprite2 {
 				int destroyEffect = GameScreen.constants[8];
 				GameObject.spawn(posX, posY, destroyEffect, null, 180, 1, 0, -1, depth + 1, null, false, null);
 				GameMidlet.playTrack(23);
-				(remnant = Actor.spawnAt(0, 0, (remnantType = GameScreen.constants[10]), 0, 0, 100, -1, 180, -1, 0)).initialize();
+				(remnant = Actor.spawnAt(0, 0, GameScreen.constants[10], 0, 0, 100, -1, 180, -1, 0)).initialize();
 				remnant.posX = posX;
 				remnant.posY = posY;
 				remnant.spawnX = remnant.posX;
@@ -451,7 +449,7 @@ public final class Actor extends Sprite2 {
 				int hitEffect = GameScreen.constants[7];
 				GameObject.spawn(posX, posY, hitEffect, null, 180, 1, 0, -1, depth + 1, null, false, null);
 				GameMidlet.playTrack(23);
-				(remnant = Actor.spawnAt(0, 0, (remnantType = GameScreen.constants[11]), 0, 0, 100, -1, 180, -1, 0)).initialize();
+				(remnant = Actor.spawnAt(0, 0, GameScreen.constants[11], 0, 0, 100, -1, 180, -1, 0)).initialize();
 				remnant.posX = posX;
 				remnant.posY = posY;
 				remnant.spawnX = remnant.posX;
@@ -465,7 +463,7 @@ public final class Actor extends Sprite2 {
 				GameMidlet.playTrack(23);
 				addFlags(1);
 				health = 0;
-				spawnTimer = 1500;
+				deathTimer = 1500;
 				break;
 		}
 	}
@@ -550,7 +548,7 @@ public final class Actor extends Sprite2 {
 
 	private void beginAttack() {
 		Sprite2 player;
-		long range, distance;
+		long range;
 		int delay, count, minDelay, maxDelay;
 
 		switch (behaviorType) {
@@ -564,7 +562,7 @@ public final class Actor extends Sprite2 {
 				player = GameScreen.player;
 
 				if ((range = (getTypeField(typeIndex, 9) << 10) / 20) > 0 && GameScreen.state == 13) {
-					if ((distance = GameMidlet.distanceSq(posX, posY, player.posX, player.posY)) > range * range) {
+					if (GameMidlet.distanceSq(posX, posY, player.posX, player.posY) > range * range) {
 						return;
 					}
 				}
@@ -578,7 +576,7 @@ public final class Actor extends Sprite2 {
 				player = GameScreen.player;
 
 				if ((range = (getTypeField(typeIndex, 9) << 10) / 20) > 0 && GameScreen.state == 13) {
-					if ((distance = GameMidlet.distanceSq(posX, posY, player.posX, player.posY)) > range * range) {
+					if (GameMidlet.distanceSq(posX, posY, player.posX, player.posY) > range * range) {
 						return;
 					}
 				}
@@ -646,9 +644,9 @@ public final class Actor extends Sprite2 {
 
 	protected void drawEffect(int elapsed) {
 			if ((flags & 1) == 1) {
-				spawnTimer -= 100;
+				deathTimer -= 100;
 
-				if (spawnTimer <= 0) {
+				if (deathTimer <= 0) {
 					active2 = false;
 				}
 				if (GameMidlet.randomInt(100) < 20) {

@@ -200,14 +200,13 @@ public final class Building extends Sprite2 {
     }
 
     public final void reset() {
-        Building building = this;
         int count = this.group.size();
         int i;
         for(i = 0; i < count; ++i) {
-            Building member = (Building)building.group.elementAt(i);
+            Building member = (Building)this.group.elementAt(i);
             if(member.hp <= 0) {
-                building.group.removeElementAt(i);
-                count = building.group.size();
+                this.group.removeElementAt(i);
+                count = this.group.size();
                 --i;
             }
         }

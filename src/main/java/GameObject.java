@@ -10,7 +10,7 @@ extends Sprite2 {
     private static int[] records = null;
     public int recordIndex;
     private Sprite2 parent;         // parent sprite (null = free)
-    private Sprite2 target2;        // target sprite
+    private Sprite2 source;         // sprite that spawned this one
     private int lifetime;           // remaining lifetime (decrements by 100/tick)
     private int delay;              // spawn delay before activation
     private int frame;              // current animation frame
@@ -26,7 +26,7 @@ extends Sprite2 {
             records = new int[numRecords * 8];
             for (int i = 0; i < records.length; i += 8) {
                 records[i + 2] = dis.readShort();
-                records[i + 0] = dis.readShort();
+                records[i] = dis.readShort();
                 records[i + 1] = dis.readShort();
                 records[i + 3] = dis.readShort();
                 records[i + 4] = dis.readByte();
@@ -70,7 +70,7 @@ extends Sprite2 {
         return obj;
     }
 
-    public static GameObject spawn(int x, int y, int anchorX, Sprite2 parent, int angle, int delayScale, int delayBase, int paramOverride, int subType, Sprite2 target2, boolean visible, Sprite2 move) {
+    public static GameObject spawn(int x, int y, int recordIdx, Sprite2 parent, int angle, int delayScale, int delayBase, int paramOverride, int depth, Sprite2 source, boolean visible, Sprite2 move) {
         GameObject obj = null;
         for (int i = 0; i < 1; ++i) {
             GameObject go = new GameObject();
@@ -81,17 +81,17 @@ extends Sprite2 {
                 go.posX = x;
                 go.posY = y;
             }
-            go.init(anchorX, parent, angle, 0, delayBase, paramOverride, subType, target2, visible, move);
+            go.init(recordIdx, parent, angle, 0, delayBase, paramOverride, depth, source, visible, move);
             obj = go;
         }
         return obj;
     }
 
-    private void init(int recordIdx, Sprite2 parentSprite, int angle, int delayScale, int delayBase, int paramOverride, int subType, Sprite2 newTarget, boolean visible, Sprite2 move) {
+    private void init(int recordIdx, Sprite2 parentSprite, int angle, int delayScale, int delayBase, int paramOverride, int subType, Sprite2 source, boolean visible, Sprite2 move) {
         this.depth = subType;
         this.angle = angle;
         drawAngle = angle;
-        this.target2 = newTarget;
+        this.source = source;
         this.recordIndex = recordIdx;
         this.parent = parentSprite;
         this.kind = GameObject.getRecordValue(this.recordIndex, 6);
@@ -141,7 +141,7 @@ extends Sprite2 {
         if (isVisible) {
             ScriptRunner.signal(101, this);
         }
-        if (!isVisible && (this.flags & 0x100) == 256) {
+        if (!isVisible && (this.flags & 256) == 256) {
             this.flags -= 256;
             ScriptRunner.signal(100, this);
         }
@@ -152,7 +152,7 @@ extends Sprite2 {
         if (this.parent != null && !this.parent.active) {
             this.parent = null;
         }
-        if (GameScreen.player.isStormOn() && this.target2 != null && !(this.target2 instanceof Fortress) && !(this.target2 instanceof Minion)) {
+        if (GameScreen.player.isStormOn() && this.source != null && !(this.source instanceof Fortress) && !(this.source instanceof Minion)) {
             return;
         }
         if (this.delay > 0) {
@@ -213,7 +213,7 @@ extends Sprite2 {
             }
             contact = entity.checkOverlap(this);
         }
-        if (((this.kind == 8 ? 1 : 0) | (this.kind == 9 ? 1 : 0)) != 0 && entity instanceof Fortress) {
+        if ((this.kind == 8 || this.kind == 9) && entity instanceof Fortress) {
             GameScreen.player.stunTimer = 10;
             if (GameMidlet.isOptionOn(1)) {
                 Display.getDisplay(GameScreen.midlet).vibrate(1000);
@@ -235,7 +235,7 @@ extends Sprite2 {
             }
             result = entity.checkContact(this);
         }
-        if (((this.kind == 8 ? 1 : 0) | (this.kind == 9 ? 1 : 0)) != 0 && entity instanceof Fortress) {
+        if ((this.kind == 8 || this.kind == 9) && entity instanceof Fortress) {
             GameScreen.player.stunTimer = 10;
             if (GameMidlet.isOptionOn(1)) {
                 Display.getDisplay(GameScreen.midlet).vibrate(1000);
@@ -271,7 +271,7 @@ extends Sprite2 {
     // --- Helper methods ---
 
     private void drift() {
-        if (GameScreen.player.isStormOn() && this.target2 == null) {
+        if (GameScreen.player.isStormOn() && this.source == null) {
             return;
         }
         if (this.speed == 0 || this.speed == -1) {
@@ -301,53 +301,45 @@ extends Sprite2 {
                 return;
             }
             case 1: {
-                boolean protectedZone;
-                protectedZone = GameScreen.state == 13;
-                if (this.checkCollisions(!protectedZone)) break;
+                if (this.checkCollisions(GameScreen.state != 13)) break;
                 int minionType = GameScreen.constants[9];
-                GameObject.spawn(this.posX, this.posY, minionType, null, 180, 1, 0, -1, 3, this.target2, false, null);
+                GameObject.spawn(this.posX, this.posY, minionType, null, 180, 1, 0, -1, 3, this.source, false, null);
                 int breachType = GameScreen.constants[30];
-                GameObject.spawn(this.posX, this.posY, breachType, null, 180, 1, 0, -1, 2, this.target2, false, null);
+                GameObject.spawn(this.posX, this.posY, breachType, null, 180, 1, 0, -1, 2, this.source, false, null);
                 break;
             }
             case 2: {
-                boolean consume;
-                consume = GameScreen.state == 13;
-                if (this.checkCollisions(!consume)) break;
+                if (this.checkCollisions(GameScreen.state != 13)) break;
                 this.lifetime = 1;
                 return;
             }
             case 3: {
                 this.kind = -1;
-                boolean releasePos;
-                releasePos = GameScreen.state == 13;
-                if (this.checkCollisions(!releasePos)) break;
+                if (this.checkCollisions(GameScreen.state != 13)) break;
                 int explosionType = GameScreen.constants[8];
                 if (GameScreen.world.isSolidAt(this.posX, this.posY)) {
                     explosionType = GameScreen.constants[9];
                 }
-                GameObject.spawn(this.posX, this.posY, explosionType, null, 180, 1, 0, -1, 2, this.target2, false, null);
+                GameObject.spawn(this.posX, this.posY, explosionType, null, 180, 1, 0, -1, 2, this.source, false, null);
                 break;
             }
             case 4: {
                 this.kind = -1;
                 this.width = 85;
                 this.height = 85;
-                boolean collected;
-                collected = GameScreen.state == 13;
-                if (!this.checkCollisions(!collected)) {
+                if (!this.checkCollisions(GameScreen.state != 13)) {
                     int hitEffect = GameScreen.constants[12];
-                    GameObject.spawn(this.posX, this.posY, hitEffect, null, 180, 1, 0, -1, 2, this.target2, false, null);
+                    GameObject.spawn(this.posX, this.posY, hitEffect, null, 180, 1, 0, -1, 2, this.source, false, null);
                     GameScreen.world.onCollect();
                     break;
                 }
                 int sparkType = GameScreen.constants[32];
-                GameObject.spawn(this.posX, this.posY - 298, sparkType, null, 180, 1, 0, -1, 2, this.target2, false, null);
+                GameObject.spawn(this.posX, this.posY - 298, sparkType, null, 180, 1, 0, -1, 2, this.source, false, null);
                 break;
             }
             case 5: {
                 int spriteIdx = GameScreen.constants[21];
-                GameObject go = GameObject.spawn(this.posX, this.posY, spriteIdx, null, 180, 1, 0, -1, this.depth, this.target2, true, null);
+                GameObject go = GameObject.spawn(this.posX, this.posY, spriteIdx, null, 180, 1, 0, -1, this.depth, this.source, true, null);
                 go.visible = true;
                 break;
             }

@@ -14,7 +14,7 @@ public final class Minion extends Sprite2 {
     private int shakeAmount;
     private int shakeX;
     private int shakeY;
-    private boolean active5;
+    private boolean canFire;
 
     public static Minion create(int kind, boolean docked) {
         Minion minion = new Minion();
@@ -34,7 +34,7 @@ public final class Minion extends Sprite2 {
         minion.slot = -1;
         minion.teamFlag= false;
         minion.visible = true;
-        minion.active5 = true;
+        minion.canFire = true;
         minion.wobbleX = 0;
         minion.wobblePhaseX = 0;
         minion.wobbleY = 0;
@@ -100,7 +100,7 @@ public final class Minion extends Sprite2 {
         }
 
         if(player.isFiring()) {
-            if(this.active5) {
+            if(this.canFire) {
                 if(this.delay <= 0) {
                     this.onHit();
                 }
@@ -226,7 +226,7 @@ public final class Minion extends Sprite2 {
     public final void hide() {
         this.slot = 4;
         this.setState(8, 1);
-        this.active5 = false;
+        this.canFire = false;
     }
 
     public final boolean isFlying() {
