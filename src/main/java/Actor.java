@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Actor extends Sprite2 {
+public final class Actor extends Entity {
 	public static void loadActorTable(DataInputStream in) throws IOException {
 		int size = in.readShort();
 		if (actorTable == null) {
@@ -287,7 +287,7 @@ public final class Actor extends Sprite2 {
 					}
 					int spawnType;
 					int targetX;
-					Sprite2 player;
+					Entity player;
 					long range;
 					int count, spread, targetY, delay;
 					switch (behaviorType) {
@@ -408,7 +408,7 @@ public final class Actor extends Sprite2 {
 	}
 
 	@Override
-	public void attachTo(Sprite2 target, int speed) {
+	public void attachTo(Entity target, int speed) {
 		this.target = target;
 		mode = 1;
 		this.speed = speed;
@@ -503,7 +503,7 @@ public final class Actor extends Sprite2 {
 	private Actor() {}
 
 	@Override
-	protected boolean checkOverlap(Sprite2 other) {
+	protected boolean checkOverlap(Entity other) {
 		int kind = getTypeField(typeIndex, 1);
 		int levelType = GameScreen.world.getLevelType();
 
@@ -541,13 +541,13 @@ public final class Actor extends Sprite2 {
 	}
 
 	@Override
-	protected boolean checkContact(Sprite2 other) {
+	protected boolean checkContact(Entity other) {
 		ScriptRunner.signal(102, this);
 		return true;
 	}
 
 	private void beginAttack() {
-		Sprite2 player;
+		Entity player;
 		long range;
 		int delay, count, minDelay, maxDelay;
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Building extends Sprite2 {
+public final class Building extends Entity {
     private Enemy owner;
     private Vector group;
     // up to three group indices in the low bytes, their count in the top byte
@@ -62,7 +62,7 @@ public final class Building extends Sprite2 {
             building.depth = 1;
         }
 
-        int rotation = Sprite2.pickAngle(building.anchorX);
+        int rotation = Entity.pickAngle(building.anchorX);
         int[] rotated = GameMidlet.rotate(building.posX, building.posY, rotation);
         building.posX = rotated[0];
         building.posY = rotated[1];
@@ -278,7 +278,7 @@ public final class Building extends Sprite2 {
         this.currentStep = animation;
     }
 
-    public final boolean checkOverlap(Sprite2 other) {
+    public final boolean checkOverlap(Entity other) {
         if(!(other instanceof Fortress) && !(other instanceof Minion)) {
             this.cooldown = 60;
             if(!this.owner.alerted) {

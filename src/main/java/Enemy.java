@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Enemy extends Sprite2 {
+public final class Enemy extends Entity {
 
     public static Enemy[] units;
 
@@ -219,7 +219,7 @@ public final class Enemy extends Sprite2 {
             this.moveSpeed = in.readShort();
             this.rangePercent = in.readShort();
             this.speed = 0;
-            int spriteAngle = Sprite2.pickAngle(this.spriteId);
+            int spriteAngle = Entity.pickAngle(this.spriteId);
             byte dataLen = in.readByte();
             this.frameData = new int[dataLen * 17];
 
@@ -291,7 +291,7 @@ public final class Enemy extends Sprite2 {
         boolean inZone = this.isInView();
         this.updateWobble();
         if ((this.flags & 256) == 256) {
-            if (this.move(Sprite2.degreesToOffset(this.speed))) {
+            if (this.move(Entity.degreesToOffset(this.speed))) {
                 this.mode = 0;
                 this.target = null;
                 this.speed = 0;
@@ -303,7 +303,7 @@ public final class Enemy extends Sprite2 {
                 this.flags -= 256;
                 ScriptRunner.signal(100, this);
             }
-        } else if (this.speed > 0 && this.move(Sprite2.degreesToOffset(this.speed))) {
+        } else if (this.speed > 0 && this.move(Entity.degreesToOffset(this.speed))) {
             this.mode = 0;
             this.target = null;
             this.speed = 0;
@@ -953,7 +953,7 @@ public final class Enemy extends Sprite2 {
                             this.spawnTimer = 1000;
                             this.spawnPending = true;
                             int belowScreenY = GameScreen.cameraY + (GameScreen.screenHeight << 10) / 24 + 1024;
-                            Sprite2 holder = Actor.findNearestActor(belowScreenY);
+                            Entity holder = Actor.findNearestActor(belowScreenY);
                             this.mount.posX = holder.posX;
                             this.mount.posY = holder.posY;
                             this.mount.aggression = 100;
@@ -1083,7 +1083,7 @@ public final class Enemy extends Sprite2 {
             }
         }
 
-        if (this.move(Sprite2.degreesToOffset(this.speed))) {
+        if (this.move(Entity.degreesToOffset(this.speed))) {
             this.mode = 0;
             this.target = null;
             ScriptRunner.signal(104, this);
@@ -1194,7 +1194,7 @@ public final class Enemy extends Sprite2 {
         --this.stateTimer;
     }
 
-    public final void onHitBy(Sprite2 by) {
+    public final void onHitBy(Entity by) {
         if (!this.alerted) {
             this.mount.health -= by.anchorY;
             if (this.mount.health <= 0) {

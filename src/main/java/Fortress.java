@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-public final class Fortress extends Sprite2 {
+public final class Fortress extends Entity {
     public static int[][] stageTable = null;
     public static int[][] upgradeTable = null;
     private int typeId;
@@ -258,7 +258,7 @@ public final class Fortress extends Sprite2 {
         }
     }
 
-    protected final boolean checkOverlap(Sprite2 other) {
+    protected final boolean checkOverlap(Entity other) {
         if (this.shieldTimer <= 0) {
             this.health -= computeDamage(other.anchorY, other);
         }
@@ -295,7 +295,7 @@ public final class Fortress extends Sprite2 {
         this.health -= computeDamage(amount, null);
     }
 
-    protected final boolean checkContact(Sprite2 other) {
+    protected final boolean checkContact(Entity other) {
         if (other instanceof GameObject) {
             other.checkContact(this);
         }
@@ -1662,14 +1662,14 @@ public final class Fortress extends Sprite2 {
     }
 
     private int scaledStep(int value) {
-        return Sprite2.degreesToOffset(value + value * (this.upgradeLevels[6] * upgradeTable[6][2]) / 100);
+        return Entity.degreesToOffset(value + value * (this.upgradeLevels[6] * upgradeTable[6][2]) / 100);
     }
 
     private int getShotRecord() {
         return Sprite.readAttribute(this.typeId, 101) + this.upgradeLevels[3];
     }
 
-    private int computeDamage(int amount, Sprite2 source) {
+    private int computeDamage(int amount, Entity source) {
         if (this.state != 3 && !GameMidlet.godMode) {
             int damage = amount - amount * (this.upgradeLevels[5] * upgradeTable[5][2]) / 100;
             if (GameScreen.levelIndex == 1) {

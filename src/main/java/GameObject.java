@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameObject
-extends Sprite2 {
+extends Entity {
 
     private static int[] records = null;
     public int recordIndex;
-    private Sprite2 parent;         // parent sprite (null = free)
-    private Sprite2 source;         // sprite that spawned this one
+    private Entity parent;         // parent sprite (null = free)
+    private Entity source;         // sprite that spawned this one
     private int lifetime;           // remaining lifetime (decrements by 100/tick)
     private int delay;              // spawn delay before activation
     private int frame;              // current animation frame
@@ -70,7 +70,7 @@ extends Sprite2 {
         return obj;
     }
 
-    public static GameObject spawn(int x, int y, int recordIdx, Sprite2 parent, int angle, int delayScale, int delayBase, int paramOverride, int depth, Sprite2 source, boolean visible, Sprite2 move) {
+    public static GameObject spawn(int x, int y, int recordIdx, Entity parent, int angle, int delayScale, int delayBase, int paramOverride, int depth, Entity source, boolean visible, Entity move) {
         GameObject obj = null;
         for (int i = 0; i < 1; ++i) {
             GameObject go = new GameObject();
@@ -87,7 +87,7 @@ extends Sprite2 {
         return obj;
     }
 
-    private void init(int recordIdx, Sprite2 parentSprite, int angle, int delayScale, int delayBase, int paramOverride, int subType, Sprite2 source, boolean visible, Sprite2 move) {
+    private void init(int recordIdx, Entity parentSprite, int angle, int delayScale, int delayBase, int paramOverride, int subType, Entity source, boolean visible, Entity move) {
         this.depth = subType;
         this.angle = angle;
         drawAngle = angle;
@@ -205,7 +205,7 @@ extends Sprite2 {
     }
 
     @Override
-    protected final boolean checkOverlap(Sprite2 entity) {
+    protected final boolean checkOverlap(Entity entity) {
         boolean contact = true;
         if (entity instanceof Actor) {
             if (!((Actor)entity).active2) {
@@ -227,7 +227,7 @@ extends Sprite2 {
     }
 
     @Override
-    protected final boolean checkContact(Sprite2 entity) {
+    protected final boolean checkContact(Entity entity) {
         boolean result = true;
         if (entity instanceof Actor) {
             if (!((Actor)entity).active2) {
@@ -281,7 +281,7 @@ extends Sprite2 {
             this.posY = this.posY / 24;
             ++this.posY;
         } else if (this.speed > 0) {
-            if (this.move(Sprite2.degreesToOffset(this.speed))) {
+            if (this.move(Entity.degreesToOffset(this.speed))) {
                 this.target = null;
                 this.mode = 0;
                 ScriptRunner.signal(104, this);

@@ -54,7 +54,7 @@ public final class GameScreen extends Canvas implements Runnable
     static int[] constants;
     static Vector entities;
     static Vector pendingEntities;
-    static Sprite2 cameraTarget;
+    static Entity cameraTarget;
     private static int lastDx;
     private static int lastDy;
     private static int shakeX;
@@ -705,14 +705,14 @@ public final class GameScreen extends Canvas implements Runnable
                             flushPendingEntities();
                             Sprite.frameCount = 0;
                             for (int size = GameScreen.entities.size(), index = 0; index < size; ++index) {
-                                final Sprite2 sprite2 = (Sprite2) GameScreen.entities.elementAt(index);
-                                if (!sprite2.active) {
-                                    GameScreen.entities.removeElement(sprite2);
+                                final Entity entity = (Entity) GameScreen.entities.elementAt(index);
+                                if (!entity.active) {
+                                    GameScreen.entities.removeElement(entity);
                                     size = GameScreen.entities.size();
                                     --index;
                                 }
                                 else {
-                                    sprite2.reset();
+                                    entity.reset();
                                 }
                             }
                             Hud.update();
@@ -1106,10 +1106,10 @@ public final class GameScreen extends Canvas implements Runnable
     private static void flushPendingEntities() {
         for (int size = GameScreen.pendingEntities.size(), i = 0; i < size; ++i) {
             int last = GameScreen.entities.size() - 1;
-            final Sprite2 pending = (Sprite2) GameScreen.pendingEntities.elementAt(i);
+            final Entity pending = (Entity) GameScreen.pendingEntities.elementAt(i);
             final int depth = pending.depth;
             for (int j = last; j >= 0; --j) {
-                final Sprite2 existing = (Sprite2) GameScreen.entities.elementAt(j);
+                final Entity existing = (Entity) GameScreen.entities.elementAt(j);
                 if (existing.depth <= depth) {
                     if (j < last) {
                         GameScreen.entities.insertElementAt(pending, j + 1);
@@ -1130,16 +1130,16 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.pendingEntities.removeAllElements();
     }
     
-    static void queueEntity(final Sprite2 sprite2) {
-        GameScreen.pendingEntities.addElement(sprite2);
+    static void queueEntity(final Entity entity) {
+        GameScreen.pendingEntities.addElement(entity);
     }
     
     private static void updateEntities() {
         flushPendingEntities();
         int size = GameScreen.entities.size();
-        Sprite2 entity = null;
+        Entity entity = null;
         for (int i = 0; i < size; ++i) {
-            entity = (Sprite2) GameScreen.entities.elementAt(i);
+            entity = (Entity) GameScreen.entities.elementAt(i);
             if (!entity.active) {
                 GameScreen.entities.removeElement(entity);
                 size = GameScreen.entities.size();
@@ -1153,9 +1153,9 @@ public final class GameScreen extends Canvas implements Runnable
     
     static void drawEntities(final Graphics graphics) {
         int size = GameScreen.entities.size();
-        Sprite2 entity = null;
+        Entity entity = null;
         for (int i = 0; i < size; ++i) {
-            entity = (Sprite2) GameScreen.entities.elementAt(i);
+            entity = (Entity) GameScreen.entities.elementAt(i);
             entity.paint(graphics);
         }
     }
@@ -1195,9 +1195,9 @@ public final class GameScreen extends Canvas implements Runnable
         final int dx = GameScreen.cameraX - targetX;
         final int dy = GameScreen.cameraY - targetY;
         if (GameScreen.cameraTarget != null) {
-            final int baseStep = Sprite2.degreesToOffset(40);
-            int maxStep = Sprite2.degreesToOffset(240);
-            final int targetStep = Sprite2.degreesToOffset(GameScreen.cameraTarget.speed);
+            final int baseStep = Entity.degreesToOffset(40);
+            int maxStep = Entity.degreesToOffset(240);
+            final int targetStep = Entity.degreesToOffset(GameScreen.cameraTarget.speed);
             if (maxStep < targetStep) {
                 maxStep = targetStep + baseStep;
             }
@@ -1282,7 +1282,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    static void setCameraTarget(final Sprite2 cameraTarget, final boolean snap) {
+    static void setCameraTarget(final Entity cameraTarget, final boolean snap) {
         GameScreen.cameraTarget = cameraTarget;
         if (snap) {
             final int halfWidth = (GameScreen.screenWidth >> 1 << 10) / 24;

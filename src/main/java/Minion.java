@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Minion extends Sprite2 {
+public final class Minion extends Entity {
     private int kind;
     private int targetX;
     private int targetY;
@@ -155,7 +155,7 @@ public final class Minion extends Sprite2 {
             }
         }
         else if(style == 2) {
-            Sprite2 player = GameScreen.player;
+            Entity player = GameScreen.player;
             // draws the tether to the player while flying to or holding its slot
             if(this.posY < player.posY && (this.mode == 8 || this.mode == 9)) {
                 player.updateScreenPos();
@@ -477,7 +477,7 @@ public final class Minion extends Sprite2 {
         }
     }
 
-    protected final boolean checkOverlap(Sprite2 other) {
+    protected final boolean checkOverlap(Entity other) {
         if(!(other instanceof GameObject)) {
             if((Sprite.readAttribute(this.kind, 1)) == 1) {
                 return false;
@@ -504,7 +504,7 @@ public final class Minion extends Sprite2 {
         return true;
     }
 
-    protected final boolean checkContact(Sprite2 other) {
+    protected final boolean checkContact(Entity other) {
         if(!(other instanceof GameObject)) {
             if((Sprite.readAttribute(this.kind, 1)) == 1) {
                 return false;

@@ -69,7 +69,7 @@ public final class ScriptRunner {
   /**
   * Sprite whose signal is awaited
   */
-  private Sprite2 target;
+  private Entity target;
 
   /* public methods */
 
@@ -155,7 +155,7 @@ public final class ScriptRunner {
   * @param signalId ID of the signal
   * @param sprite Reference to the sprite related to the signal (can be <code>null</code>)
   */
-  public static void signal(int signalId, Sprite2 sprite) {
+  public static void signal(int signalId, Entity sprite) {
     ScriptRunner s;
     int size = running.size();
 
@@ -173,7 +173,7 @@ public final class ScriptRunner {
   * 
   * @param sprite Sprite that resumed execution
   */
-  public static void resumeWaiting(Sprite2 sprite) {
+  public static void resumeWaiting(Entity sprite) {
     ScriptRunner s;
     int size = running.size();
 
@@ -203,7 +203,7 @@ public final class ScriptRunner {
 
         // reset all sprites and actors associated with the script
         for (int j = 1; j < count; j++) {
-          Sprite2 sprite = (Sprite2) s.objects.elementAt(j);
+          Entity sprite = (Entity) s.objects.elementAt(j);
 
           if (sprite instanceof Enemy) {
             ((Enemy) sprite).spawn(256, 180);
@@ -436,7 +436,7 @@ public final class ScriptRunner {
             GameScreen.setCameraTarget(null, waitEnd);
             break;
           }
-          GameScreen.setCameraTarget((Sprite2) objects.elementAt(objectId), waitEnd);
+          GameScreen.setCameraTarget((Entity) objects.elementAt(objectId), waitEnd);
         }
         break;
 
@@ -483,7 +483,7 @@ public final class ScriptRunner {
         case 11: { // FOCUS_ACTOR
           int objectId = readByte();
           boolean waitEnd = readByte() == 1;
-          GameScreen.setCameraTarget((Sprite2) GameScreen.world.sprites.elementAt(objectId), waitEnd);
+          GameScreen.setCameraTarget((Entity) GameScreen.world.sprites.elementAt(objectId), waitEnd);
         }
         break;
 
@@ -567,7 +567,7 @@ public final class ScriptRunner {
           int depth = readByte();
 
           // create a new object at the position of an associated sprite
-          Sprite2 parent = (Sprite2) objects.elementAt(entity);
+          Entity parent = (Entity) objects.elementAt(entity);
 
           GameObject child = GameObject.create(index, 0, angle, depth);
           child.posX = parent.posX;
@@ -772,9 +772,9 @@ public final class ScriptRunner {
             waitTarget = readByte();
 
             if (currentOp == 49) {
-              target = (Sprite2) objects.elementAt(waitTarget);
+              target = (Entity) objects.elementAt(waitTarget);
             } else {
-              target = (Sprite2) GameScreen.world.sprites.elementAt(waitTarget);
+              target = (Entity) GameScreen.world.sprites.elementAt(waitTarget);
             }
           }
           if (pendingSignal == waitType) {
@@ -809,21 +809,21 @@ public final class ScriptRunner {
         case 64: { // SET_SPEED
           int actorIndex = readByte();
           int newSpeed = readShort();
-          ((Sprite2) objects.elementAt(actorIndex)).setSpeed(newSpeed);
+          ((Entity) objects.elementAt(actorIndex)).setSpeed(newSpeed);
         }
         break;
 
         case 65: { // SET_ANGLE
           int actorIndex = readByte();
           int angle = readShort();
-          ((Sprite2) objects.elementAt(actorIndex)).setAngle(angle);
+          ((Entity) objects.elementAt(actorIndex)).setAngle(angle);
         }
         break;
 
         case 66: { // SET_FLAGS
           int actorIndex = readByte();
           int flag = 1 << readByte();
-          ((Sprite2) objects.elementAt(actorIndex)).addFlags(flag);
+          ((Entity) objects.elementAt(actorIndex)).addFlags(flag);
         }
         break;
 
@@ -831,7 +831,7 @@ public final class ScriptRunner {
           int actorIndex = readByte();
           int angle = readShort();
           int speed = readShort();
-          ((Sprite2) objects.elementAt(actorIndex)).setMotion(angle, speed);
+          ((Entity) objects.elementAt(actorIndex)).setMotion(angle, speed);
         }
         break;
 
@@ -839,7 +839,7 @@ public final class ScriptRunner {
           int source = readByte();
           int dest = readByte();
           int param = readShort();
-          ((Sprite2) objects.elementAt(source)).attachTo((Sprite2) objects.elementAt(dest), param);
+          ((Entity) objects.elementAt(source)).attachTo((Entity) objects.elementAt(dest), param);
         }
         break;
 
@@ -847,25 +847,25 @@ public final class ScriptRunner {
           int source = readByte();
           int dest = readByte();
           int param = readShort();
-          ((Sprite2) objects.elementAt(source)).attachTo((Sprite2) GameScreen.world.sprites.elementAt(dest), param);
+          ((Entity) objects.elementAt(source)).attachTo((Entity) GameScreen.world.sprites.elementAt(dest), param);
         }
         break;
 
         case 70: { // KILL_ACTOR
           int index = readByte();
-          ((Sprite2) objects.elementAt(index)).deactivate();
+          ((Entity) objects.elementAt(index)).deactivate();
         }
         break;
 
         case 71: { // REMOVE_ACTOR
           int index = readByte();
-          ((Sprite2) objects.elementAt(index)).onHit();
+          ((Entity) objects.elementAt(index)).onHit();
         }
         break;
 
         case 72: { // HIDE_ACTOR
           int index = readByte();
-          ((Sprite2) objects.elementAt(index)).onHide();
+          ((Entity) objects.elementAt(index)).onHide();
         }
         break;
 
@@ -883,21 +883,21 @@ public final class ScriptRunner {
           int index = readByte();
           int event = readByte();
           int param = readShort();
-          ((Sprite2) objects.elementAt(index)).onEvent(event, param);
+          ((Entity) objects.elementAt(index)).onEvent(event, param);
         }
         break;
 
         case 75: { // RENDER_SP
           int index = readByte();
           int param = readByte() - 1;
-          ((Sprite2) objects.elementAt(index)).onEvent(6, param);
+          ((Entity) objects.elementAt(index)).onEvent(6, param);
         }
         break;
 
         case 76: { // AFFECT_SP
           int index = readByte();
           int param = readByte();
-          ((Sprite2) objects.elementAt(index)).onEvent(7, param);
+          ((Entity) objects.elementAt(index)).onEvent(7, param);
         }
         break;
 
@@ -907,13 +907,13 @@ public final class ScriptRunner {
           int offsetX = readByte();
           int offsetY = readByte();
           int param = readShort();
-          ((Sprite2) objects.elementAt(source)).attachWithOffset((Sprite2) objects.elementAt(dest), offsetX, offsetY, param);
+          ((Entity) objects.elementAt(source)).attachWithOffset((Entity) objects.elementAt(dest), offsetX, offsetY, param);
         }
         break;
 
         case 78: { // TAKE_CONTROL
           int index = readByte();
-          Sprite2 sprite = (Sprite2) objects.elementAt(index);
+          Entity sprite = (Entity) objects.elementAt(index);
           if (sprite instanceof Minion) {
             GameScreen.player.holdUnit((Minion) sprite);
           }
@@ -924,7 +924,7 @@ public final class ScriptRunner {
           int source = readByte();
           int dest = readByte();
           int param = readShort();
-          ((Sprite2) GameScreen.world.sprites.elementAt(source)).attachTo((Sprite2) objects.elementAt(dest), param);
+          ((Entity) GameScreen.world.sprites.elementAt(source)).attachTo((Entity) objects.elementAt(dest), param);
         }
         break;
 

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Sprite extends Sprite2 {
+public final class Sprite extends Entity {
 
 	public static int frameCount = 0;
 	
@@ -655,7 +655,7 @@ public final class Sprite extends Sprite2 {
 		}
 	}
 	
-	protected final boolean checkOverlap(Sprite2 compareTo) {
+	protected final boolean checkOverlap(Entity compareTo) {
 		if (compareTo instanceof GameObject) {
 			compareTo.checkOverlap(this);
 		}
@@ -676,7 +676,7 @@ public final class Sprite extends Sprite2 {
 		return true;
 	}
 	
-	protected final boolean checkContact(Sprite2 compareTo) {
+	protected final boolean checkContact(Entity compareTo) {
 		if (compareTo instanceof GameObject) {
 			compareTo.checkContact(this);
 		}
@@ -863,7 +863,7 @@ public final class Sprite extends Sprite2 {
 
 		begin = begin * end;
 
-		Sprite2 lp = GameObject.spawn(posX, posY, object, null, 180, 1, begin, -1, depth - 1, this, true, null);
+		Entity lp = GameObject.spawn(posX, posY, object, null, 180, 1, begin, -1, depth - 1, this, true, null);
 
 		GameScreen.player.setLocked(true);
 			

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Sprite2 {
+public class Entity {
     protected int posX, posY;
     public int depth;
     protected int height, width, mode;
@@ -14,7 +14,7 @@ public class Sprite2 {
     public int tag;
     public boolean active = true, visible, teamFlag;
 
-    protected Sprite2 target;
+    protected Entity target;
     public int flags;
 
     protected int wobbleY, wobbleX, wobblePhaseY, wobblePhaseX;
@@ -40,11 +40,11 @@ public class Sprite2 {
     public void onHit() {
     }
 
-    protected boolean checkOverlap(Sprite2 sprite) {
+    protected boolean checkOverlap(Entity sprite) {
         return false;
     }
 
-    protected boolean checkContact(Sprite2 sprite) {
+    protected boolean checkContact(Entity sprite) {
         return false;
     }
 
@@ -162,7 +162,7 @@ public class Sprite2 {
         }
 
         if ((state & 0x1000) == 0x1000 && ++bit == idx && GameScreen.scene != null) {
-            Sprite2 sprite = GameScreen.scene;
+            Entity sprite = GameScreen.scene;
             posX = sprite.posX;
             posY = sprite.posY;
             angle = sprite.angle;
@@ -272,8 +272,8 @@ public class Sprite2 {
         int collisionFlag = 0;
 
         for (int i = 0; i < size; ++i) {
-            Sprite2 sprB;
-            if ((sprB = (Sprite2) entities.elementAt(i)).active && sprB.visible && sprB != this) {
+            Entity sprB;
+            if ((sprB = (Entity) entities.elementAt(i)).active && sprB.visible && sprB != this) {
                 if (sprB.teamFlag == teamA) {
                     continue;
                 }
@@ -301,7 +301,7 @@ public class Sprite2 {
         return false;
     }
 
-    public void attachTo(Sprite2 target, int speed) {
+    public void attachTo(Entity target, int speed) {
         this.target = target;
         mode = 1;
         offsetX = 0;
@@ -309,7 +309,7 @@ public class Sprite2 {
         this.speed = speed;
     }
 
-    public final void attachWithOffset(Sprite2 target, int dx, int dy, int speed) {
+    public final void attachWithOffset(Entity target, int dx, int dy, int speed) {
         this.target = target;
         mode = 1;
         offsetX = (dx << 10) / 20;
