@@ -80,7 +80,7 @@ public final class Actor extends Entity {
 		actor.isStunned = false;
 		actor.isEffect = true;
 		actor.active2 = true;
-		actor.anchorX = getTypeField(type, 0);
+		actor.spriteIndex = getTypeField(type, 0);
 		actor.behaviorType = getTypeField(type, 14);
 		actor.nextStep = SpriteAnimation.create(getTypeField(type, 2));
 		actor.currentStep = actor.nextStep;
@@ -186,9 +186,9 @@ public final class Actor extends Entity {
 			width = 768;
 			height = 1024;
 		} else {
-			width = GameMidlet.spriteData[(anchorX * 15) + 4] << 10;
+			width = GameMidlet.spriteData[(spriteIndex * 15) + 4] << 10;
 			width = width / 24;
-			height = GameMidlet.spriteData[(anchorX * 15) + 5] << 10;
+			height = GameMidlet.spriteData[(spriteIndex * 15) + 5] << 10;
 			height = height / 24;
 		}
 	}
@@ -269,7 +269,7 @@ public final class Actor extends Entity {
 		}
 		if (speed <= 0) {
 			posY = (((posY * 24) >> 10) << 10) / 24 + 1;
-		} else if (move((degreesToOffset(speed)))) {
+		} else if (move((speedToStep(speed)))) {
 			target = null;
 			mode = 0;
 			speed = 0;
@@ -390,7 +390,7 @@ public final class Actor extends Entity {
 		if (currentStep != null) {
 			currentStep.draw(g, screenX, screenY);
 		} else {
-			GameMidlet.drawSprite(g, screenX, screenY, anchorX, 0, GameScreen.findClosestAngleIndex(angle, anchorX) << 4);
+			GameMidlet.drawSprite(g, screenX, screenY, spriteIndex, 0, GameScreen.findClosestAngleIndex(angle, spriteIndex) << 4);
 		}
 		for (int index = 0, length = subAnims.length; index < length; index++) {
 			switch ((short) (actorEvents[typeIndex][index] >> 16)) {
@@ -516,7 +516,7 @@ public final class Actor extends Entity {
 			}
 			if ((kind == 3 || kind == 2) && levelType != 7) {
 				if (health > 0) {
-					health -= other.anchorY;
+					health -= other.contactDamage;
 
 					if (health <= 0) {
 						onHide();
@@ -593,7 +593,7 @@ public final class Actor extends Entity {
 	}
 
 	private void initialize() {
-		anchorX = getTypeField(typeIndex, 0);
+		spriteIndex = getTypeField(typeIndex, 0);
 		updateSize();
 		posX += 512;
 		posY += (height >> 1) - 1024 + 42 + 1;
@@ -629,7 +629,7 @@ public final class Actor extends Entity {
 	}
 
 	protected boolean isNearView() {
-		int margin = (2048 + degreesToOffset(140)) * 5, left;
+		int margin = (2048 + speedToStep(140)) * 5, left;
 		int right = (left = posX - (width >> 1)) + width;
 		int top = posY - (height >> 1);
 

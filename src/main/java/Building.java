@@ -11,8 +11,8 @@ public final class Building extends Entity {
     private int groupMask;
     public int hp;
     public int maxHp;
-    private int tileX;
-    public int tileY;
+    private int drawOffsetX;
+    public int drawOffsetY;
     public int type;
     private int cooldown;
     private int frame;
@@ -50,9 +50,9 @@ public final class Building extends Entity {
         }
 
         building.groupMask = (linkCount << 24) | (link2 << 16 & 16711680) | (link1 << 8 & 65280) | link0 & 255;
-        building.tileX = stream.readByte() * 75 / 100;
-        building.tileY = stream.readByte() * 75 / 100;
-        building.anchorX = stream.readShort();
+        building.drawOffsetX = stream.readByte() * 75 / 100;
+        building.drawOffsetY = stream.readByte() * 75 / 100;
+        building.spriteIndex = stream.readShort();
         building.type = stream.readByte();
         stream.readByte();
         if(stream.readByte() == 1) {
@@ -62,17 +62,17 @@ public final class Building extends Entity {
             building.depth = 1;
         }
 
-        int rotation = Entity.pickAngle(building.anchorX);
+        int rotation = Entity.pickAngle(building.spriteIndex);
         int[] rotated = GameMidlet.rotate(building.posX, building.posY, rotation);
         building.posX = rotated[0];
         building.posY = rotated[1];
-        rotated = GameMidlet.rotate(building.tileX, building.tileY, rotation);
-        building.tileX = rotated[0];
-        building.tileY = rotated[1];
+        rotated = GameMidlet.rotate(building.drawOffsetX, building.drawOffsetY, rotation);
+        building.drawOffsetX = rotated[0];
+        building.drawOffsetY = rotated[1];
         building.teamFlag = true;
         building.visible = false;
         building.cooldown = 0;
-        GameMidlet.setRequiredFrames(building.anchorX, 1);
+        GameMidlet.setRequiredFrames(building.spriteIndex, 1);
         if(building.type == 6) {
             GameMidlet.setRequiredFrames(57, 1);
         }
@@ -107,7 +107,7 @@ public final class Building extends Entity {
 
     public final void paint(Graphics graphics) {
         this.owner.updateScreenPos();
-        int[] rotated = GameMidlet.rotate(this.tileX, this.tileY, this.owner.drawAngle);
+        int[] rotated = GameMidlet.rotate(this.drawOffsetX, this.drawOffsetY, this.owner.drawAngle);
         int x = this.owner.screenX + rotated[0];
         int y = this.owner.screenY + rotated[1];
         switch(this.type) {
@@ -117,11 +117,11 @@ public final class Building extends Entity {
                     return;
                 }
 
-                GameMidlet.drawSprite(graphics, x, y, this.anchorX, 0, 0);
+                GameMidlet.drawSprite(graphics, x, y, this.spriteIndex, 0, 0);
                 return;
             }
             case 4: {
-                GameMidlet.drawSprite(graphics, x, y, this.anchorX, 0, this.frame | (GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.anchorX) << 4));
+                GameMidlet.drawSprite(graphics, x, y, this.spriteIndex, 0, this.frame | (GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.spriteIndex) << 4));
                 return;
             }
             case 5: {
@@ -138,13 +138,13 @@ public final class Building extends Entity {
                     return;
                 }
 
-                int angleIndex = GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.anchorX);
+                int angleIndex = GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.spriteIndex);
                 int hitFrame = 0;
                 if(this.cooldown >= 0) {
                     ++hitFrame;
                 }
 
-                GameMidlet.drawSprite(graphics, x, y, this.anchorX, 0, hitFrame | (angleIndex << 4));
+                GameMidlet.drawSprite(graphics, x, y, this.spriteIndex, 0, hitFrame | (angleIndex << 4));
                 return;
             }
             default: {
@@ -152,13 +152,13 @@ public final class Building extends Entity {
                     return;
                 }
 
-                int angleIndex = GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.anchorX);
+                int angleIndex = GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.spriteIndex);
                 int hitFrame = 0;
                 if(this.cooldown >= 0) {
                     ++hitFrame;
                 }
 
-                GameMidlet.drawSprite(graphics, x + ((this.wobbleX * 24) >> 10), y + ((this.wobbleY * 24) >> 10), this.anchorX, 0, hitFrame | (angleIndex << 4));
+                GameMidlet.drawSprite(graphics, x + ((this.wobbleX * 24) >> 10), y + ((this.wobbleY * 24) >> 10), this.spriteIndex, 0, hitFrame | (angleIndex << 4));
                 break;
             }
         }
@@ -189,7 +189,7 @@ public final class Building extends Entity {
                     if(GameScreen.frameCount % 4 == 0) {
                         int effectType = Sprite.readAttribute(0, 106);
                         int spawnAngle = GameMidlet.randomRange(-20, 20);
-                        int[] rotated = GameMidlet.rotate(this.tileX, this.tileY, this.owner.drawAngle);
+                        int[] rotated = GameMidlet.rotate(this.drawOffsetX, this.drawOffsetY, this.owner.drawAngle);
                         GameObject.spawn((rotated[0] << 10) / 24 + this.owner.posX, (rotated[1] << 10) / 24 + this.owner.posY, effectType, null, spawnAngle, 1, 0, 90, this.depth, this, false, null);
                     }
                 }
@@ -219,14 +219,14 @@ public final class Building extends Entity {
                 return;
             }
             case 4: {
-                this.tag -= 100;
-                if(this.tag <= 0) {
+                this.animTimer -= 100;
+                if(this.animTimer <= 0) {
                     ++this.frame;
-                    if(this.frame >= GameMidlet.spriteData[(this.anchorX * 15) + 1]) {
+                    if(this.frame >= GameMidlet.spriteData[(this.spriteIndex * 15) + 1]) {
                         this.frame = 0;
                     }
 
-                    this.tag = 150;
+                    this.animTimer = 150;
                 }
 
                 return;
@@ -259,7 +259,7 @@ public final class Building extends Entity {
                     if(GameScreen.frameCount % 4 == 0) {
                         int effectType = Sprite.readAttribute(0, 106);
                         int spawnAngle = GameMidlet.randomRange(-20, 20);
-                        int[] rotated = GameMidlet.rotate(this.tileX, this.tileY, this.owner.drawAngle);
+                        int[] rotated = GameMidlet.rotate(this.drawOffsetX, this.drawOffsetY, this.owner.drawAngle);
                         GameObject.spawn((rotated[0] << 10) / 24 + this.owner.posX, (rotated[1] << 10) / 24 + this.owner.posY, effectType, null, spawnAngle, 1, 0, 90, this.depth, this, false, null);
                     }
 
@@ -282,7 +282,7 @@ public final class Building extends Entity {
         if(!(other instanceof Fortress) && !(other instanceof Minion)) {
             this.cooldown = 60;
             if(!this.owner.alerted) {
-                this.hp -= other.anchorY;
+                this.hp -= other.contactDamage;
                 if(this.hp < 0) {
                     this.hp = 0;
                 }

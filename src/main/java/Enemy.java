@@ -181,7 +181,7 @@ public final class Enemy extends Entity {
             for (int i = 0; i < count; i++) {
                 Building next = (Building) this.followers.elementAt(i);
                 next.updateScreenPos();
-                int nextTop = this.screenY - next.tileY - (GameMidlet.spriteData[next.anchorX * 15 + 5] >> 1);
+                int nextTop = this.screenY - next.drawOffsetY - (GameMidlet.spriteData[next.spriteIndex * 15 + 5] >> 1);
                 if (nextTop < chainTop) {
                     chainTop = nextTop;
                 }
@@ -291,7 +291,7 @@ public final class Enemy extends Entity {
         boolean inZone = this.isInView();
         this.updateWobble();
         if ((this.flags & 256) == 256) {
-            if (this.move(Entity.degreesToOffset(this.speed))) {
+            if (this.move(Entity.speedToStep(this.speed))) {
                 this.mode = 0;
                 this.target = null;
                 this.speed = 0;
@@ -303,7 +303,7 @@ public final class Enemy extends Entity {
                 this.flags -= 256;
                 ScriptRunner.signal(100, this);
             }
-        } else if (this.speed > 0 && this.move(Entity.degreesToOffset(this.speed))) {
+        } else if (this.speed > 0 && this.move(Entity.speedToStep(this.speed))) {
             this.mode = 0;
             this.target = null;
             this.speed = 0;
@@ -345,7 +345,7 @@ public final class Enemy extends Entity {
         behaviour:
         if (this.frameIndex != -1) {
             if (this.frameData[this.frameIndex * 17 + 14] > 0) {
-                long reach = (GameMidlet.spriteData[this.spriteId * 15 + 4] + GameMidlet.spriteData[GameScreen.player.anchorX * 15 + 4] >> 1 << 10) / 24;
+                long reach = (GameMidlet.spriteData[this.spriteId * 15 + 4] + GameMidlet.spriteData[GameScreen.player.spriteIndex * 15 + 4] >> 1 << 10) / 24;
                 long r2 = reach * reach;
                 GameMidlet.vecA[0] = GameScreen.player.posX;
                 GameMidlet.vecA[1] = GameScreen.player.posY;
@@ -403,7 +403,7 @@ public final class Enemy extends Entity {
 
                                         for (int n = 0; n < followerCount; n++) {
                                             Building follower = (Building) this.followers.elementAt(n);
-                                            if (follower.anchorX == startTile) {
+                                            if (follower.spriteIndex == startTile) {
                                                 follower.setAnimation(this.primaryAttack);
                                             }
                                         }
@@ -508,7 +508,7 @@ public final class Enemy extends Entity {
 
                                         for (int n = 0; n < followerCount; n++) {
                                             Building follower = (Building) this.followers.elementAt(n);
-                                            if (follower.anchorX == startTile) {
+                                            if (follower.spriteIndex == startTile) {
                                                 follower.setAnimation(this.secondaryAttack);
                                             }
                                         }
@@ -1083,7 +1083,7 @@ public final class Enemy extends Entity {
             }
         }
 
-        if (this.move(Entity.degreesToOffset(this.speed))) {
+        if (this.move(Entity.speedToStep(this.speed))) {
             this.mode = 0;
             this.target = null;
             ScriptRunner.signal(104, this);
@@ -1196,7 +1196,7 @@ public final class Enemy extends Entity {
 
     public final void onHitBy(Entity by) {
         if (!this.alerted) {
-            this.mount.health -= by.anchorY;
+            this.mount.health -= by.contactDamage;
             if (this.mount.health <= 0) {
                 this.ignoreCount = 2;
                 this.mount.isEffect = false;

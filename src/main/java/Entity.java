@@ -11,7 +11,7 @@ public class Entity {
     protected int angle, drawAngle;
 
     protected int screenX, screenY;
-    public int tag;
+    public int animTimer;
     public boolean active = true, visible, teamFlag;
 
     protected Entity target;
@@ -19,7 +19,7 @@ public class Entity {
 
     protected int wobbleY, wobbleX, wobblePhaseY, wobblePhaseX;
     protected int boundRight, boundTop, boundBottom, boundLeft,
-            anchorY, anchorX;
+            contactDamage, spriteIndex;
     protected SpriteAnimation currentStep, nextStep;
     
     public void paint(Graphics g) {
@@ -228,7 +228,7 @@ public class Entity {
     }
 
     protected boolean isNearView() {
-        int margin = (2048 + degreesToOffset(140)) * 5;
+        int margin = (2048 + speedToStep(140)) * 5;
 
         // left and right in map coordinates
         int left;
@@ -408,8 +408,8 @@ public class Entity {
         return updateAngle;
     }
 
-    protected static int degreesToOffset(int degrees) {
-        return (degrees << 10) * 10 / 36 / 10 / 20;
+    protected static int speedToStep(int speed) {
+        return (speed << 10) * 10 / 36 / 10 / 20;
     }
 
     public void deactivate() {

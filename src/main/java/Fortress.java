@@ -211,26 +211,26 @@ public final class Fortress extends Entity {
         }
         this.cooldown -= decay;
         if (this.actionPending && this.cooldown <= 0) {
-            int spriteIndex;
+            int effectRecord;
             Fortress fortress = this;
             switch (GameScreen.world.getLevelType()) {
                 case 5:
-                    spriteIndex = GameScreen.constants[3];
+                    effectRecord = GameScreen.constants[3];
                     break;
                 case 6:
-                    spriteIndex = GameScreen.constants[4];
+                    effectRecord = GameScreen.constants[4];
                     break;
                 case 7:
-                    spriteIndex = GameScreen.constants[5];
+                    effectRecord = GameScreen.constants[5];
                     break;
                 default:
-                    spriteIndex = GameScreen.constants[3];
+                    effectRecord = GameScreen.constants[3];
                     break;
             }
             if (fortress.notifyEvents) {
                 ScriptRunner.signal(205, null);
             }
-            GameObject.spawn(fortress.posX, fortress.posY, spriteIndex, null, 180, 1, 0, -1, 10, fortress, false, null);
+            GameObject.spawn(fortress.posX, fortress.posY, effectRecord, null, 180, 1, 0, -1, 10, fortress, false, null);
             GameMidlet.playTrack(25);
             this.cooldown = 1500;
         }
@@ -260,7 +260,7 @@ public final class Fortress extends Entity {
 
     protected final boolean checkOverlap(Entity other) {
         if (this.shieldTimer <= 0) {
-            this.health -= computeDamage(other.anchorY, other);
+            this.health -= computeDamage(other.contactDamage, other);
         }
         Fortress fortress = this;
         int total = fortress.bonusCount + fortress.pointCount;
@@ -278,7 +278,7 @@ public final class Fortress extends Entity {
                 fortress.addPoint();
             }
         }
-        if (other instanceof Enemy || other instanceof Sprite && other.anchorY > 0) {
+        if (other instanceof Enemy || other instanceof Sprite && other.contactDamage > 0) {
             this.stunTimer = 10;
             GameMidlet.playTrack(22);
             if (GameMidlet.isOptionOn(1)) {
@@ -331,7 +331,7 @@ public final class Fortress extends Entity {
         if (this.currentStep != null) {
             this.currentStep.draw(graphics, this.screenX, this.screenY);
         } else {
-            GameMidlet.drawSprite(graphics, this.screenX, this.screenY, this.anchorX, this.variant, 0);
+            GameMidlet.drawSprite(graphics, this.screenX, this.screenY, this.spriteIndex, this.variant, 0);
         }
         if (this.shieldTimer > 0) {
             int auraSprite = GameObject.getRecordValue(this.auraId, 2);
@@ -344,7 +344,7 @@ public final class Fortress extends Entity {
             if (this.frame >= GameMidlet.spriteData[1756]) {
                 this.frame = 0;
             }
-            GameMidlet.drawSprite(graphics, this.screenX, this.screenY - (GameMidlet.spriteData[(this.anchorX * 15) + 5] >> 1), 117, 0, this.frame);
+            GameMidlet.drawSprite(graphics, this.screenX, this.screenY - (GameMidlet.spriteData[(this.spriteIndex * 15) + 5] >> 1), 117, 0, this.frame);
         }
     }
 
@@ -362,7 +362,7 @@ public final class Fortress extends Entity {
         Fortress fortress = output;
         output.typeId = stageTable[fortress.level][2];
         fortress.stunTimer = 0;
-        fortress.anchorX = Sprite.readAttribute(fortress.typeId, 0);
+        fortress.spriteIndex = Sprite.readAttribute(fortress.typeId, 0);
         fortress.effectId = Sprite.readAttribute(fortress.typeId, 19);
         fortress.effectFrame = -1;
         fortress.variant = Sprite.readAttribute(fortress.typeId, 18);
@@ -371,7 +371,7 @@ public final class Fortress extends Entity {
         fortress.depth = 50;
         fortress.speed = 0;
         fortress.health = fortress.maxHealth();
-        fortress.anchorY = Sprite.readAttribute(fortress.typeId, 17);
+        fortress.contactDamage = Sprite.readAttribute(fortress.typeId, 17);
         fortress.angle = 0;
         fortress.drawAngle = 0;
         fortress.nextStep = SpriteAnimation.createWithMode(Sprite.readAttribute(fortress.typeId, 100), fortress.variant);
@@ -422,8 +422,8 @@ public final class Fortress extends Entity {
     }
 
     public final void refresh() {
-        this.width = (GameMidlet.spriteData[(this.anchorX * 15) + 4] << 10) / 24;
-        this.height = (GameMidlet.spriteData[(this.anchorX * 15) + 5] << 10) / 24;
+        this.width = (GameMidlet.spriteData[(this.spriteIndex * 15) + 4] << 10) / 24;
+        this.height = (GameMidlet.spriteData[(this.spriteIndex * 15) + 5] << 10) / 24;
         this.posY = GameScreen.cameraY - this.height;
         if (GameScreen.gameMode == 2) {
             int limit = upgradeTable[2][3];
@@ -1230,7 +1230,7 @@ public final class Fortress extends Entity {
                 this.stormActive = !this.stormActive;
                 if (this.stormActive) {
                     this.stormPhaseTimer = 2000;
-                    this.shockRadius = GameMidlet.spriteData[(this.anchorX * 15) + 4] >> 1;
+                    this.shockRadius = GameMidlet.spriteData[(this.spriteIndex * 15) + 4] >> 1;
                     GameMidlet.playTrack(26);
                 } else {
                     this.stormPhaseTimer = 5000;
@@ -1662,7 +1662,7 @@ public final class Fortress extends Entity {
     }
 
     private int scaledStep(int value) {
-        return Entity.degreesToOffset(value + value * (this.upgradeLevels[6] * upgradeTable[6][2]) / 100);
+        return Entity.speedToStep(value + value * (this.upgradeLevels[6] * upgradeTable[6][2]) / 100);
     }
 
     private int getShotRecord() {

@@ -63,10 +63,10 @@ extends Entity {
 
     // --- Factory methods ---
 
-    public static GameObject create(int anchorX, int spawnX, int angle, int targetType) {
+    public static GameObject create(int recordIdx, int edgeMask, int angle, int depth) {
         GameObject obj = new GameObject();
-        obj.positionBy(spawnX);
-        obj.init(anchorX, null, angle, 0, 0, -1, targetType, null, true, null);
+        obj.positionBy(edgeMask);
+        obj.init(recordIdx, null, angle, 0, 0, -1, depth, null, true, null);
         return obj;
     }
 
@@ -99,14 +99,14 @@ extends Entity {
         this.frameTimer = GameObject.getRecordValue(this.recordIndex, 5);
         this.frameDuration = GameObject.getRecordValue(this.recordIndex, 5);
         this.lifetime = GameObject.getRecordValue(this.recordIndex, 0);
-        this.anchorX = GameObject.getRecordValue(this.recordIndex, 2);
+        this.spriteIndex = GameObject.getRecordValue(this.recordIndex, 2);
         this.delay = GameObject.getRecordValue(this.recordIndex, 3) * delayScale + delayBase;
         if (paramOverride == -1) {
             this.speed = GameObject.getRecordValue(this.recordIndex, 1);
         } else {
             this.speed = paramOverride;
         }
-        short frameCount = GameMidlet.spriteData[this.anchorX * 15 + 1];
+        short frameCount = GameMidlet.spriteData[this.spriteIndex * 15 + 1];
         if (this.lifetime < 0) {
             if (frameCount > 1 && this.lifetime != -2) {
                 this.lifetime = frameCount * this.frameTimer - this.frameTimer;
@@ -114,11 +114,11 @@ extends Entity {
                 this.lifetime = 9999;
             }
         }
-        this.anchorY = GameObject.getRecordValue(this.recordIndex, 4);
-        this.visible = this.anchorY != 0;
+        this.contactDamage = GameObject.getRecordValue(this.recordIndex, 4);
+        this.visible = this.contactDamage != 0;
         this.teamFlag = visible;
-        this.width = GameMidlet.spriteData[this.anchorX * 15 + 4] * 1024 / 24;
-        this.height = GameMidlet.spriteData[this.anchorX * 15 + 5] * 1024 / 24;
+        this.width = GameMidlet.spriteData[this.spriteIndex * 15 + 4] * 1024 / 24;
+        this.height = GameMidlet.spriteData[this.spriteIndex * 15 + 5] * 1024 / 24;
         this.target = move;
         if (this.target != null) {
             this.mode = 1;
@@ -166,12 +166,12 @@ extends Entity {
             }
             return;
         }
-        if (GameMidlet.spriteData[this.anchorX * 15 + 1] > 1) {
+        if (GameMidlet.spriteData[this.spriteIndex * 15 + 1] > 1) {
             this.frameTimer -= 100;
             if (this.frameTimer <= 0) {
                 ++this.frame;
                 this.frameTimer = this.frameDuration;
-                if (this.frame >= GameMidlet.spriteData[this.anchorX * 15 + 1]) {
+                if (this.frame >= GameMidlet.spriteData[this.spriteIndex * 15 + 1]) {
                     if ((this.flags & 4) == 4) {
                         --this.frame;
                     } else {
@@ -199,8 +199,8 @@ extends Entity {
         if (this.delay <= 0) {
             this.updateScreenPos();
             int sub = GameObject.getRecordValue(this.recordIndex, 7);
-            int flags = this.frame | GameScreen.findClosestAngleIndex(this.angle, this.anchorX) << 4;
-            GameMidlet.drawSprite(g, this.screenX, this.screenY, this.anchorX, sub, flags);
+            int flags = this.frame | GameScreen.findClosestAngleIndex(this.angle, this.spriteIndex) << 4;
+            GameMidlet.drawSprite(g, this.screenX, this.screenY, this.spriteIndex, sub, flags);
         }
     }
 
@@ -281,7 +281,7 @@ extends Entity {
             this.posY = this.posY / 24;
             ++this.posY;
         } else if (this.speed > 0) {
-            if (this.move(Entity.degreesToOffset(this.speed))) {
+            if (this.move(Entity.speedToStep(this.speed))) {
                 this.target = null;
                 this.mode = 0;
                 ScriptRunner.signal(104, this);
@@ -296,7 +296,7 @@ extends Entity {
             }
             case 0: {
                 if (this.lifetime <= 0) break;
-                this.anchorY = 0;
+                this.contactDamage = 0;
                 this.visible = false;
                 return;
             }

@@ -1195,9 +1195,9 @@ public final class GameScreen extends Canvas implements Runnable
         final int dx = GameScreen.cameraX - targetX;
         final int dy = GameScreen.cameraY - targetY;
         if (GameScreen.cameraTarget != null) {
-            final int baseStep = Entity.degreesToOffset(40);
-            int maxStep = Entity.degreesToOffset(240);
-            final int targetStep = Entity.degreesToOffset(GameScreen.cameraTarget.speed);
+            final int baseStep = Entity.speedToStep(40);
+            int maxStep = Entity.speedToStep(240);
+            final int targetStep = Entity.speedToStep(GameScreen.cameraTarget.speed);
             if (maxStep < targetStep) {
                 maxStep = targetStep + baseStep;
             }

@@ -311,7 +311,7 @@ public final class Level {
 		GameScreen.updateCamera();
 
 		int prevPixelY = (scrollY + GameScreen.cameraY) * 24 >> 10;
-		scrollY += Entity.degreesToOffset(getSpeed());
+		scrollY += Entity.speedToStep(getSpeed());
 		int pixelY = (scrollY + GameScreen.cameraY) * 24 >> 10;
 		scrollDelta = pixelY - prevPixelY;
 
@@ -343,10 +343,10 @@ public final class Level {
 		}
 
 		if (scrolling) {
-			scrollOffsetY -= Entity.degreesToOffset(getSpeed());
+			scrollOffsetY -= Entity.speedToStep(getSpeed());
 			int wrapX = (GameMidlet.spriteData[1804] << 10) / 24;
 			int wrapY = (GameMidlet.spriteData[1805] << 10) / 24;
-			int drift = Entity.degreesToOffset(25);
+			int drift = Entity.speedToStep(25);
 			scrollOffsetX += drift * GameMidlet.sin(200) / 255;
 			scrollOffsetY += drift * GameMidlet.cos(200) / 255;
 			if (scrollOffsetX < -wrapX) scrollOffsetX += wrapX;

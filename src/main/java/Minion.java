@@ -20,12 +20,12 @@ public final class Minion extends Entity {
         Minion minion = new Minion();
         minion.kind = kind;
         minion.depth = 49;
-        minion.anchorX = Sprite.readAttribute(minion.kind, 0);
-        minion.width = (GameMidlet.spriteData[(minion.anchorX * 15) + 4] << 10) / 24;
-        minion.height = (GameMidlet.spriteData[(minion.anchorX * 15) + 5] << 10) / 24;
+        minion.spriteIndex = Sprite.readAttribute(minion.kind, 0);
+        minion.width = (GameMidlet.spriteData[(minion.spriteIndex * 15) + 4] << 10) / 24;
+        minion.height = (GameMidlet.spriteData[(minion.spriteIndex * 15) + 5] << 10) / 24;
         minion.speed = GameScreen.player.getMoveStep();
         minion.hp = Sprite.readAttribute(minion.kind, 8);
-        minion.anchorY = Sprite.readAttribute(minion.kind, 17);
+        minion.contactDamage = Sprite.readAttribute(minion.kind, 17);
         minion.angle = 0;
         minion.drawAngle = 0;
         minion.nextStep  = SpriteAnimation.create(Sprite.readAttribute(minion.kind, 100));
@@ -129,7 +129,7 @@ public final class Minion extends Entity {
             return;
         }
 
-        int angleIndex = GameScreen.findClosestAngleIndex(this.drawAngle, this.anchorX);
+        int angleIndex = GameScreen.findClosestAngleIndex(this.drawAngle, this.spriteIndex);
         int style = Sprite.readAttribute(this.kind, 1);
         if(style == 1) {
             this.shakeTimer -= 100;
@@ -150,7 +150,7 @@ public final class Minion extends Entity {
                     this.shakeY = GameMidlet.randomRange(-this.shakeAmount, this.shakeAmount);
                 }
 
-                GameMidlet.drawSprite(graphics, this.screenX + this.shakeX, this.screenY + this.shakeY, this.anchorX, 0, angleIndex << 4);
+                GameMidlet.drawSprite(graphics, this.screenX + this.shakeX, this.screenY + this.shakeY, this.spriteIndex, 0, angleIndex << 4);
                 return;
             }
         }
@@ -170,7 +170,7 @@ public final class Minion extends Entity {
             }
         }
 
-        GameMidlet.drawSprite(graphics, this.screenX, this.screenY, this.anchorX, 0, angleIndex << 4);
+        GameMidlet.drawSprite(graphics, this.screenX, this.screenY, this.spriteIndex, 0, angleIndex << 4);
     }
 
     public final int getSlot() {
@@ -487,12 +487,12 @@ public final class Minion extends Entity {
             other.checkOverlap(this);
         }
 
-        if(other instanceof Enemy || other instanceof Sprite && other.anchorY > 0) {
+        if(other instanceof Enemy || other instanceof Sprite && other.contactDamage > 0) {
             GameMidlet.playTrack(22);
         }
 
         int hp = this.hp;
-        int damage = other.anchorY;
+        int damage = other.contactDamage;
         if(GameScreen.levelIndex == 1) {
             damage += (damage * 50) / 100;
         }

@@ -145,17 +145,17 @@ public final class Sprite extends Entity {
 		Sprite lp = new Sprite();
 		
 		lp.typeId = type;
-		lp.anchorX = readAttribute(type, 0);
+		lp.spriteIndex = readAttribute(type, 0);
 		
-		lp.width = (((int) GameMidlet.spriteData[lp.anchorX * 15 + 4]) << 10) / 24;
-		lp.height = (((int) GameMidlet.spriteData[lp.anchorX * 15 + 5]) << 10) / 24;
+		lp.width = (((int) GameMidlet.spriteData[lp.spriteIndex * 15 + 4]) << 10) / 24;
+		lp.height = (((int) GameMidlet.spriteData[lp.spriteIndex * 15 + 5]) << 10) / 24;
 		
 		// Flags 4 and 8 are kept only if the sprite has a frame at 90 or 270 degrees
 		int firstAngle;
 		int angleInc = 0;
-		firstAngle = GameMidlet.spriteData[lp.anchorX * 15 + 9];
-		angleInc = GameMidlet.spriteData[lp.anchorX * 15 + 10];
-		short angleCount = GameMidlet.spriteData[lp.anchorX * 15 + 2];
+		firstAngle = GameMidlet.spriteData[lp.spriteIndex * 15 + 9];
+		angleInc = GameMidlet.spriteData[lp.spriteIndex * 15 + 10];
+		short angleCount = GameMidlet.spriteData[lp.spriteIndex * 15 + 2];
 		
 		if ((edgeMask & 4) == 4) {
 			edgeMask ^= 4;
@@ -416,7 +416,7 @@ public final class Sprite extends Entity {
 		frameCount++;
 
 		if (hitPoints <= 0) {
-			anchorY = 0;
+			contactDamage = 0;
 
 			if (updateState()) {
 				visible = false;
@@ -457,7 +457,7 @@ public final class Sprite extends Entity {
 		updateScreenPos();
 
 		int shadowSprite;
-		int rotation = GameScreen.findClosestAngleIndex(drawAngle, anchorX);
+		int rotation = GameScreen.findClosestAngleIndex(drawAngle, spriteIndex);
 
 		if ((shadowSprite = readAttribute(typeId, 19)) >= 0) {
 			GameMidlet.drawSprite(graphics, (screenX + (depth >> 1)), (screenY + (depth >> 1)), shadowSprite, 0, GameScreen.findClosestAngleIndex(drawAngle, shadowSprite) << 4);
@@ -487,11 +487,11 @@ public final class Sprite extends Entity {
 						shakeOffsetY = GameMidlet.randomRange(-shakeAmount, shakeAmount);
 					}
 				
-					GameMidlet.drawSprite(graphics, screenX + shakeOffsetX, screenY + shakeOffsetY, anchorX, frame, rotation << 4);
+					GameMidlet.drawSprite(graphics, screenX + shakeOffsetX, screenY + shakeOffsetY, spriteIndex, frame, rotation << 4);
 				}
 			}
 			
-			GameMidlet.drawSprite(graphics, screenX, screenY, anchorX, frame, rotation << 4);
+			GameMidlet.drawSprite(graphics, screenX, screenY, spriteIndex, frame, rotation << 4);
 		}
 	}
 	
@@ -533,7 +533,7 @@ public final class Sprite extends Entity {
 			hitPoints += (hitPoints * 125 / 100);
 		}
 		
-		anchorY = readAttribute(typeId, 17);
+		contactDamage = readAttribute(typeId, 17);
 	
 		state = 0;
 		currentStep = nextStep;
@@ -566,7 +566,7 @@ public final class Sprite extends Entity {
 		sprite.posY = parent.posY + dest[1];
 		sprite.speed = parent.speed;
 		sprite.typeId = parent.typeId;
-		sprite.anchorX = parent.anchorX;
+		sprite.spriteIndex = parent.spriteIndex;
 		sprite.width = parent.width;
 		sprite.height = parent.height;
 		sprite.depth = parent.depth;
@@ -580,7 +580,7 @@ public final class Sprite extends Entity {
 	private void updateMovement() {
 		updateWobble();
 		
-		int velocity = degreesToOffset(speed);
+		int velocity = speedToStep(speed);
 		int levelType = GameScreen.world.getLevelType();
 		
 		if (levelType == 9 || levelType == 10) {
@@ -667,7 +667,7 @@ public final class Sprite extends Entity {
 			hitPoints = 0;
 		}
 		
-		hitPoints -= compareTo.anchorY;
+		hitPoints -= compareTo.contactDamage;
 
 		if (hitPoints <= 0 && !compareTo.teamFlag) {
 			GameScreen.player.speed2++;
@@ -707,7 +707,7 @@ public final class Sprite extends Entity {
 			}
 					
 			if (state == 2 || state == 3) {	
-				anchorY = 0;
+				contactDamage = 0;
 				currentStep = SpriteAnimation.createWithMode(rate, frame);
 				phaseTimer = currentStep.getDuration();
 
