@@ -79,7 +79,7 @@ public final class Actor extends Entity {
 		actor.teamFlag = source.teamFlag;
 		actor.isStunned = false;
 		actor.isEffect = true;
-		actor.active2 = true;
+		actor.inPlay = true;
 		actor.spriteIndex = getTypeField(type, 0);
 		actor.behaviorType = getTypeField(type, 14);
 		actor.nextStep = SpriteAnimation.create(getTypeField(type, 2));
@@ -172,7 +172,7 @@ public final class Actor extends Entity {
 	private int deathTimer;
 
 	private boolean initialized;
-	public boolean active2;
+	public boolean inPlay;
 	private boolean hasAppeared;
 	public boolean isEffect;
 	public boolean isTriggered;
@@ -222,13 +222,13 @@ public final class Actor extends Entity {
 					attackAnim.requestStop(1);
 				}
 				if (kind == 5) {
-					if (active2) {
-						GameScreen.scene.release();
+					if (inPlay) {
+						GameScreen.enemy.release();
 					}
 				} else {
 					int levelType = GameScreen.world.getLevelType();
 
-					if (!wasInactive && active2 && health > 0 && ((kind == 3 && levelType != 7) || (kind == 4 && levelType == 7))) {
+					if (!wasInactive && inPlay && health > 0 && ((kind == 3 && levelType != 7) || (kind == 4 && levelType == 7))) {
 						GameScreen.world.onCollect();
 					}
 					health = getTypeField(typeIndex, 5);
@@ -247,15 +247,15 @@ public final class Actor extends Entity {
 		if (!hasAppeared && isInView()) {
 			hasAppeared = true;
 			if (GameScreen.state == 13) {
-				active2 = false;
+				inPlay = false;
 
 				if (GameMidlet.randomInt(100) <= aggression) {
-					active2 = true;
+					inPlay = true;
 				}
 			} else {
-				active2 = ((flags & 2) == 2);
+				inPlay = ((flags & 2) == 2);
 			}
-			if (triggerId >= 0 && active2 && GameScreen.state == 13) {
+			if (triggerId >= 0 && inPlay && GameScreen.state == 13) {
 				ScriptRunner.start(triggerId, false);
 			}
 		}
@@ -275,7 +275,7 @@ public final class Actor extends Entity {
 			speed = 0;
 			ScriptRunner.signal(104, this);
 		}
-		if (active2) {
+		if (inPlay) {
 			if (isInView()) {
 				ScriptRunner.signal(101, this);
 
@@ -368,9 +368,9 @@ public final class Actor extends Entity {
 					case 2:
 						subAnims[index].advance();
 
-						Enemy scene;
-						if ((scene = GameScreen.scene) != null) {
-							if (scene.getHealthRatio() >= 100) {
+						Enemy enemy;
+						if ((enemy = GameScreen.enemy) != null) {
+							if (enemy.getHealthRatio() >= 100) {
 								subAnims[index].requestStop(1);
 							}
 						}
@@ -382,7 +382,7 @@ public final class Actor extends Entity {
 
 	@Override
 	public void paint(Graphics g) {
-		if (!active2 || getTypeField(typeIndex, 1) == 1) {
+		if (!inPlay || getTypeField(typeIndex, 1) == 1) {
 			return;
 		}
 		updateScreenPos();
@@ -429,7 +429,7 @@ public final class Actor extends Entity {
 				break;
 			case 0:
 				health = 0;
-				active2 = false;
+				inPlay = false;
 				break;
 			case 1:
 				int destroyEffect = GameScreen.constants[8];
@@ -443,7 +443,7 @@ public final class Actor extends Entity {
 				remnant.isEffect = true;
 				remnant.visible = false;
 				health = 0;
-				active2 = false;
+				inPlay = false;
 				break;
 			case 2:
 				int hitEffect = GameScreen.constants[7];
@@ -457,7 +457,7 @@ public final class Actor extends Entity {
 				remnant.isEffect = true;
 				remnant.visible = false;
 				health = 0;
-				active2 = false;
+				inPlay = false;
 				break;
 			case 3:
 				GameMidlet.playTrack(23);
@@ -507,7 +507,7 @@ public final class Actor extends Entity {
 		int kind = getTypeField(typeIndex, 1);
 		int levelType = GameScreen.world.getLevelType();
 
-		if (active2) {
+		if (inPlay) {
 			if (kind == 4 && levelType == 7) {
 				health = 0;
 				onHide();
@@ -522,7 +522,7 @@ public final class Actor extends Entity {
 						onHide();
 						if (kind == 3) {
 							GameScreen.world.onKill();
-							GameScreen.player.speed2++;
+							GameScreen.player.killCount++;
 						}
 					} else {
 						int hitEffect = GameScreen.constants[7];
@@ -533,7 +533,7 @@ public final class Actor extends Entity {
 				return true;
 			}
 			if (kind == 5) {
-				GameScreen.scene.onHitBy(other);
+				GameScreen.enemy.onHitBy(other);
 				return false;
 			}
 		}
@@ -647,7 +647,7 @@ public final class Actor extends Entity {
 				deathTimer -= 100;
 
 				if (deathTimer <= 0) {
-					active2 = false;
+					inPlay = false;
 				}
 				if (GameMidlet.randomInt(100) < 20) {
 					GameObject.spawn(GameMidlet.randomRange(posX - (width >> 2), posX + (width >> 2)), GameMidlet.randomRange(posY - (height >> 1), posY + (height >> 1)), GameScreen.constants[7], null, 180, 1, 0, -1, depth + 3, null, true, null);

@@ -7,7 +7,7 @@ public final class Enemy extends Entity {
 
     public static Enemy[] units;
 
-    public static int unitCount;
+    public static int currentUnit;
 
     private int spriteId;
 
@@ -25,9 +25,9 @@ public final class Enemy extends Entity {
 
     private int cooldown;
 
-    public boolean active4;
+    public boolean spawned;
 
-    public boolean scoreCounted;
+    public boolean alive;
 
     private int frameIndex;
 
@@ -102,7 +102,7 @@ public final class Enemy extends Entity {
             in.readShort();
             short count = in.readShort();
             Enemy.units = new Enemy[7];
-            Enemy.unitCount = 0;
+            Enemy.currentUnit = 0;
 
             for (int i = 0; i < count; i++) {
                 int len = in.readShort();
@@ -126,8 +126,8 @@ public final class Enemy extends Entity {
         this.followers = null;
         this.spawnPoints = null;
         this.cooldown = 0;
-        this.active4 = false;
-        this.scoreCounted = false;
+        this.spawned = false;
+        this.alive = false;
         this.frameIndex = -1;
         this.advancePending = false;
         this.alerted = false;
@@ -166,7 +166,7 @@ public final class Enemy extends Entity {
 
     public final void spawn(int dist, int angle) {
         int count;
-        if (this.active4) {
+        if (this.spawned) {
             this.positionBy(dist);
             this.angle = angle;
             this.drawAngle = 180;
@@ -193,8 +193,8 @@ public final class Enemy extends Entity {
             GameScreen.queueEntity(this);
             this.visible = true;
             this.teamFlag = true;
-            this.active4 = true;
-            this.scoreCounted = true;
+            this.spawned = true;
+            this.alive = true;
 
             Building.linkGroups(this, this.followers);
         }
@@ -244,7 +244,7 @@ public final class Enemy extends Entity {
                 }
 
                 if (this.frameData[count + 9] > 0) {
-                    GameScreen.unlockLevel(15);
+                    GameScreen.setupType(15);
                 }
             }
 
@@ -323,11 +323,11 @@ public final class Enemy extends Entity {
         int rr = 0;
         int healthPercent = this.getHealthPercent();
         if (healthPercent <= 0 && this.getHealthRatio() <= 0) {
-            if (this.scoreCounted) {
-                GameScreen.player.speed2++;
+            if (this.alive) {
+                GameScreen.player.killCount++;
             }
 
-            this.scoreCounted = false;
+            this.alive = false;
             this.drawEffect(20);
             return;
         }
@@ -960,11 +960,11 @@ public final class Enemy extends Entity {
                             this.mount.angle = 180;
                             this.mount.speed = 0;
                             if (holder.posY < belowScreenY) {
-                                this.mount.active2 = false;
+                                this.mount.inPlay = false;
                                 this.stateTimer++;
                                 this.ignoreCount--;
                             } else {
-                                this.mount.active2 = true;
+                                this.mount.inPlay = true;
                             }
 
                             rr = 0;
@@ -991,7 +991,7 @@ public final class Enemy extends Entity {
 
                             this.hitFlashTimer -= 100;
                             if (this.stateTimer <= 0) {
-                                this.mount.active2 = false;
+                                this.mount.inPlay = false;
                                 this.mount.aggression = 0;
                                 this.stateTimer = 0;
                                 this.subState = -1;
@@ -1038,7 +1038,7 @@ public final class Enemy extends Entity {
                         this.mount = Actor.spawnClone(GameScreen.constants[27], (Actor) GameScreen.world.sprites.elementAt(0));
                         this.mount.posX = -5120;
                         this.mount.isEffect = false;
-                        this.mount.active2 = false;
+                        this.mount.inPlay = false;
                         this.mount.visible = true;
                         this.mount.aggression = 0;
                         this.mount.updateSize();
@@ -1190,7 +1190,7 @@ public final class Enemy extends Entity {
 
     public final void release() {
         ++this.ignoreCount;
-        this.mount.active2 = false;
+        this.mount.inPlay = false;
         --this.stateTimer;
     }
 
@@ -1311,8 +1311,8 @@ public final class Enemy extends Entity {
         return sum;
     }
 
-    public final void reset2() {
-        this.active4 = false;
+    public final void resetState() {
+        this.spawned = false;
         this.active = true;
         this.speed = 0;
         this.frameIndex = -1;

@@ -161,8 +161,8 @@ public class Entity {
             drawAngle = angle;
         }
 
-        if ((state & 0x1000) == 0x1000 && ++bit == idx && GameScreen.scene != null) {
-            Entity sprite = GameScreen.scene;
+        if ((state & 0x1000) == 0x1000 && ++bit == idx && GameScreen.enemy != null) {
+            Entity sprite = GameScreen.enemy;
             posX = sprite.posX;
             posY = sprite.posY;
             angle = sprite.angle;

@@ -28,7 +28,7 @@ public final class Fortress extends Entity {
     private int budget;
     private int budgetTimer;
     private boolean overloaded;
-    public int speed2 = 0;
+    public int killCount = 0;
     public int stunTimer = 0;
     public boolean arrived;
     private int rounds;
@@ -62,7 +62,7 @@ public final class Fortress extends Entity {
     private int[] turretAngles;
     private int warmupTimer;
     public int level;
-    public int seed;
+    public int mapIndex;
     private int capacity;
     public boolean levelUp;
     public int distance;
@@ -356,7 +356,7 @@ public final class Fortress extends Entity {
         if (output == null) {
             output = new Fortress();
             output.upgradeLevels = new int[upgradeTable.length];
-            output.seed = GameMidlet.targetIndex;
+            output.mapIndex = GameMidlet.targetIndex;
             output.slot = -1;
         }
         Fortress fortress = output;
@@ -392,7 +392,7 @@ public final class Fortress extends Entity {
         fortress.heldUnit = null;
         fortress.arrived = false;
         fortress.capacity = fortress.getCapacity();
-        fortress.speed2 = 0;
+        fortress.killCount = 0;
         fortress.mode = 0;
         fortress.target = null;
         fortress.flags = 0;
@@ -403,7 +403,7 @@ public final class Fortress extends Entity {
         fortress.resetTimers();
         fortress.resetEvent();
         fortress.resetPoints();
-        GameScreen.unlockLevel(fortress.typeId);
+        GameScreen.setupType(fortress.typeId);
         GameMidlet.setRequiredFrames(91, 1);
         GameMidlet.setRequiredFrames(121, 1);
         int shotRecord;
@@ -558,7 +558,7 @@ public final class Fortress extends Entity {
     }
 
     public final void advance() {
-        this.distance += this.speed2;
+        this.distance += this.killCount;
         this.levelUp = false;
         if (GameScreen.gameMode == 1) {
             if (this.level + 1 < stageTable.length && stageTable[this.level + 1][0] <= this.distance) {
@@ -920,7 +920,7 @@ public final class Fortress extends Entity {
                 this.progress = this.currentStep.getDuration();
                 this.rounds = 2;
                 int scrollTarget = GameScreen.world.getScrollTarget();
-                GameScreen.world.setTarget(scrollTarget + 40);
+                GameScreen.world.setScrollTarget(scrollTarget + 40);
                 this.speed = scaledStep(Sprite.readAttribute(this.typeId, 5) + 300);
                 GameMidlet.playTrack(27);
                 return;
@@ -947,7 +947,7 @@ public final class Fortress extends Entity {
                         this.effectFrame = -1;
                         this.speed = 0;
                         int scrollTarget2 = GameScreen.world.getScrollTarget();
-                        GameScreen.world.setTarget(scrollTarget2 - 40);
+                        GameScreen.world.setScrollTarget(scrollTarget2 - 40);
                         if (this.notifyEvents) {
                             ScriptRunner.signal(204, null);
                             return;
@@ -1072,7 +1072,7 @@ public final class Fortress extends Entity {
         this.heldUnit = unit;
     }
 
-    public final int heldCost() {
+    public final int getHeldHealthPercent() {
         return this.heldUnit.getHpPercent();
     }
 
@@ -1347,7 +1347,7 @@ public final class Fortress extends Entity {
         return 100 - ((Math.max(0, this.cooldown) * 100) / 1500);
     }
 
-    public static int sfxFor(int type) {
+    public static int slotIconSprite(int type) {
         if (type >= 3) {
             return 209;
         }

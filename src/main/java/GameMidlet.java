@@ -315,7 +315,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     }
 
     public static void loadImages(int loadBase) {
-        int startProgress = LevelLoader.loadCount;
+        int startProgress = LevelLoader.loadProgress;
         String imageFile = null;
         for (int spriteId = 0; spriteId < spriteImages.length; spriteId++) {
             short requiredFrames;
@@ -387,7 +387,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 }
             }
 
-            LevelLoader.loadCount = startProgress + ((loadBase - startProgress) * spriteId / spriteImages.length);
+            LevelLoader.loadProgress = startProgress + ((loadBase - startProgress) * spriteId / spriteImages.length);
             java.lang.Thread.yield();
         }
     }
@@ -2428,7 +2428,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             case 13:
                 stopAllTracks();
                 if ((GameScreen.gameMode != 2) && (GameScreen.gameMode != 3)) {
-                    if (GameScreen.player.seed < 32) {
+                    if (GameScreen.player.mapIndex < 32) {
                         GameScreen.continueGame();
                     }
                     return;
@@ -3452,7 +3452,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         switch (menuId) {
             case 0:
                 GameScreen.player = null;
-                GameScreen.gcPending = false;
+                GameScreen.gameStarted = false;
 
                 break;
             case 1:
@@ -3550,7 +3550,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
                     int n = Fortress.stageTable[gamePlayer.level][1];
                     int maxDistance = gamePlayer.distance;
-                    int targetVelocity = gamePlayer.speed2;
+                    int kills = gamePlayer.killCount;
 
                     if (gamePlayer.levelUp) {
                         lockState = -1;
@@ -3571,7 +3571,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                         menuHeight -= 11;
                     }
 
-                    String buffer = getText(12) + "\n\n" + getText(11) + ":" + "\n" + maxDistance + "\n" + getText(10) + ":" + "\n" + targetVelocity;
+                    String buffer = getText(12) + "\n\n" + getText(11) + ":" + "\n" + maxDistance + "\n" + getText(10) + ":" + "\n" + kills;
                     setLayoutText(buffer, 13, menuWidth, menuHeight, 3, 36);
                     break;
                 }

@@ -208,7 +208,7 @@ extends Entity {
     protected final boolean checkOverlap(Entity entity) {
         boolean contact = true;
         if (entity instanceof Actor) {
-            if (!((Actor)entity).active2) {
+            if (!((Actor)entity).inPlay) {
                 return false;
             }
             contact = entity.checkOverlap(this);
@@ -230,7 +230,7 @@ extends Entity {
     protected final boolean checkContact(Entity entity) {
         boolean result = true;
         if (entity instanceof Actor) {
-            if (!((Actor)entity).active2) {
+            if (!((Actor)entity).inPlay) {
                 return false;
             }
             result = entity.checkContact(this);

@@ -22,7 +22,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static boolean deferredPause = false;
     private static long cheatCode = 0L;
     static int frameCount = 0;
-    static boolean gcPending = false;
+    static boolean gameStarted = false;
     static int gameMode = 0;
     static boolean loadPending = false;
     static int screenWidth = 0;
@@ -34,7 +34,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static Image loadingImage = null;
     private static int slideIndex = 1;
     private static int blinkCounter = 0;
-    static LevelLoader loadingScreen;
+    static LevelLoader loader;
     private long lastRunTime = 0L;
     static int pauseFrames = 0;
     static boolean inputLocked = false;
@@ -49,7 +49,7 @@ public final class GameScreen extends Canvas implements Runnable
     private static byte[] keyReleasedState;
     private static long[] keyPressTime;
     static Level world;
-    static Enemy scene;
+    static Enemy enemy;
     static Fortress player;
     static int[] constants;
     static Vector entities;
@@ -146,14 +146,14 @@ public final class GameScreen extends Canvas implements Runnable
                     return;
                 }
                 case 6: {
-                    if (GameScreen.loadingScreen != null) {
+                    if (GameScreen.loader != null) {
                         final int centerX = GameScreen.screenWidth >> 1;
                         final int centerY = GameScreen.screenHeight >> 1;
-                        int progress = LevelLoader.loadCount;
+                        int progress = LevelLoader.loadProgress;
                         if (progress > 100) {
                             progress = 100;
                         }
-                        switch (GameScreen.loadingScreen.levelId) {
+                        switch (GameScreen.loader.levelId) {
                             case 0: {
                                 graphics.setColor(GameScreen.palette[0]);
                                 graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -170,7 +170,7 @@ public final class GameScreen extends Canvas implements Runnable
                                 final int barY = GameScreen.screenHeight * 90 / 100;
                                 graphics.setColor(GameScreen.palette[18]);
                                 graphics.drawRect(barX - (GameScreen.screenWidth >> 1) / 2, barY, GameScreen.screenWidth >> 1, GameScreen.screenHeight >> 4);
-                                graphics.fillRect(barX + 2 - (GameScreen.screenWidth >> 1) / 2, barY + 2, ((GameScreen.screenWidth >> 1) - 3) * LevelLoader.loadCount / 100, (GameScreen.screenHeight >> 4) - 3);
+                                graphics.fillRect(barX + 2 - (GameScreen.screenWidth >> 1) / 2, barY + 2, ((GameScreen.screenWidth >> 1) - 3) * LevelLoader.loadProgress / 100, (GameScreen.screenHeight >> 4) - 3);
                                 try {
                                     final int labelY = barY - (GameScreen.fonts[1].getHeight() + 4);
                                     final String label = GameMidlet.getText(107);
@@ -240,8 +240,8 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     static void pause() {
-        if (GameScreen.loadingScreen != null || GameScreen.state == 2) {
-            if (GameScreen.loadingScreen != null && GameScreen.loadingScreen.levelId != 0) {
+        if (GameScreen.loader != null || GameScreen.state == 2) {
+            if (GameScreen.loader != null && GameScreen.loader.levelId != 0) {
                 GameScreen.deferredPause = true;
             }
             GameMidlet.stopAllTracks();
@@ -436,7 +436,7 @@ public final class GameScreen extends Canvas implements Runnable
                         GameScreen.cheatCode = (GameScreen.cheatCode << 4) + l;
                         if (GameScreen.cheatCode == 6023822347658L) {
                             if (GameScreen.world != null) {
-                                Sprite.frameCount = 0;
+                                Sprite.liveCount = 0;
                                 GameScreen.world.markComplete();
                             }
                             matched = true;
@@ -680,7 +680,7 @@ public final class GameScreen extends Canvas implements Runnable
                         break;
                     }
                     case 1: {
-                        if (GameScreen.loadingScreen != null && LevelLoader.loadCount >= 100) {
+                        if (GameScreen.loader != null && LevelLoader.loadProgress >= 100) {
                             if (GameScreen.transitionDeadline < 0L) {
                                 GameScreen.transitionDeadline = System.currentTimeMillis() + 1000L;
                             }
@@ -703,7 +703,7 @@ public final class GameScreen extends Canvas implements Runnable
                             ScriptRunner.tickAll();
                             GameScreen.world.update();
                             flushPendingEntities();
-                            Sprite.frameCount = 0;
+                            Sprite.liveCount = 0;
                             for (int size = GameScreen.entities.size(), index = 0; index < size; ++index) {
                                 final Entity entity = (Entity) GameScreen.entities.elementAt(index);
                                 if (!entity.active) {
@@ -785,7 +785,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             case 7: {
                 GameMidlet.stopAllTracks();
-                GameScreen.gcPending = true;
+                GameScreen.gameStarted = true;
                 System.gc();
                 GameScreen.pauseScreen = false;
                 if (GameScreen.gameMode == 2) {
@@ -802,7 +802,7 @@ public final class GameScreen extends Canvas implements Runnable
                 break;
             }
             case 12: {
-                Hud.startFade(1);
+                Hud.startSlide(1);
                 GameScreen.world.playModeMusic();
                 break;
             }
@@ -813,7 +813,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             case 16: {
                 GameScreen.actionTimer = 500;
-                Hud.startFade(-1);
+                Hud.startSlide(-1);
                 GameScreen.player.resetFireTimer();
                 GameScreen.player.clearFlags();
                 GameScreen.world.onFail();
@@ -822,7 +822,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
             case 15: {
                 GameScreen.actionTimer = 500;
-                Hud.startFade(-1);
+                Hud.startSlide(-1);
                 GameScreen.player.resetFireTimer();
                 GameScreen.player.clearFlags();
                 GameScreen.world.goNext();
@@ -930,7 +930,7 @@ public final class GameScreen extends Canvas implements Runnable
             }
         }
         if (key >= 0) {
-            if (GameScreen.loadingScreen == null) {
+            if (GameScreen.loader == null) {
                 if (GameScreen.state == 2 || GameScreen.state == 1) {
                     GameScreen.lastLoadTime = 0L;
                     return;
@@ -1565,7 +1565,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
     }
     
-    static void unlockLevel(final int type) {
+    static void setupType(final int type) {
         final int imageId = Sprite.readAttribute(type, 0);
         final int variant = Sprite.readAttribute(type, 18);
         GameMidlet.setRequiredFrames(imageId, GameMidlet.spriteData[imageId * 15 + 13] | 1 << variant);
@@ -1638,7 +1638,7 @@ public final class GameScreen extends Canvas implements Runnable
     }
     
     static void continueGame() {
-        ++GameScreen.player.seed;
+        ++GameScreen.player.mapIndex;
         final short total = (short)(GameScreen.player.checkpoint >> 16);
         final short current = (short)GameScreen.player.checkpoint;
         GameScreen.player.checkpoint = (total + current) << 16 & 0xFFFF0000;
@@ -1660,10 +1660,10 @@ public final class GameScreen extends Canvas implements Runnable
             GameMidlet.resetOutput();
             final Fortress player = GameScreen.player;
             GameMidlet.recordOut.writeInt(player.level);
-            GameMidlet.recordOut.writeInt(player.seed);
+            GameMidlet.recordOut.writeInt(player.mapIndex);
             GameMidlet.recordOut.writeInt(player.distance);
             GameMidlet.recordOut.writeInt(player.gold);
-            GameMidlet.recordOut.writeInt(player.speed2);
+            GameMidlet.recordOut.writeInt(player.killCount);
             GameMidlet.recordOut.writeInt(GameScreen.levelIndex);
             GameMidlet.writeIntArray(player.upgradeLevels);
             GameMidlet.saveOutput(2);
@@ -1690,10 +1690,10 @@ public final class GameScreen extends Canvas implements Runnable
                 GameMidlet.openInput(2);
                 final Fortress loaded = Fortress.create();
                 loaded.level = GameMidlet.recordDataIn.readInt();
-                loaded.seed = GameMidlet.recordDataIn.readInt();
+                loaded.mapIndex = GameMidlet.recordDataIn.readInt();
                 loaded.distance = GameMidlet.recordDataIn.readInt();
                 loaded.gold = GameMidlet.recordDataIn.readInt();
-                loaded.speed2 = GameMidlet.recordDataIn.readInt();
+                loaded.killCount = GameMidlet.recordDataIn.readInt();
                 GameScreen.levelIndex = GameMidlet.recordDataIn.readInt();
                 loaded.upgradeLevels = GameMidlet.readIntArray();
                 GameScreen.player = loaded;
@@ -1839,9 +1839,9 @@ public final class GameScreen extends Canvas implements Runnable
                     GameMidlet.langLoaded[0] = true;
                     GameMidlet.langLoaded[1] = true;
                     GameMidlet.loadLanguageFiles();
-                    LevelLoader.loadCount = 5;
+                    LevelLoader.loadProgress = 5;
                     Thread.yield();
-                    LevelLoader.loadCount = 10;
+                    LevelLoader.loadProgress = 10;
                     Thread.yield();
                     GameMidlet.loadSpriteData();
                     for (int i = GameMidlet.spriteImages.length; --i >= 0; ) {
@@ -1862,10 +1862,10 @@ public final class GameScreen extends Canvas implements Runnable
                             GameMidlet.setRequiredFrames(l, 1);
                         }
                     }
-                    LevelLoader.loadCount = 45;
+                    LevelLoader.loadProgress = 45;
                     Thread.yield();
                     GameMidlet.loadImages(75);
-                    LevelLoader.loadCount = 100;
+                    LevelLoader.loadProgress = 100;
                     Thread.yield();
                     try {
                         Thread.sleep(500L);
@@ -1921,14 +1921,14 @@ public final class GameScreen extends Canvas implements Runnable
                     GameScreen.choices = null;
                     int level = GameMidlet.targetIndex;
                     if (GameScreen.player != null) {
-                        level = GameScreen.player.seed;
+                        level = GameScreen.player.mapIndex;
                     }
                     DataInputStream dataInputStream = null;
                     try {
                         dataInputStream = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("d"));
                         SpriteAnimation.load(dataInputStream);
                         Sprite.load(dataInputStream);
-                        LevelLoader.loadCount = 10;
+                        LevelLoader.loadProgress = 10;
                         Thread.yield();
                         Actor.loadActorTable(dataInputStream);
                         GameObject.load(dataInputStream);
@@ -1979,22 +1979,22 @@ public final class GameScreen extends Canvas implements Runnable
                             dataInputStream2.skipBytes(blockLength - 2);
                         }
                         loadWorld(dataInputStream, level);
-                        LevelLoader.loadCount = 20;
+                        LevelLoader.loadProgress = 20;
                         Thread.yield();
                         if (GameScreen.gameMode == 3) {
                             Enemy.loadUnits(dataInputStream);
-                            GameScreen.scene = Enemy.units[0];
+                            GameScreen.enemy = Enemy.units[0];
                         }
-                        else if (GameScreen.world.bgmId >= 0) {
-                            GameScreen.scene = new Enemy(dataInputStream, GameScreen.world.bgmId);
+                        else if (GameScreen.world.unitId >= 0) {
+                            GameScreen.enemy = new Enemy(dataInputStream, GameScreen.world.unitId);
                         }
                         else {
-                            GameScreen.scene = null;
+                            GameScreen.enemy = null;
                             dataInputStream.skipBytes(dataInputStream.readShort());
                         }
-                        LevelLoader.loadCount = 25;
+                        LevelLoader.loadProgress = 25;
                         Thread.yield();
-                        LevelLoader.loadCount = 35;
+                        LevelLoader.loadProgress = 35;
                         Thread.yield();
                     }
                     catch (Exception ex3) {
@@ -2008,7 +2008,7 @@ public final class GameScreen extends Canvas implements Runnable
                             ex4.printStackTrace();
                         }
                     }
-                    LevelLoader.loadCount = 35;
+                    LevelLoader.loadProgress = 35;
                     Thread.yield();
                     GameScreen.player = Fortress.spawn(GameScreen.player);
                     GameMidlet.setRequiredFrames(190, 1);
@@ -2036,13 +2036,13 @@ public final class GameScreen extends Canvas implements Runnable
                     GameScreen.shakeY = GameScreen.shakeX = 0;
                     final Fortress player = GameScreen.player;
                     (GameScreen.entities = new Vector<Object>(100, 20)).addElement(player);
-                    LevelLoader.loadCount = 85;
+                    LevelLoader.loadProgress = 85;
                     Thread.yield();
                     GameScreen.world.init();
                     Hud.reset();
                     resetKeys();
                     clearActionStates();
-                    LevelLoader.loadCount = 100;
+                    LevelLoader.loadProgress = 100;
                     Thread.yield();
                     try {
                         Thread.sleep(500L);
@@ -2073,7 +2073,7 @@ public final class GameScreen extends Canvas implements Runnable
         GameScreen.keyReleasedState = new byte[20];
         GameScreen.keyPressTime = new long[20];
         GameScreen.world = null;
-        GameScreen.scene = null;
+        GameScreen.enemy = null;
         GameScreen.player = null;
         GameScreen.constants = null;
         GameScreen.entities = null;

@@ -25,25 +25,25 @@ public final class Hud {
         displayedGauge3 = 0;
         displayedGauge4 = 0;
         blinkPhase = false;
-        fadeState = 0;
+        slideState = 0;
         iconOffset = 0;
         iconStep = 1;
         iconFlags = 0;
     }
 
     public static void update() {
-        if (fadeState != 0) {
-            if (fadeState == 1) {
+        if (slideState != 0) {
+            if (slideState == 1) {
                 if (scrollOffset > 0) {
                     int diff;
                     diff = (scrollOffset << 1) / 10;
                     if ((scrollOffset -= Math.max(diff, 1)) <= 0) {
                         ScriptRunner.signal(9, null);
                         scrollOffset = 0;
-                        fadeState = 0;
+                        slideState = 0;
                     }
                 }
-            } else if (fadeState == -1) {
+            } else if (slideState == -1) {
                 int target;
                 target = baseOffset;
                 if (scrollOffset <= target) {
@@ -52,7 +52,7 @@ public final class Hud {
                     if ((scrollOffset += Math.max(diff, 1)) >= target) {
                         ScriptRunner.signal(9, null);
                         scrollOffset = target;
-                        fadeState = 0;
+                        slideState = 0;
                     }
                 }
             }
@@ -105,9 +105,9 @@ public final class Hud {
             displayedGauge3 = player.getCooldownPercent();
             int level = GameScreen.world.getLevelType();
             if (level == 2 || level == 4) {
-                chargePercent = GameScreen.player.heldCost();
-            } else if (level == 12 && GameScreen.scene != null && GameScreen.scene.hasMount()) {
-                chargePercent = GameScreen.scene.getHealthRatio();
+                chargePercent = GameScreen.player.getHeldHealthPercent();
+            } else if (level == 12 && GameScreen.enemy != null && GameScreen.enemy.hasMount()) {
+                chargePercent = GameScreen.enemy.getHealthRatio();
             }
         }
         if (iconFlags != 0) {
@@ -190,7 +190,7 @@ public final class Hud {
         g2.drawLine(--bx2, ++by2, ax, ay);
         g2.drawLine(++bx2, by2, ax, ay);
         int level = GameScreen.world.getLevelType();
-        if (level == 2 || level == 4 || level == 12 && GameScreen.scene != null && GameScreen.scene.hasMount()) {
+        if (level == 2 || level == 4 || level == 12 && GameScreen.enemy != null && GameScreen.enemy.hasMount()) {
             int bx3 = GameScreen.screenWidth - GameMidlet.spriteData[2869] + 54;
             int by3 = sy + 35;
             GameMidlet.drawSprite(g2, bx3, by3, 195, 0, 0);
@@ -272,17 +272,17 @@ public final class Hud {
         GameScreen.player.drawStatusIcons(g2);
     }
 
-    public static void startFade(int direction) {
+    public static void startSlide(int direction) {
         if (direction < 0) {
-            fadeState = -1;
+            slideState = -1;
         } else {
-            fadeState = 1;
+            slideState = 1;
         }
     }
 
     public static void restoreOffset() {
         scrollOffset = baseOffset;
-        fadeState = 0;
+        slideState = 0;
     }
 
     public static void setIconFlag(int index, boolean active) {
@@ -301,7 +301,7 @@ public final class Hud {
         GameMidlet.drawSprite(g2, x, y, 196, 0, 0);
         GameMidlet.drawSprite(g2, x, y, 207, 0, slot);
         if (selected && GameScreen.player.isEventActive()) {
-            int iconSprite = Fortress.sfxFor(slot);
+            int iconSprite = Fortress.slotIconSprite(slot);
             if (blinkPhase) {
                 GameMidlet.drawSprite(g2, x, y, iconSprite, 0, 1);
                 return;
@@ -325,7 +325,7 @@ public final class Hud {
     private static boolean initialized;
     private static int chargePercent;
     private static boolean blinkPhase;
-    private static int fadeState;
+    private static int slideState;
     private static int iconFlags;
     private static int iconOffset;
     private static int iconStep;

@@ -31,8 +31,8 @@ public final class Level {
         }
     }
 	private int stageCount;
-	public int bgmId;
-	private int startLevel, nextLevel, retryLevel, altLevel, exitLevel;
+	public int unitId;
+	private int startScript, nextScript, retryScript, altScript, exitScript;
     private int scrollSpeed = 0, scrollTarget = 0;
 	public int difficulty;
 	private String titleText, subtitle;
@@ -147,12 +147,12 @@ public final class Level {
             levelType = in.readByte();
             goal = in.readShort();
             stageCount = in.readByte();
-            bgmId = in.readByte();
-            startLevel = in.readShort();
-            nextLevel = in.readShort();
-            retryLevel = in.readShort();
-            altLevel = in.readShort();
-            exitLevel = in.readShort();
+            unitId = in.readByte();
+            startScript = in.readShort();
+            nextScript = in.readShort();
+            retryScript = in.readShort();
+            altScript = in.readShort();
+            exitScript = in.readShort();
             spawnChance = in.readByte();
             spawnInterval = in.readShort();
             spawnTimer = spawnInterval;
@@ -166,7 +166,7 @@ public final class Level {
                 spawnTable[entry][0] = in.readByte();
                 spawnTable[entry][1] = in.readByte();
                 spawnTable[entry][2] = in.readByte();
-                GameScreen.unlockLevel(spawnTable[entry][0]);
+                GameScreen.setupType(spawnTable[entry][0]);
             }
             int pointCount = in.readByte();
             spawnPoints = new int[pointCount];
@@ -177,15 +177,15 @@ public final class Level {
             }
             if (GameScreen.gameMode == 2) {
                 for (int id = 0; id <= 14; id++)
-                    GameScreen.unlockLevel(id);
+                    GameScreen.setupType(id);
                 levelType = 16;
-                nextLevel = altLevel;
+                nextScript = altScript;
             }
             if (GameScreen.gameMode == 3) {
-                GameScreen.unlockLevel(15);
+                GameScreen.setupType(15);
                 GameMidlet.setRequiredFrames(79, 1);
                 levelType = 15;
-                nextLevel = altLevel;
+                nextScript = altScript;
             }
             loadAssets();
             return true;
@@ -199,10 +199,10 @@ public final class Level {
 		if (!complete && GameScreen.state == 13)
 			switch (levelType) {
 				case 0:
-					if (GameScreen.player.speed2 >= goal) complete = true;
+					if (GameScreen.player.killCount >= goal) complete = true;
 					break;
 				case 12:
-					if (!GameScreen.scene.scoreCounted) GameScreen.goToResult(true);
+					if (!GameScreen.enemy.alive) GameScreen.goToResult(true);
 					break;
 				case 13: case 11:
 					complete = true;
@@ -214,32 +214,32 @@ public final class Level {
 				case 2: case 4:
 					progress += 100;
 					if (progress >= goal) complete = true;
-					else if (GameScreen.player.heldCost() <= 0) GameScreen.goToResult(false);
+					else if (GameScreen.player.getHeldHealthPercent() <= 0) GameScreen.goToResult(false);
 					break;
 				case 8: case 9: case 10:
 					progress += 100;
 					if (progress >= goal) complete = true;
 					break;
 				case 15:
-					if (!GameScreen.scene.scoreCounted) {
+					if (!GameScreen.enemy.alive) {
 						if (phase == 0) {
 							phase = 1;
 							phaseTimer = 5000;
-							GameScreen.scene.onHide();
+							GameScreen.enemy.onHide();
 						} else if (phase == 1) {
 							phaseTimer -= 100;
 							if (phaseTimer <= 0) {
 								phase = 2;
 								phaseTimer = 1000;
-								GameScreen.scene.deactivate();
+								GameScreen.enemy.deactivate();
 								GameScreen.player.offerUpgrade();
 							}
 						} else {
 							phase = 0;
-							if (++Enemy.unitCount >= Enemy.units.length)
-								Enemy.unitCount = 0;
-							Enemy.units[Enemy.unitCount].reset2();
-							(GameScreen.scene = Enemy.units[Enemy.unitCount]).spawn(256, 180);
+							if (++Enemy.currentUnit >= Enemy.units.length)
+								Enemy.currentUnit = 0;
+							Enemy.units[Enemy.currentUnit].resetState();
+							(GameScreen.enemy = Enemy.units[Enemy.currentUnit]).spawn(256, 180);
 						}
 					}
 					break;
@@ -260,14 +260,14 @@ public final class Level {
 			}
 
 			if (complete) {
-                if (Sprite.frameCount == 0)
+                if (Sprite.liveCount == 0)
                     GameScreen.goToResult(true);
 			} else {
 				switch (levelType) {
 					case 0: case 2: case 4: case 5: case 6: 
 					case 7: case 8: case 9: case 10:
 						bonusTimer -= 100;
-						if (Sprite.frameCount <= 0 || bonusTimer <= 0) {
+						if (Sprite.liveCount <= 0 || bonusTimer <= 0) {
 							if (spawnTable.length > 0) {
 								int row = GameMidlet.randomInt(spawnTable.length);
 								Sprite.spawn(271, spawnTable[row][0], Integer.MIN_VALUE,
@@ -277,8 +277,8 @@ public final class Level {
 						}
 						break;
 					case 16:
-						int maxGroup = GameScreen.player.speed2 / 8;
-						int maxMode = GameScreen.player.speed2 / 30;
+						int maxGroup = GameScreen.player.killCount / 8;
+						int maxMode = GameScreen.player.killCount / 30;
 						if (maxMode > 13) maxMode = 13;
 						if (maxGroup > wave) {
 							wave++;
@@ -287,7 +287,7 @@ public final class Level {
 									waveCounts[i]++;
 						}
 						bonusTimer -= 100;
-						if (Sprite.frameCount <= 0 || bonusTimer <= 0) {
+						if (Sprite.liveCount <= 0 || bonusTimer <= 0) {
 							bonusTimer = 5000;
 							int mode = GameMidlet.randomInt(maxMode + 1);
 							Sprite.spawn(271, mode, Integer.MIN_VALUE, 
@@ -480,11 +480,11 @@ public final class Level {
 	private void loadAssets() {
 		for (int i = 0; i < layerCount; i++)
 			GameMidlet.setRequiredFrames(layerTiles[i], 1);
-		ScriptRunner.prepare(startLevel);
-		ScriptRunner.prepare(nextLevel);
-		ScriptRunner.prepare(retryLevel);
-		ScriptRunner.prepare(altLevel);
-		ScriptRunner.prepare(exitLevel);
+		ScriptRunner.prepare(startScript);
+		ScriptRunner.prepare(nextScript);
+		ScriptRunner.prepare(retryScript);
+		ScriptRunner.prepare(altScript);
+		ScriptRunner.prepare(exitScript);
 		for (int i = 0; i < spawnPoints.length; i++) {
 			for (int j = (short) spawnPoints[i]; j <= (short) (spawnPoints[i] >> 16); j++)
 				ScriptRunner.prepare(j);
@@ -508,8 +508,8 @@ public final class Level {
 	}
 
 	public final void play() {
-		if (startLevel >= 0) {
-			ScriptRunner.start(startLevel, false);
+		if (startScript >= 0) {
+			ScriptRunner.start(startScript, false);
 		} else {
             Fortress p = GameScreen.player;
             p.posX = GameScreen.cameraX + ((GameScreen.screenWidth << 10) / 24 >> 1);
@@ -521,14 +521,14 @@ public final class Level {
 	}
 
 	public final void goNext() {
-		if (nextLevel >= 0) ScriptRunner.start(nextLevel, false);
+		if (nextScript >= 0) ScriptRunner.start(nextScript, false);
 		else showGameOver();
 	}
 
 	public final void onFail() {
-		int target = retryLevel;
-		if (GameScreen.player.getHealthPercent() <= 0 && altLevel >= 0)
-			target = altLevel;
+		int target = retryScript;
+		if (GameScreen.player.getHealthPercent() <= 0 && altScript >= 0)
+			target = altScript;
 		if (target >= 0) ScriptRunner.start(target, false);
 		else showResults();
 	}
@@ -538,26 +538,26 @@ public final class Level {
 			exiting = true;
 		if (!exiting) {
 			exiting = true;
-			ScriptRunner.stopScript(startLevel);
+			ScriptRunner.stopScript(startScript);
 			letterboxHeight = 0;
 			Hud.restoreOffset();
 			setState(1);
 			Hud.clearIconFlags();
-			if (GameScreen.scene != null && GameScreen.scene.active4) {
-				GameScreen.scene.pauseTimer = 0;
-				GameScreen.scene.spawn(256, 180);
+			if (GameScreen.enemy != null && GameScreen.enemy.spawned) {
+				GameScreen.enemy.pauseTimer = 0;
+				GameScreen.enemy.spawn(256, 180);
 			}
-			if (exitLevel >= 0)
-				ScriptRunner.start(exitLevel, true);
+			if (exitScript >= 0)
+				ScriptRunner.start(exitScript, true);
 			else
 				leaveLevel();
 		}
 	}
 
-	public final void onNavigate(int level) {
-		if (level == startLevel || level == exitLevel) leaveLevel();
-		else if (level == nextLevel) showGameOver();
-		else if (level == retryLevel || level == altLevel) showResults();
+	public final void onScriptEnd(int scriptId) {
+		if (scriptId == startScript || scriptId == exitScript) leaveLevel();
+		else if (scriptId == nextScript) showGameOver();
+		else if (scriptId == retryScript || scriptId == altScript) showResults();
 		else if (GameScreen.state == 14) GameScreen.setState(13);
 	}
 
@@ -570,7 +570,7 @@ public final class Level {
 			} else if (levelType == 15) {
 				GameScreen.setState(12);
 				GameScreen.setCameraTarget(null, false);
-				GameScreen.scene.spawn(256, 180);
+				GameScreen.enemy.spawn(256, 180);
 				GameScreen.player.setPhase(2);
 			} else {
 				GameScreen.setState(12);
@@ -603,11 +603,11 @@ public final class Level {
 		}
 	}
 
-	public final void setScrollTarget(int target) {
+	public final void setScrollSpeed(int target) {
 		scrollTarget = scrollSpeed = target;
 	}
 
-	public final void setTarget(int target) {
+	public final void setScrollTarget(int target) {
 		scrollTarget = target;
 	}
 
@@ -669,8 +669,8 @@ public final class Level {
 	public final int getProgress() {
 		if (complete) return 100;
 		switch (levelType) {
-			case 12: case 15: return 100 - GameScreen.scene.getHealthPercent();
-			case 0: return GameScreen.player.speed2 * 100 / goal;
+			case 12: case 15: return 100 - GameScreen.enemy.getHealthPercent();
+			case 0: return GameScreen.player.killCount * 100 / goal;
 			case 5: case 6: case 7:
 			case 2: case 4:
 			case 8: case 9: case 10: return progress * 100 / goal;
@@ -729,7 +729,7 @@ public final class Level {
 		if (resetOffset) { scrollOffsetX = 0; scrollOffsetY = 0; }
 	}
 
-	public final void setShake(boolean enabled) {
+	public final void setLetterbox(boolean enabled) {
 		if (enabled) letterboxHeight = GameMidlet.spriteData[2855];
 		else letterboxHeight = 0;
 	}

@@ -110,8 +110,8 @@ public final class ScriptRunner {
 
     // add reference to objects that can be associated with the script
     s.objects.addElement(GameScreen.player);
-    if (GameScreen.scene != null && GameScreen.scene.alerted && GameScreen.gameMode != 3) {
-      s.objects.addElement(GameScreen.scene);
+    if (GameScreen.enemy != null && GameScreen.enemy.alerted && GameScreen.gameMode != 3) {
+      s.objects.addElement(GameScreen.enemy);
     }
 
     // a held Minion is associated to the script too
@@ -305,7 +305,7 @@ public final class ScriptRunner {
         {
           byte type = code[pc];
           pc += 6;
-          GameScreen.unlockLevel(type);
+          GameScreen.setupType(type);
           continue;
         }
 
@@ -364,7 +364,7 @@ public final class ScriptRunner {
           continue;
 
         case 112: // STORE_MINION
-          GameScreen.unlockLevel(code[pc]);
+          GameScreen.setupType(code[pc]);
           pc += 3;
           continue;
 
@@ -442,13 +442,13 @@ public final class ScriptRunner {
 
         case 6: { // FOCUS_CAM_3
           int x = readShort();
-          GameScreen.world.setScrollTarget(x);
+          GameScreen.world.setScrollSpeed(x);
         }
         break;
 
         case 7: { // FOCUS_CAM_1
           int p = readShort();
-          GameScreen.world.setTarget(p);
+          GameScreen.world.setScrollTarget(p);
         }
         break;
 
@@ -489,7 +489,7 @@ public final class ScriptRunner {
 
         case 12: { // SHAKE
           boolean shake = readByte() == 1;
-          GameScreen.world.setShake(shake);
+          GameScreen.world.setLetterbox(shake);
         }
         break;
 
@@ -515,8 +515,8 @@ public final class ScriptRunner {
         case 16: { // CREATE_OBJECT
           int edgeMask = 1 << readByte();
           int angle = readShort();
-          GameScreen.scene.spawn(edgeMask, angle);
-          objects.addElement(GameScreen.scene);
+          GameScreen.enemy.spawn(edgeMask, angle);
+          objects.addElement(GameScreen.enemy);
         }
         break;
 
@@ -634,7 +634,7 @@ public final class ScriptRunner {
 
         case 37: // FADE
           if (waitType == -1) {
-            Hud.startFade(1);
+            Hud.startSlide(1);
             waitType = 9;
           }
           if (pendingSignal == waitType) {
@@ -648,7 +648,7 @@ public final class ScriptRunner {
 
         case 38: // UNFADE
           if (waitType == -1) {
-            Hud.startFade(-1);
+            Hud.startSlide(-1);
             waitType = 9;
           }
           if (pendingSignal == waitType) {
@@ -1028,7 +1028,7 @@ public final class ScriptRunner {
 
     // dispose script if its execution ended
     if (finished) {
-      GameScreen.world.onNavigate(scriptId);
+      GameScreen.world.onScriptEnd(scriptId);
 
       objects.removeAllElements();
       alive = false;

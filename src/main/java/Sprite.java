@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite extends Entity {
 
-	public static int frameCount = 0;
+	public static int liveCount = 0;
 	
 	// Index of this sprite's record in the attribute table
 	private int typeId;
@@ -413,7 +413,7 @@ public final class Sprite extends Entity {
 			return;
 		}
 		
-		frameCount++;
+		liveCount++;
 
 		if (hitPoints <= 0) {
 			contactDamage = 0;
@@ -670,7 +670,7 @@ public final class Sprite extends Entity {
 		hitPoints -= compareTo.contactDamage;
 
 		if (hitPoints <= 0 && !compareTo.teamFlag) {
-			GameScreen.player.speed2++;
+			GameScreen.player.killCount++;
 		}
 			
 		return true;

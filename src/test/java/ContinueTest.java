@@ -18,9 +18,9 @@ public class ContinueTest {
         assertTrue(GameHost.menu(7));
         assertTrue(GameHost.screenText().contains("Continue"));
         GameHost.choose(2);
-        GameHost.waitFor("the saved level", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null);
+        GameHost.waitFor("the saved level", () -> GameScreen.state == 11 && GameScreen.loader == null);
         assertEquals(1, GameScreen.gameMode);
-        assertEquals(31, GameScreen.player.seed);
+        assertEquals(31, GameScreen.player.mapIndex);
         assertEquals(60, GameScreen.player.distance);
         assertEquals(6, GameScreen.player.level);
         assertEquals(1, GameScreen.levelIndex);

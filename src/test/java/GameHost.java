@@ -208,7 +208,7 @@ public final class GameHost {
             }, 60000);
         } catch (AssertionError e) {
             final StringBuilder b = new StringBuilder(e.getMessage() + "; state " + GameScreen.state + ", menu " + GameMidlet.menuId
-                    + ", level complete " + GameScreen.world.isComplete() + ", attackers counted: " + Sprite.frameCount);
+                    + ", level complete " + GameScreen.world.isComplete() + ", attackers counted: " + Sprite.liveCount);
             between(() -> {
                 for (Object o : GameScreen.entities) {
                     if (o instanceof Sprite) b.append(" [x ").append(((Sprite) o).posX - GameScreen.player.posX)

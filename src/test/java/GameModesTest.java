@@ -10,16 +10,16 @@ public class GameModesTest {
         GameHost.toMainMenu(false);
         GameHost.choose(1);
         GameHost.choose(3);
-        GameHost.waitFor("level 32", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null);
+        GameHost.waitFor("level 32", () -> GameScreen.state == 11 && GameScreen.loader == null);
         assertEquals(2, GameScreen.gameMode);
-        assertEquals(32, GameScreen.player.seed);
+        assertEquals(32, GameScreen.player.mapIndex);
         assertEquals(16, GameScreen.world.getLevelType());
         GameHost.playLevel(true);
         GameHost.waitFor("an attacker shot down", () -> {
             GameHost.aimAndFire();
-            return GameScreen.player.speed2 > 0;
+            return GameScreen.player.killCount > 0;
         });
-        GameHost.between(() -> GameScreen.player.speed2 = 420); // enough kills for every attacker type
+        GameHost.between(() -> GameScreen.player.killCount = 420); // enough kills for every attacker type
         int frame = GameScreen.frameCount;
         GameHost.waitFor("the level going on", () -> GameScreen.frameCount > frame + 10, 5000);
         assertTrue(GameHost.pauseCode(GameHost.DESTROY));
@@ -40,11 +40,11 @@ public class GameModesTest {
         assertEquals(1, GameScreen.unlockFlags0);
         assertTrue(GameHost.menu(1));
         GameHost.choose(4);
-        GameHost.waitFor("level 33", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null);
+        GameHost.waitFor("level 33", () -> GameScreen.state == 11 && GameScreen.loader == null);
         assertEquals(3, GameScreen.gameMode);
-        assertEquals(33, GameScreen.player.seed);
+        assertEquals(33, GameScreen.player.mapIndex);
         assertEquals(15, GameScreen.world.getLevelType());
         assertEquals("its enemy units", 7, Enemy.units.length);
-        assertSame("the first comes first", Enemy.units[0], GameScreen.scene);
+        assertSame("the first comes first", Enemy.units[0], GameScreen.enemy);
     }
 }

@@ -18,8 +18,8 @@ public class LevelSelectTest {
         GameHost.choose(5);
         assertTrue("level select", GameHost.menu(51));
         GameHost.choose(3);
-        GameHost.waitFor("level 2", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null);
-        assertEquals(2, GameScreen.player.seed);
+        GameHost.waitFor("level 2", () -> GameScreen.state == 11 && GameScreen.loader == null);
+        assertEquals(2, GameScreen.player.mapIndex);
         assertEquals(1, GameScreen.gameMode);
         assertEquals("a timed level", 9, GameScreen.world.getLevelType());
 
@@ -36,7 +36,7 @@ public class LevelSelectTest {
         assertFalse(GameScreen.world.isComplete());
         GameHost.waitFor("the time is up", () -> GameScreen.world.isComplete() || GameHost.menu(14), 2500);
         GameHost.fightToTheResults();
-        assertEquals(2, GameScreen.player.seed);
+        assertEquals(2, GameScreen.player.mapIndex);
     }
 
     /** The item type of the level select row of menu 1. */

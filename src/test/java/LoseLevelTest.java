@@ -19,8 +19,8 @@ public class LoseLevelTest {
 
         GameHost.press(GameHost.LEFT_SOFT);
         assertFalse(GameMidlet.inMenu);
-        GameHost.waitFor("the level again", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null, 10000);
-        assertEquals(1, GameScreen.player.seed);
+        GameHost.waitFor("the level again", () -> GameScreen.state == 11 && GameScreen.loader == null, 10000);
+        assertEquals(1, GameScreen.player.mapIndex);
         assertEquals(0, GameScreen.player.checkpoint & 0xFFFF);
         assertEquals("repaired", 100, GameScreen.player.getHealthPercent());
         GameHost.playLevel(true);

@@ -40,14 +40,14 @@ public class NewCampaignTest {
         GameHost.press(GameHost.RIGHT_SOFT); // skip the training
         assertFalse(GameMidlet.inMenu);
         assertEquals(1, GameScreen.gameMode);
-        GameHost.waitFor("the level loaded from d", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null);
-        assertEquals("the level after the training", 1, GameScreen.player.seed);
+        GameHost.waitFor("the level loaded from d", () -> GameScreen.state == 11 && GameScreen.loader == null);
+        assertEquals("the level after the training", 1, GameScreen.player.mapIndex);
         assertEquals("a fresh fortress", 100, GameScreen.player.getHealthPercent());
         assertEquals(0, GameScreen.player.distance);
         GameHost.waitFor("its title card", () -> GameHost.screenText().contains(GameMidlet.getText(1 << 16 | 304)), 10000);
 
         GameHost.playLevel(true);
         assertTrue("the fortress is in the level", GameScreen.entities.contains(GameScreen.player));
-        assertEquals(1, GameScreen.player.seed);
+        assertEquals(1, GameScreen.player.mapIndex);
     }
 }

@@ -50,15 +50,15 @@ public class PlayLevelTest {
         GameHost.press(GameHost.FIRE);
         assertTrue("fire shoots", (Integer) GameHost.field(player, "pressure") > 0 && shots() > 0);
 
-        player.speed2 = 4; // one attacker short of the goal
+        player.killCount = 4; // one attacker short of the goal
         GameHost.waitFor("the fifth attacker shot down", () -> {
             GameHost.aimAndFire();
-            return player.speed2 >= 5;
+            return player.killCount >= 5;
         });
         GameHost.waitFor("the level's goal reached", () -> GameScreen.world.isComplete(), 2000);
         GameHost.fightToTheResults(); // the level is won once no attacker is left
         assertEquals("won (state 15), then the results", 10, GameScreen.state);
-        assertTrue(player.speed2 >= 5);
+        assertTrue(player.killCount >= 5);
     }
 
     /** The fortress's shots in the level. */

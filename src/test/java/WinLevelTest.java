@@ -20,9 +20,9 @@ public class WinLevelTest {
         GameHost.toMainMenu(false);
         GameHost.campaignMenu();
         GameHost.choose(2); // continue
-        GameHost.waitFor("the saved level", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null);
+        GameHost.waitFor("the saved level", () -> GameScreen.state == 11 && GameScreen.loader == null);
         Fortress player = GameScreen.player;
-        assertEquals(15, player.seed);
+        assertEquals(15, player.mapIndex);
         assertEquals(2, player.level);
         assertEquals(15, player.distance);
         assertEquals(123, player.gold);
@@ -30,10 +30,10 @@ public class WinLevelTest {
         assertArrayEquals(new int[] {3, 0, 0, 0, 0, 0, 0}, player.upgradeLevels);
 
         GameHost.playLevel(true);
-        assertTrue("the war machine is there to fight", GameScreen.scene.scoreCounted);
+        assertTrue("the war machine is there to fight", GameScreen.enemy.alive);
         assertTrue(GameHost.pauseCode(GameHost.FINISH_LEVEL));
         GameHost.waitFor("the results", () -> GameHost.menu(14), 5000);
-        int score = player.distance, kills = player.speed2;
+        int score = player.distance, kills = player.killCount;
         assertTrue("the level's kills are added to the score", score == 15 + kills);
         assertEquals("the fortress reached stage 3", 3, player.level);
         assertTrue(player.levelUp);
@@ -52,8 +52,8 @@ public class WinLevelTest {
         GameHost.press(GameHost.FIRE);
         assertEquals("one purchase per stage", 1, player.upgradeLevels[2]);
 
-        GameHost.waitFor("the next level", () -> GameScreen.state == 11 && GameScreen.loadingScreen == null, 15000);
-        assertEquals(16, GameScreen.player.seed);
+        GameHost.waitFor("the next level", () -> GameScreen.state == 11 && GameScreen.loader == null, 15000);
+        assertEquals(16, GameScreen.player.mapIndex);
         assertArrayEquals("saved by continueGame", GameHost.save(3, 16, score, 123, kills, 1, 3, 0, 1, 0, 0, 0, 0), GameHost.record(2));
     }
 }
