@@ -121,7 +121,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     private static String[] mediaMimeTypes = {"audio/midi", "audio/amr", "audio/x-wav", "audio/mpeg", "", "audio/mmf", "", "audio/x-wav",
             "audio/aac", "audio/mp4", "audio/amr-wb"};
 
-    private static GameThread soundThread;
+    private static SoundThread soundThread;
     private static boolean autoStop = false;
     private static boolean skipSame = true;
     private static boolean fadeIn = false;
@@ -1776,7 +1776,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             }
         }
         if ((sequenceDone) && (soundThread == null)) {
-            soundThread = new GameThread();
+            soundThread = new SoundThread();
             soundThread.start();
         }
     }
@@ -1824,11 +1824,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             }
             if (canPlay) {
                 if (playloop) {
-                    if (!GameThread.running) {
-                        soundThread = new GameThread();
+                    if (!SoundThread.running) {
+                        soundThread = new SoundThread();
                         soundThread.start();
                     }
-                    GameThread.enqueue(newId);
+                    SoundThread.enqueue(newId);
                 } else {
                     requestTrack(newId);
                 }
@@ -1848,7 +1848,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             int trackFlags = trackTable[index][4];
             boolean playloop = ((trackFlags & 0x4) == 4) || (useDuration);
             if (playloop) {
-                GameThread.dispatchKey(id);
+                SoundThread.stopTrack(id);
             } else {
                 stopTrack(id);
             }

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class GameThread extends Thread {
+public final class SoundThread extends Thread {
 
 	private static Vector queue;
 	static boolean running = false;
@@ -9,7 +9,7 @@ public final class GameThread extends Thread {
 	private static int loopCount = 0;
 
 	// Methods
-	public static void enqueue(int key) {
+	public static void enqueue(int id) {
 		if (queue == null) {
 			queue = new Vector(1, 1);
 		}
@@ -18,15 +18,15 @@ public final class GameThread extends Thread {
 			dirty = false;
 		}
 
-		queue.addElement(new Integer(key));
+		queue.addElement(new Integer(id));
 	}
 	
-	public static void dispatchKey(int key) {
-		if (key < 0) {
+	public static void stopTrack(int id) {
+		if (id < 0) {
 			return;
 		}
 		
-		GameMidlet.stopTrack(key);
+		GameMidlet.stopTrack(id);
 	}
 
 	// Interface Methods
@@ -48,10 +48,10 @@ public final class GameThread extends Thread {
 					for (int i = 0; i < GameMidlet.trackCount; i++) {
 						if (GameMidlet.trackTimes[i] > 0 && time >= GameMidlet.trackTimes[i] && GameMidlet.trackStatus[i] != 1) {
 							GameMidlet.trackTimes[i] = -1;
-							int key = GameMidlet.trackInfo[i][0];
+							int id = GameMidlet.trackInfo[i][0];
 							
 							if (GameMidlet.trackStatus[i] == 0) {
-								GameMidlet.stopSound(key);
+								GameMidlet.stopSound(id);
 								GameMidlet.trackStatus[i] = 2;
 								GameMidlet.onTrackEnd(i);
 							}
@@ -61,8 +61,8 @@ public final class GameThread extends Thread {
 				
 				if (amt > 0 && !GameMidlet.paused) {
 					for (int i = 0; i < amt; i++) {
-						Integer key = (Integer) queue.elementAt(0);
-						GameMidlet.requestTrack(key.intValue());
+						Integer id = (Integer) queue.elementAt(0);
+						GameMidlet.requestTrack(id.intValue());
 						queue.removeElementAt(0);
 					}
 				}
@@ -72,7 +72,7 @@ public final class GameThread extends Thread {
 				}
 				
 				loopDone = true;
-				GameThread.sleep(100);
+				SoundThread.sleep(100);
 			}
 			catch (Exception e) {
 
