@@ -25,10 +25,10 @@ public final class Building extends Entity {
         building.width = stream.readByte() * 75 / 100;
         building.height = stream.readByte() * 75 / 100;
         building.maxHp = stream.readShort();
-        if(GameScreen.levelIndex == 1) {
+        if(GameScreen.campaignIndex == 1) {
             building.maxHp += (building.maxHp * 125) / 100;
         }
-        else if(GameScreen.levelIndex == 2) {
+        else if(GameScreen.campaignIndex == 2) {
             building.maxHp += (building.maxHp * 125) / 100;
         }
 

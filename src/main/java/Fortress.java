@@ -1672,9 +1672,9 @@ public final class Fortress extends Entity {
     private int computeDamage(int amount, Entity source) {
         if (this.state != 3 && !GameMidlet.godMode) {
             int damage = amount - amount * (this.upgradeLevels[5] * upgradeTable[5][2]) / 100;
-            if (GameScreen.levelIndex == 1) {
+            if (GameScreen.campaignIndex == 1) {
                 damage += (damage * 50) / 100;
-            } else if (GameScreen.levelIndex == 2) {
+            } else if (GameScreen.campaignIndex == 2) {
                 damage += (damage * 50) / 100;
             }
             if (this.eventActive && this.slot == 2 && (source instanceof GameObject)) {

@@ -2474,7 +2474,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 GameScreen.setState(7);
                 return;
             case 19:
-                GameScreen.levelIndex = 0;
+                GameScreen.campaignIndex = 0;
 
                 screenStack.push(new Integer(GameMidlet.menuId));
                 screenStack.push(new Integer(itemIndex));
@@ -2484,7 +2484,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
                 return;
             case 20:
-                GameScreen.levelIndex = 1;
+                GameScreen.campaignIndex = 1;
 
                 screenStack.push(new Integer(GameMidlet.menuId));
                 screenStack.push(new Integer(itemIndex));
@@ -2494,7 +2494,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
                 return;
             case 21:
-                GameScreen.levelIndex = 2;
+                GameScreen.campaignIndex = 2;
 
                 screenStack.push(new Integer(GameMidlet.menuId));
                 screenStack.push(new Integer(itemIndex));
@@ -2582,7 +2582,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 stopAllTracks();
                 if (GameScreen.gameMode == 1) {                   
                     GameScreen.unlockFlags0 = 1;
-                    if (GameScreen.levelIndex == 1) {
+                    if (GameScreen.campaignIndex == 1) {
                         GameScreen.unlockFlags1 = 1;
                     }
                 }

@@ -39,7 +39,7 @@ public final class GameScreen extends Canvas implements Runnable
     static int pauseFrames = 0;
     static boolean inputLocked = false;
     static boolean blinkState = false;
-    static int levelIndex;
+    static int campaignIndex;
     static int state = -1;
     private static boolean canvasReady = false;
     private static byte[][] actionMasks;
@@ -1664,7 +1664,7 @@ public final class GameScreen extends Canvas implements Runnable
             GameMidlet.recordOut.writeInt(player.distance);
             GameMidlet.recordOut.writeInt(player.gold);
             GameMidlet.recordOut.writeInt(player.killCount);
-            GameMidlet.recordOut.writeInt(GameScreen.levelIndex);
+            GameMidlet.recordOut.writeInt(GameScreen.campaignIndex);
             GameMidlet.writeIntArray(player.upgradeLevels);
             GameMidlet.saveOutput(2);
             result = true;
@@ -1694,7 +1694,7 @@ public final class GameScreen extends Canvas implements Runnable
                 loaded.distance = GameMidlet.recordDataIn.readInt();
                 loaded.gold = GameMidlet.recordDataIn.readInt();
                 loaded.killCount = GameMidlet.recordDataIn.readInt();
-                GameScreen.levelIndex = GameMidlet.recordDataIn.readInt();
+                GameScreen.campaignIndex = GameMidlet.recordDataIn.readInt();
                 loaded.upgradeLevels = GameMidlet.readIntArray();
                 GameScreen.player = loaded;
                 result = true;
@@ -1717,19 +1717,19 @@ public final class GameScreen extends Canvas implements Runnable
     
     public static void updateHighScores() {
         if (GameScreen.gameMode == 1) {
-            if (GameScreen.levelIndex == 0) {
+            if (GameScreen.campaignIndex == 0) {
                 if (GameScreen.player.distance > GameScreen.topScore0) {
                     GameScreen.topScore0 = GameScreen.player.distance;
                     GameScreen.topSlot0 = GameScreen.player.level;
                 }
             }
-            else if (GameScreen.levelIndex == 1) {
+            else if (GameScreen.campaignIndex == 1) {
                 if (GameScreen.player.distance > GameScreen.topScore1) {
                     GameScreen.topScore1 = GameScreen.player.distance;
                     GameScreen.topSlot1 = GameScreen.player.level;
                 }
             }
-            else if (GameScreen.levelIndex == 2 && GameScreen.player.distance > GameScreen.topScore2) {
+            else if (GameScreen.campaignIndex == 2 && GameScreen.player.distance > GameScreen.topScore2) {
                 GameScreen.topScore2 = GameScreen.player.distance;
                 GameScreen.topSlot2 = GameScreen.player.level;
             }

@@ -36,7 +36,7 @@ public final class Level {
     private int scrollSpeed = 0, scrollTarget = 0;
 	public int difficulty;
 	private String titleText, subtitle;
-	private int sfxId;
+	private int musicTrack;
 	private int scrollY, state;
 	private int fadeAlpha, fadeSpeed;
     private int letterboxHeight;
@@ -139,9 +139,9 @@ public final class Level {
             byte titleHigh = in.readByte();
             int titleId = in.readShort() & 65535 | titleHigh << 16 & -65536;
             titleText = GameMidlet.getText(titleId);
-            int i = in.readByte();
-            if (i >= 0)
-                subtitle = GameMidlet.getText((i << 16 & -65536) | (in.readShort() & 65535));
+            int subtitleHigh = in.readByte();
+            if (subtitleHigh >= 0)
+                subtitle = GameMidlet.getText((subtitleHigh << 16 & -65536) | (in.readShort() & 65535));
             else
                 subtitle = null;
             levelType = in.readByte();
@@ -159,7 +159,7 @@ public final class Level {
             scrollSpeed = in.readShort();
             scrollTarget = scrollSpeed;
             difficulty = in.readByte();
-            sfxId = in.readByte();
+            musicTrack = in.readByte();
             int entryCount = in.readByte();
             spawnTable = new int[entryCount][3];
             for (int entry = 0; entry < entryCount; entry++) {
@@ -592,7 +592,7 @@ public final class Level {
 	private static void showResults() {
 		if (GameScreen.state == 16) {
 			GameScreen.setState(10);
-			if (GameScreen.levelIndex == 2) {
+			if (GameScreen.campaignIndex == 2) {
 				GameMidlet.openMenu(17);
 				GameScreen.deleteSave();
 			} else {
@@ -625,20 +625,20 @@ public final class Level {
 	}
 
 	public final void playModeMusic() {
-		int track = -1;
+		int textId = -1;
 		switch (levelType) {
-			case 0: track = 42; break;
-			case 2: track = 41; break;
-			case 4: track = 44; break;
-			case 5: case 6: track = 45; break;
-			case 7: track = 46; break;
-			case 12: track = 40; break;
-			case 8: case 10: track = 47; break;
-			case 9: track = 43; break;
+			case 0: textId = 42; break;
+			case 2: textId = 41; break;
+			case 4: textId = 44; break;
+			case 5: case 6: textId = 45; break;
+			case 7: textId = 46; break;
+			case 12: textId = 40; break;
+			case 8: case 10: textId = 47; break;
+			case 9: textId = 43; break;
 		}
-		if (track >= 0)
-			GameScreen.showChoices(track, 0, 2500);
-		GameMidlet.playTrack(sfxId);
+		if (textId >= 0)
+			GameScreen.showChoices(textId, 0, 2500);
+		GameMidlet.playTrack(musicTrack);
 	}
 
 	public final void setState(int s) {

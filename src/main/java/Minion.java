@@ -493,10 +493,10 @@ public final class Minion extends Entity {
 
         int hp = this.hp;
         int damage = other.contactDamage;
-        if(GameScreen.levelIndex == 1) {
+        if(GameScreen.campaignIndex == 1) {
             damage += (damage * 50) / 100;
         }
-        else if(GameScreen.levelIndex == 2) {
+        else if(GameScreen.campaignIndex == 2) {
             damage += (damage * 50) / 100;
         }
 

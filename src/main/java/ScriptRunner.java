@@ -734,7 +734,7 @@ public final class ScriptRunner {
           int choiceText1 = readShort();
           if (((currentOp == 41) && GameScreen.unlockFlags0 == 0)
             || ((currentOp == 42) && (GameScreen.unlockFlags1 == 0) &&
-            (GameScreen.levelIndex == 1)))
+            (GameScreen.campaignIndex == 1)))
           {
             // show choices
             GameScreen.showChoices(choiceValue, choiceText0, choiceText1);

@@ -526,10 +526,10 @@ public final class Sprite extends Entity {
 		nextStep = SpriteAnimation.create(readAttribute(typeId, 100));
 		hitPoints = readAttribute(typeId, 8);
 			
-		if (GameScreen.levelIndex == 1) {
+		if (GameScreen.campaignIndex == 1) {
 			hitPoints += (hitPoints * 125 / 100);
 		}
-		else if (GameScreen.levelIndex == 2) {
+		else if (GameScreen.campaignIndex == 2) {
 			hitPoints += (hitPoints * 125 / 100);
 		}
 		

@@ -23,7 +23,7 @@ public class ContinueTest {
         assertEquals(31, GameScreen.player.mapIndex);
         assertEquals(60, GameScreen.player.distance);
         assertEquals(6, GameScreen.player.level);
-        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(1, GameScreen.campaignIndex);
         assertEquals(13, GameScreen.world.getLevelType());
 
         GameHost.waitFor("the last message", () -> GameScreen.messageActive, 25000);
@@ -41,6 +41,6 @@ public class ContinueTest {
         assertTrue(GameHost.menu(8));
         GameHost.choose(4);
         assertTrue("the third campaign can be played", GameHost.menu(6));
-        assertEquals(2, GameScreen.levelIndex);
+        assertEquals(2, GameScreen.campaignIndex);
     }
 }

@@ -22,7 +22,7 @@ public class DamageTest {
         GameHost.campaignMenu();
         GameHost.choose(2);
         GameHost.playLevel(true);
-        assertEquals(2, GameScreen.levelIndex);
+        assertEquals(2, GameScreen.campaignIndex);
         Fortress player = GameScreen.player;
         assertEquals(100, player.getHealthPercent());
         GameHost.waitFor("an attacker hits the fortress", () -> player.getHealthPercent() < 100, 30000);

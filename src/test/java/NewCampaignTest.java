@@ -35,7 +35,7 @@ public class NewCampaignTest {
 
         GameHost.choose(3);
         assertTrue("the first level is asked for", GameHost.menu(6));
-        assertEquals("the second campaign", 1, GameScreen.levelIndex);
+        assertEquals("the second campaign", 1, GameScreen.campaignIndex);
         assertTrue(GameHost.screenText().contains("Start with the training"));
         GameHost.press(GameHost.RIGHT_SOFT); // skip the training
         assertFalse(GameMidlet.inMenu);

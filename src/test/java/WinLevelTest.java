@@ -26,7 +26,7 @@ public class WinLevelTest {
         assertEquals(2, player.level);
         assertEquals(15, player.distance);
         assertEquals(123, player.gold);
-        assertEquals(1, GameScreen.levelIndex);
+        assertEquals(1, GameScreen.campaignIndex);
         assertArrayEquals(new int[] {3, 0, 0, 0, 0, 0, 0}, player.upgradeLevels);
 
         GameHost.playLevel(true);
