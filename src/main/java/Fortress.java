@@ -212,7 +212,6 @@ public final class Fortress extends Entity {
         this.cooldown -= decay;
         if (this.actionPending && this.cooldown <= 0) {
             int effectRecord;
-            Fortress fortress = this;
             switch (GameScreen.world.getLevelType()) {
                 case 5:
                     effectRecord = GameScreen.constants[3];
@@ -227,10 +226,10 @@ public final class Fortress extends Entity {
                     effectRecord = GameScreen.constants[3];
                     break;
             }
-            if (fortress.notifyEvents) {
+            if (this.notifyEvents) {
                 ScriptRunner.signal(205, null);
             }
-            GameObject.spawn(fortress.posX, fortress.posY, effectRecord, null, 180, 1, 0, -1, 10, fortress, false, null);
+            GameObject.spawn(this.posX, this.posY, effectRecord, null, 180, 1, 0, -1, 10, this, false, null);
             GameMidlet.playTrack(25);
             this.cooldown = 1500;
         }
@@ -243,12 +242,11 @@ public final class Fortress extends Entity {
             int trailAngle = GameMidlet.randomRange(160, 200);
             GameObject.spawn(this.posX, this.posY, trailRecord, null, trailAngle, 1, 0, 90, this.depth - 1, this, false, null);
         }
-        Fortress fortress2 = this;
-        if (fortress2.state == -1 && fortress2.budget < fortress2.getLevelGoal()) {
-            fortress2.budgetTimer -= 100;
-            if (fortress2.budgetTimer <= 0) {
-                fortress2.budgetTimer = 500;
-                fortress2.budget++;
+        if (this.state == -1 && this.budget < this.getLevelGoal()) {
+            this.budgetTimer -= 100;
+            if (this.budgetTimer <= 0) {
+                this.budgetTimer = 500;
+                this.budget++;
             }
         }
         updateTimers();
@@ -262,20 +260,19 @@ public final class Fortress extends Entity {
         if (this.shieldTimer <= 0) {
             this.health -= computeDamage(other.contactDamage, other);
         }
-        Fortress fortress = this;
-        int total = fortress.bonusCount + fortress.pointCount;
+        int total = this.bonusCount + this.pointCount;
         int need;
-        if ((need = (90 - fortress.getHealthPercent()) / 10) > total) {
-            if (fortress.bonusCount < GameMidlet.spriteData[3062] && fortress.pointCount < 4) {
+        if ((need = (90 - this.getHealthPercent()) / 10) > total) {
+            if (this.bonusCount < GameMidlet.spriteData[3062] && this.pointCount < 4) {
                 if (GameMidlet.randomInt(2) == 0) {
-                    fortress.incrementBonus();
+                    this.incrementBonus();
                 } else {
-                    fortress.addPoint();
+                    this.addPoint();
                 }
-            } else if (fortress.bonusCount < GameMidlet.spriteData[3062]) {
-                fortress.incrementBonus();
-            } else if (fortress.pointCount < 4) {
-                fortress.addPoint();
+            } else if (this.bonusCount < GameMidlet.spriteData[3062]) {
+                this.incrementBonus();
+            } else if (this.pointCount < 4) {
+                this.addPoint();
             }
         }
         if (other instanceof Enemy || other instanceof Sprite && other.contactDamage > 0) {
@@ -990,12 +987,11 @@ public final class Fortress extends Entity {
                     this.spawnCounter++;
                     this.pulseCount++;
                     if (this.spawnCounter == 15) {
-                        Fortress fortress = this;
-                        if (fortress.rallyTimer > 0) {
+                        if (this.rallyTimer > 0) {
                             int rallySprite = GameScreen.constants[28];
-                            fortress.spawnCounter = 0;
+                            this.spawnCounter = 0;
                             for (int rallyAngle = 0; rallyAngle < 360; rallyAngle += 10) {
-                                GameObject.spawn(fortress.posX, fortress.posY, rallySprite, fortress, rallyAngle, 1, 0, -1, fortress.depth - 1, fortress, false, null);
+                                GameObject.spawn(this.posX, this.posY, rallySprite, this, rallyAngle, 1, 0, -1, this.depth - 1, this, false, null);
                             }
                         }
                     }
@@ -1374,121 +1370,119 @@ public final class Fortress extends Entity {
                     this.eventTimer = 2000;
                 } else {
                     int slotNow = this.slot;
-                    Fortress fortress = this;
                     switch (slotNow) {
                         case 0:
                             if (GameMidlet.randomInt(100) <= 20) {
-                                fortress.pulseCount = 0;
-                                fortress.eventTimer = 10000;
+                                this.pulseCount = 0;
+                                this.eventTimer = 10000;
                                 break;
                             } else {
-                                fortress.eventTimer = 2000;
-                                fortress.eventActive = false;
+                                this.eventTimer = 2000;
+                                this.eventActive = false;
                                 break;
                             }
                         case 1:
                             if (GameMidlet.randomInt(100) <= 20) {
-                                fortress.eventTimer = 5000;
-                                fortress.burstTimer = 300;
+                                this.eventTimer = 5000;
+                                this.burstTimer = 300;
                                 break;
                             } else {
-                                fortress.eventTimer = 2000;
-                                fortress.eventActive = false;
+                                this.eventTimer = 2000;
+                                this.eventActive = false;
                                 break;
                             }
                         case 2:
                             if (GameMidlet.randomInt(100) <= 20) {
-                                fortress.eventTimer = Integer.MAX_VALUE;
+                                this.eventTimer = Integer.MAX_VALUE;
                                 int turretSprite = GameScreen.constants[26];
-                                int radius = fortress.width >> 1;
+                                int radius = this.width >> 1;
                                 for (int t = 0; t < 3; t++) {
                                     int[] offset = GameMidlet.rotate(0, radius, t * 120);
-                                    fortress.turrets[t] = GameObject.spawn(fortress.posX + offset[0], fortress.posY + offset[1], turretSprite, null, 0, 1, 0, -2, fortress.depth + 1, fortress, false, null);
-                                    fortress.turrets[t].addFlags(8);
-                                    fortress.turretAngles[t] = t * 120;
+                                    this.turrets[t] = GameObject.spawn(this.posX + offset[0], this.posY + offset[1], turretSprite, null, 0, 1, 0, -2, this.depth + 1, this, false, null);
+                                    this.turrets[t].addFlags(8);
+                                    this.turretAngles[t] = t * 120;
                                 }
                                 GameMidlet.playTrack(19);
                                 break;
                             } else {
-                                fortress.eventTimer = 2000;
-                                fortress.eventActive = false;
+                                this.eventTimer = 2000;
+                                this.eventActive = false;
                                 break;
                             }
                         case 3:
-                            if (fortress.getHealthPercent() < 49) {
-                                fortress.eventTimer = Integer.MAX_VALUE;
-                                fortress.warmupTimer = 2000;
+                            if (this.getHealthPercent() < 49) {
+                                this.eventTimer = Integer.MAX_VALUE;
+                                this.warmupTimer = 2000;
                                 break;
                             } else {
-                                fortress.eventTimer = 2000;
-                                fortress.eventActive = false;
+                                this.eventTimer = 2000;
+                                this.eventActive = false;
                                 break;
                             }
                         case 4:
                         case 5:
-                            fortress.eventTimer = Integer.MAX_VALUE;
+                            this.eventTimer = Integer.MAX_VALUE;
                             break;
                     }
                 }
             }
             if (this.eventActive) {
                 int slotNow2 = this.slot;
-                Fortress fortress2 = this;
                 switch (slotNow2) {
                     case 0:
-                        if (fortress2.pulseCount >= 10) {
-                            fortress2.pulseCount = 0;
+                        if (this.pulseCount >= 10) {
+                            this.pulseCount = 0;
                             int sprite = GameScreen.constants[24];
-                            GameObject.spawn(fortress2.posX, fortress2.posY, sprite, null, -20, 1, 0, -1, fortress2.depth - 1, fortress2, false, null);
-                            GameObject.spawn(fortress2.posX, fortress2.posY, sprite, null, 0, 1, 0, -1, fortress2.depth - 1, fortress2, false, null);
-                            GameObject.spawn(fortress2.posX, fortress2.posY, sprite, null, 20, 1, 0, -1, fortress2.depth - 1, fortress2, false, null);
+                            GameObject.spawn(this.posX, this.posY, sprite, null, -20, 1, 0, -1, this.depth - 1, this, false, null);
+                            GameObject.spawn(this.posX, this.posY, sprite, null, 0, 1, 0, -1, this.depth - 1, this, false, null);
+                            GameObject.spawn(this.posX, this.posY, sprite, null, 20, 1, 0, -1, this.depth - 1, this, false, null);
                             return;
                         }
                         return;
                     case 1:
-                        fortress2.burstTimer -= 100;
-                        if (fortress2.burstTimer <= 0) {
-                            fortress2.burstTimer = GameMidlet.randomRange(300, 1000);
+                        this.burstTimer -= 100;
+                        if (this.burstTimer <= 0) {
+                            this.burstTimer = GameMidlet.randomRange(300, 1000);
                             int count = GameMidlet.randomInt(8) + 1;
                             int spriteId = GameScreen.constants[25];
                             int rangeX = GameScreen.world.getMapWidth() << 10;
                             int minY = GameScreen.cameraY;
                             int maxY = GameScreen.cameraY + ((GameScreen.screenHeight << 10) / 24) + 2048;
                             for (int shot = 0; shot < count; shot++) {
-                                GameObject.spawn(GameMidlet.randomRange(0, rangeX), GameMidlet.randomRange(minY, maxY), spriteId, null, 180, 1, shot * (300 / count), 0, fortress2.depth - 1, fortress2, false, null);
+                                GameObject.spawn(GameMidlet.randomRange(0, rangeX), GameMidlet.randomRange(minY, maxY), spriteId, null, 180, 1, shot * (300 / count), 0, this.depth - 1, this, false, null);
                             }
                             return;
                         }
                         return;
                     case 2:
                         int alive = 0;
-                        int radius = (fortress2.width << 1) / 3;
+                        int radius = (this.width << 1) / 3;
                         for (int t2 = 0; t2 < 3; t2++) {
-                            if (fortress2.turrets[t2].active) {
+                            if (this.turrets[t2].active) {
                                 alive++;
-                                fortress2.turretAngles[t2] += 24;
-                                if (fortress2.turretAngles[t2] >= 360) {
-                                    fortress2.turretAngles[t2] -= 360;
+                                this.turretAngles[t2] += 24;
+                                if (this.turretAngles[t2] >= 360) {
+                                    this.turretAngles[t2] -= 360;
                                 }
-                                int[] offset2 = GameMidlet.rotate(0, radius, fortress2.turretAngles[t2]);
-                                fortress2.turrets[t2].posX = fortress2.posX + offset2[0];
-                                fortress2.turrets[t2].posY = fortress2.posY + offset2[1];
+                                int[] offset2 = GameMidlet.rotate(0, radius, this.turretAngles[t2]);
+                                this.turrets[t2].posX = this.posX + offset2[0];
+                                this.turrets[t2].posY = this.posY + offset2[1];
                             }
                         }
                         if (alive == 0) {
-                            fortress2.eventTimer = 0;
+                            this.eventTimer = 0;
                             return;
                         }
                         return;
                     case 3:
                         if (GameScreen.state == 13) {
-                            fortress2.warmupTimer -= 100;
-                            if (fortress2.warmupTimer <= 0) {
-                                fortress2.warmupTimer = 2000;
-                                fortress2.health += 5;
-                                int percent2 = fortress2.getHealthPercent();
+                            this.warmupTimer -= 100;
+                            if (this.warmupTimer <= 0) {
+                                this.warmupTimer = 2000;
+                                this.health += 5;
+                                int percent2 = this.getHealthPercent();
                                 if (percent2 >= 50) {
-                                    fortress2.eventTimer = 0;
+                                    this.eventTimer = 0;
                                     return;
                                 }
                                 return;

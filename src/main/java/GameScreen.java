@@ -634,17 +634,16 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                 }
             }
-            final GameScreen gameScreen = this;
             if (!GameScreen.pauseScreen && GameScreen.canvasReady) {
                 switch (GameScreen.state) {
                     case 128: {
-                        if (System.currentTimeMillis() - gameScreen.splashTime >= 3000L) {
-                            gameScreen.splashTime = System.currentTimeMillis();
+                        if (System.currentTimeMillis() - this.splashTime >= 3000L) {
+                            this.splashTime = System.currentTimeMillis();
                             try {
-                                if (gameScreen.splashStep == 0) {
+                                if (this.splashStep == 0) {
                                     GameScreen.splashImage = Image.createImage("/bbx.png");
                                 }
-                                else if (gameScreen.splashStep == 1) {
+                                else if (this.splashStep == 1) {
                                     new LevelLoader(GameMidlet.screen, 0, 1291);
                                     GameScreen.splashImage = null;
                                 }
@@ -652,7 +651,7 @@ public final class GameScreen extends Canvas implements Runnable
                             catch (IOException ex2) {
                                 ex2.printStackTrace();
                             }
-                            ++gameScreen.splashStep;
+                            ++this.splashStep;
                             break;
                         }
                         break;
@@ -1933,50 +1932,49 @@ public final class GameScreen extends Canvas implements Runnable
                         Actor.loadActorTable(dataInputStream);
                         GameObject.load(dataInputStream);
                         ScriptRunner.load(dataInputStream);
-                        final DataInputStream dataInputStream2 = dataInputStream;
                         final short blockLength = dataInputStream.readShort();
-                        dataInputStream2.readShort();
+                        dataInputStream.readShort();
                         if (GameScreen.constants == null) {
                             GameScreen.constants = new int[34];
-                            GameScreen.constants[0] = dataInputStream2.readShort();
-                            GameScreen.constants[1] = dataInputStream2.readShort();
-                            GameScreen.constants[2] = dataInputStream2.readByte();
-                            GameScreen.constants[23] = dataInputStream2.readByte();
-                            GameScreen.constants[28] = dataInputStream2.readByte();
-                            GameScreen.constants[3] = dataInputStream2.readByte();
-                            GameScreen.constants[4] = dataInputStream2.readByte();
-                            GameScreen.constants[30] = dataInputStream2.readByte();
-                            GameScreen.constants[5] = dataInputStream2.readByte();
-                            GameScreen.constants[6] = dataInputStream2.readByte();
-                            GameScreen.constants[29] = dataInputStream2.readByte();
-                            GameScreen.constants[7] = dataInputStream2.readByte();
-                            GameScreen.constants[8] = dataInputStream2.readByte();
-                            GameScreen.constants[9] = dataInputStream2.readByte();
-                            GameScreen.constants[11] = dataInputStream2.readByte();
-                            GameScreen.constants[10] = dataInputStream2.readByte();
-                            GameScreen.constants[12] = dataInputStream2.readByte();
-                            GameScreen.constants[32] = dataInputStream2.readByte();
-                            GameScreen.constants[13] = dataInputStream2.readByte();
-                            GameScreen.constants[14] = dataInputStream2.readByte();
-                            GameScreen.constants[15] = dataInputStream2.readByte();
-                            GameScreen.constants[16] = dataInputStream2.readByte();
-                            GameScreen.constants[17] = dataInputStream2.readByte();
-                            GameScreen.constants[18] = dataInputStream2.readByte();
-                            GameScreen.constants[19] = dataInputStream2.readByte();
-                            GameScreen.constants[20] = dataInputStream2.readByte();
-                            GameScreen.constants[21] = dataInputStream2.readByte();
-                            GameScreen.constants[22] = dataInputStream2.readByte();
-                            GameScreen.constants[24] = dataInputStream2.readByte();
-                            GameScreen.constants[25] = dataInputStream2.readByte();
-                            GameScreen.constants[26] = dataInputStream2.readByte();
-                            GameScreen.constants[27] = dataInputStream2.readByte();
-                            GameScreen.constants[31] = dataInputStream2.readByte();
-                            GameScreen.constants[33] = dataInputStream2.readInt();
-                            Fortress.loadStages(dataInputStream2);
-                            Fortress.loadUpgrades(dataInputStream2);
+                            GameScreen.constants[0] = dataInputStream.readShort();
+                            GameScreen.constants[1] = dataInputStream.readShort();
+                            GameScreen.constants[2] = dataInputStream.readByte();
+                            GameScreen.constants[23] = dataInputStream.readByte();
+                            GameScreen.constants[28] = dataInputStream.readByte();
+                            GameScreen.constants[3] = dataInputStream.readByte();
+                            GameScreen.constants[4] = dataInputStream.readByte();
+                            GameScreen.constants[30] = dataInputStream.readByte();
+                            GameScreen.constants[5] = dataInputStream.readByte();
+                            GameScreen.constants[6] = dataInputStream.readByte();
+                            GameScreen.constants[29] = dataInputStream.readByte();
+                            GameScreen.constants[7] = dataInputStream.readByte();
+                            GameScreen.constants[8] = dataInputStream.readByte();
+                            GameScreen.constants[9] = dataInputStream.readByte();
+                            GameScreen.constants[11] = dataInputStream.readByte();
+                            GameScreen.constants[10] = dataInputStream.readByte();
+                            GameScreen.constants[12] = dataInputStream.readByte();
+                            GameScreen.constants[32] = dataInputStream.readByte();
+                            GameScreen.constants[13] = dataInputStream.readByte();
+                            GameScreen.constants[14] = dataInputStream.readByte();
+                            GameScreen.constants[15] = dataInputStream.readByte();
+                            GameScreen.constants[16] = dataInputStream.readByte();
+                            GameScreen.constants[17] = dataInputStream.readByte();
+                            GameScreen.constants[18] = dataInputStream.readByte();
+                            GameScreen.constants[19] = dataInputStream.readByte();
+                            GameScreen.constants[20] = dataInputStream.readByte();
+                            GameScreen.constants[21] = dataInputStream.readByte();
+                            GameScreen.constants[22] = dataInputStream.readByte();
+                            GameScreen.constants[24] = dataInputStream.readByte();
+                            GameScreen.constants[25] = dataInputStream.readByte();
+                            GameScreen.constants[26] = dataInputStream.readByte();
+                            GameScreen.constants[27] = dataInputStream.readByte();
+                            GameScreen.constants[31] = dataInputStream.readByte();
+                            GameScreen.constants[33] = dataInputStream.readInt();
+                            Fortress.loadStages(dataInputStream);
+                            Fortress.loadUpgrades(dataInputStream);
                         }
                         else {
-                            dataInputStream2.skipBytes(blockLength - 2);
+                            dataInputStream.skipBytes(blockLength - 2);
                         }
                         loadWorld(dataInputStream, level);
                         LevelLoader.loadProgress = 20;
