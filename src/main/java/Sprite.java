@@ -109,21 +109,21 @@ public final class Sprite extends Entity {
 		
 		switch (index) {
 		case 100:
-			return (int) ((byte) attributes[offset + 12]);
+			return (byte) attributes[offset + 12];
 		case 101:
-			return (int) ((byte) attributes[offset + 14]);
+			return (byte) attributes[offset + 14];
 		case 102:
-			return (int) ((byte) (attributes[offset + 12] >> 8));
+			return (byte) (attributes[offset + 12] >> 8);
 		case 103:
-			return (int) ((byte) (attributes[offset + 12] >> 16));
+			return (byte) (attributes[offset + 12] >> 16);
 		case 104:
-			return (int) ((byte) (attributes[offset + 12] >>> 24));
+			return (byte) (attributes[offset + 12] >>> 24);
 		case 105:
-			return (int) ((byte) attributes[offset + 13]);
+			return (byte) attributes[offset + 13];
 		case 106:
-			return (int) (byte) (attributes[offset + 14] >> 8);
+			return (byte) (attributes[offset + 14] >> 8);
 		case 107:
-			return (int) (byte) (attributes[offset + 13] >> 8);
+			return (byte) (attributes[offset + 13] >> 8);
 		}
 		
 		return attributes[offset + index];
@@ -142,20 +142,20 @@ public final class Sprite extends Entity {
 	}
 	
 	public static Sprite spawn(int edgeMask, int type, int angle, int formation, int depth) {	
-		Sprite lp = new Sprite();
+		Sprite leader = new Sprite();
 		
-		lp.typeId = type;
-		lp.spriteIndex = readAttribute(type, 0);
+		leader.typeId = type;
+		leader.spriteIndex = readAttribute(type, 0);
 		
-		lp.width = (((int) GameMidlet.spriteData[lp.spriteIndex * 15 + 4]) << 10) / 24;
-		lp.height = (((int) GameMidlet.spriteData[lp.spriteIndex * 15 + 5]) << 10) / 24;
+		leader.width = (GameMidlet.spriteData[leader.spriteIndex * 15 + 4] << 10) / 24;
+		leader.height = (GameMidlet.spriteData[leader.spriteIndex * 15 + 5] << 10) / 24;
 		
 		// Flags 4 and 8 are kept only if the sprite has a frame at 90 or 270 degrees
 		int firstAngle;
 		int angleInc = 0;
-		firstAngle = GameMidlet.spriteData[lp.spriteIndex * 15 + 9];
-		angleInc = GameMidlet.spriteData[lp.spriteIndex * 15 + 10];
-		short angleCount = GameMidlet.spriteData[lp.spriteIndex * 15 + 2];
+		firstAngle = GameMidlet.spriteData[leader.spriteIndex * 15 + 9];
+		angleInc = GameMidlet.spriteData[leader.spriteIndex * 15 + 10];
+		short angleCount = GameMidlet.spriteData[leader.spriteIndex * 15 + 2];
 		
 		if ((edgeMask & 4) == 4) {
 			edgeMask ^= 4;
@@ -191,180 +191,179 @@ public final class Sprite extends Entity {
 			}
 		}
 		
-		lp.positionBy(edgeMask);
-		lp.depth = depth;
-		lp.speed = readAttribute(type, 5);
+		leader.positionBy(edgeMask);
+		leader.depth = depth;
+		leader.speed = readAttribute(type, 5);
 		
 		if (angle != Integer.MIN_VALUE) {
-			lp.angle = angle;
-			lp.drawAngle = angle;
+			leader.angle = angle;
+			leader.drawAngle = angle;
 		}
 		
-		lp.initialize(null);
-		GameScreen.queueEntity(lp);
+		leader.initialize(null);
+		GameScreen.queueEntity(leader);
 		
-		if (readAttribute(lp.typeId, 1) == 1) {
+		if (readAttribute(leader.typeId, 1) == 1) {
 			GameMidlet.playTrack(17);
 		}
 		
 		int x = 0;
 		int y = 0;
-		Sprite lp2 = null;
-		Sprite parent = lp;
+		Sprite follower = null;
 		
-		x = lp.width + (((((int) GameMidlet.spriteData[94]) >> 1) >> 2) << 10) / 24;
-		y = parent.height + (((((int) GameMidlet.spriteData[94]) >> 1) >> 2) << 10) / 24;
+		x = leader.width + (((GameMidlet.spriteData[94] >> 1) >> 2) << 10) / 24;
+		y = leader.height + (((GameMidlet.spriteData[94] >> 1) >> 2) << 10) / 24;
 		
 		// Extra sprites placed around the first one according to the formation
 		switch (formation) {
 		case 0:
             break;
 		case 1:
-			lp2 = new Sprite();
-			lp2.posX = -x;
-			lp2.posY = 0;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -x;
+			follower.posY = 0;
+			positionRelative(follower, leader);
            
             break;
 		case 2:
-			lp2 = new Sprite();
-			lp2.posX = 0;
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = 0;
+			follower.posY = -y;
+			positionRelative(follower, leader);
             
             break;
 		case 3:
 			for (int i = 1; i < 3; i++) {
-				lp2 = new Sprite();
-				lp2.posX = -(i * x);
-				lp2.posY = 0;
-				positionRelative(lp2, parent);
+				follower = new Sprite();
+				follower.posX = -(i * x);
+				follower.posY = 0;
+				positionRelative(follower, leader);
 			}
 			
             break;
 		case 4:
 			for (int i = 1; i < 3; i++) {
-				lp2 = new Sprite();
-				lp2.posX = 0;
-				lp2.posY = -(i * y);
-				positionRelative(lp2, parent);
+				follower = new Sprite();
+				follower.posX = 0;
+				follower.posY = -(i * y);
+				positionRelative(follower, leader);
 			}
 				
             break;
 		case 5:
-			lp2 = new Sprite();
-			lp2.posX = x >> 1;
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = x >> 1;
+			follower.posY = -y;
+			positionRelative(follower, leader);
 
-			lp2 = new Sprite();
-			lp2.posX = -x >> 1;
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -x >> 1;
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
             break;
 		case 6:
 			for (int i = 1; i < 4; i++) {
-				lp2 = new Sprite();
-				lp2.posX = -(i * x);
-				lp2.posY = 0;
-				positionRelative(lp2, parent);
+				follower = new Sprite();
+				follower.posX = -(i * x);
+				follower.posY = 0;
+				positionRelative(follower, leader);
 			}
 			
             break;
 		case 7:
 			for (int i = 1; i < 4; i++) {
-				lp2 = new Sprite();
-				lp2.posX = 0;
-				lp2.posY = -(i * y);
-				positionRelative(lp2, parent);
+				follower = new Sprite();
+				follower.posX = 0;
+				follower.posY = -(i * y);
+				positionRelative(follower, leader);
 			}
 				
             break;
 		case 8:
-			lp2 = new Sprite();
-			lp2.posX = -x;
-			lp2.posY = 0;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -x;
+			follower.posY = 0;
+			positionRelative(follower, leader);
 
-			lp2 = new Sprite();
-			lp2.posX = -x;
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -x;
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
-			lp2 = new Sprite();
-			lp2.posX = 0;
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = 0;
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
             break;
 		case 9:
-			lp2 = new Sprite();
-			lp2.posX = -x;
-			lp2.posY = 0;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -x;
+			follower.posY = 0;
+			positionRelative(follower, leader);
 
-			lp2 = new Sprite();
-			lp2.posX = -(x + (x >> 1));
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -(x + (x >> 1));
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
-			lp2 = new Sprite();
-			lp2.posX = (x >> 1);
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = (x >> 1);
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
             break;
 		case 10:
-			lp2 = new Sprite();
-			lp2.posX = -x;
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -x;
+			follower.posY = -y;
+			positionRelative(follower, leader);
 
-			lp2 = new Sprite();
-			lp2.posX = -(x >> 1);
-			lp2.posY = -(y * 2);
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -(x >> 1);
+			follower.posY = -(y * 2);
+			positionRelative(follower, leader);
 				
-			lp2 = new Sprite();
-			lp2.posX = (x >> 1);
-			lp2.posY = -(y * 2);
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = (x >> 1);
+			follower.posY = -(y * 2);
+			positionRelative(follower, leader);
 				
-			lp2 = new Sprite();
-			lp2.posX = x;
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = x;
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
             break;
 		case 11:
-			lp2 = new Sprite();
-			lp2.posX = -x;
-			lp2.posY = 0;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -x;
+			follower.posY = 0;
+			positionRelative(follower, leader);
 
-			lp2 = new Sprite();
-			lp2.posX = -(x + (x >> 1));
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -(x + (x >> 1));
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
-			lp2 = new Sprite();
-			lp2.posX = -(x >> 1);
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = -(x >> 1);
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
-			lp2 = new Sprite();
-			lp2.posX = x >> 1;
-			lp2.posY = -y;
-			positionRelative(lp2, parent);
+			follower = new Sprite();
+			follower.posX = x >> 1;
+			follower.posY = -y;
+			positionRelative(follower, leader);
 				
             break;
 		default:
-			return lp;
+			return leader;
         }
 		
 		
-		return lp;
+		return leader;
 	}
 	
 	// Methods
