@@ -77,7 +77,7 @@ public final class Actor extends Entity {
 		actor.initialized = source.initialized;
 		actor.visible = false;
 		actor.teamFlag = source.teamFlag;
-		actor.isStunned = false;
+		actor.attackUsed = false;
 		actor.isEffect = true;
 		actor.inPlay = true;
 		actor.spriteIndex = getTypeField(type, 0);
@@ -112,7 +112,7 @@ public final class Actor extends Entity {
 		actor.isEffect = false;
 		actor.visible = true;
 		actor.teamFlag = true;
-		actor.isStunned = false;
+		actor.attackUsed = false;
 		actor.flags = flags;
 		GameScreen.queueEntity(actor);
 		return actor;
@@ -166,7 +166,7 @@ public final class Actor extends Entity {
 	private int attackRemaining;
 
 	private int actionTimer;
-	private int hitCount;
+	private int volleyCount;
 	private int behaviorType;
 	private SpriteAnimation[] subAnims;
 	private int deathTimer;
@@ -176,7 +176,7 @@ public final class Actor extends Entity {
 	private boolean hasAppeared;
 	public boolean isEffect;
 	public boolean isTriggered;
-	private boolean isStunned;
+	private boolean attackUsed;
 	private boolean wasInactive;
 
 	private boolean isSpawning;
@@ -235,7 +235,7 @@ public final class Actor extends Entity {
 					actionTimer = getTypeField(typeIndex, 10) >> 1;
 					speed = startSpeed;
 					hasAppeared = false;
-					isStunned = false;
+					attackUsed = false;
 					removeFlags(1);
 					wasInactive = GameScreen.state != 13;
 				}
@@ -296,7 +296,7 @@ public final class Actor extends Entity {
 						case 0:
 						case 1:
 							actionTimer -= 100;
-							if (actionTimer <= 0 && hitCount < getTypeField(typeIndex, 12)) {
+							if (actionTimer <= 0 && volleyCount < getTypeField(typeIndex, 12)) {
 								if ((spawnType = getTypeField(typeIndex, 6)) >= 0) {
 									isSpawning = true;
 
@@ -324,7 +324,7 @@ public final class Actor extends Entity {
 										}
 									}
 								}
-								hitCount++;
+								volleyCount++;
 								actionTimer = getTypeField(typeIndex, 13);
 							}
 							break;
@@ -340,7 +340,7 @@ public final class Actor extends Entity {
 								beginAttack();
 								break;
 							case 2:
-								isStunned = true;
+								attackUsed = true;
 								isTriggered = false;
 								ScriptRunner.signal(103, this);
 								break;
@@ -349,7 +349,7 @@ public final class Actor extends Entity {
 								break;
 						}
 					}
-				} else if ((GameScreen.state == 13 || isTriggered) && !isStunned && !(behaviorType == 2 && GameScreen.state == 13 && !isTriggered) && health > 0) {
+				} else if ((GameScreen.state == 13 || isTriggered) && !attackUsed && !(behaviorType == 2 && GameScreen.state == 13 && !isTriggered) && health > 0) {
 					beginAttack();
 				}
 			}
@@ -555,7 +555,7 @@ public final class Actor extends Entity {
 			default:
 				break;
 			case 2:
-				hitCount = 0;
+				volleyCount = 0;
 				attackRemaining = attackAnim.getDuration();
 				break;
 			case 0:
@@ -569,7 +569,7 @@ public final class Actor extends Entity {
 				delay = getTypeField(typeIndex, 13);
 				count = getTypeField(typeIndex, 12);
 				actionTimer = delay;
-				hitCount = 0;
+				volleyCount = 0;
 				attackRemaining = (delay * count) + GameMidlet.randomRange(getTypeField(typeIndex, 10), getTypeField(typeIndex, 11));
 				break;
 			case 1:
@@ -587,7 +587,7 @@ public final class Actor extends Entity {
 				maxDelay = getTypeField(typeIndex, 11);
 
 				attackRemaining = actionTimer + (delay * count) + GameMidlet.randomRange(minDelay, maxDelay);
-				hitCount = 0;
+				volleyCount = 0;
 				break;
 		}
 	}

@@ -14,7 +14,7 @@ public final class Building extends Entity {
     private int drawOffsetX;
     public int drawOffsetY;
     public int type;
-    private int cooldown;
+    private int hitFlash;
     private int frame;
 
     public static Building load(DataInputStream stream, Enemy owner) throws IOException {
@@ -71,7 +71,7 @@ public final class Building extends Entity {
         building.drawOffsetY = rotated[1];
         building.teamFlag = true;
         building.visible = false;
-        building.cooldown = 0;
+        building.hitFlash = 0;
         GameMidlet.setRequiredFrames(building.spriteIndex, 1);
         if(building.type == 6) {
             GameMidlet.setRequiredFrames(57, 1);
@@ -140,7 +140,7 @@ public final class Building extends Entity {
 
                 int angleIndex = GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.spriteIndex);
                 int hitFrame = 0;
-                if(this.cooldown >= 0) {
+                if(this.hitFlash >= 0) {
                     ++hitFrame;
                 }
 
@@ -154,7 +154,7 @@ public final class Building extends Entity {
 
                 int angleIndex = GameScreen.findClosestAngleIndex(this.owner.drawAngle, this.spriteIndex);
                 int hitFrame = 0;
-                if(this.cooldown >= 0) {
+                if(this.hitFlash >= 0) {
                     ++hitFrame;
                 }
 
@@ -165,7 +165,7 @@ public final class Building extends Entity {
     }
 
     public final void update() {
-        this.cooldown -= 100;
+        this.hitFlash -= 100;
         switch(this.type) {
             case 2: 
             case 4: 
@@ -236,7 +236,7 @@ public final class Building extends Entity {
                     return;
                 }
 
-                this.cooldown -= 100;
+                this.hitFlash -= 100;
                 if(this.group.size() == 0) {
                     this.checkCollisions(false);
                 }
@@ -246,7 +246,7 @@ public final class Building extends Entity {
             case 7: {
                 if(this.hp > 0) {
                     this.updateWobble();
-                    this.cooldown -= 100;
+                    this.hitFlash -= 100;
                     if(this.group.size() == 0) {
                         this.checkCollisions(false);
                     }
@@ -266,7 +266,7 @@ public final class Building extends Entity {
                     return;
                 }
 
-                this.cooldown -= 100;
+                this.hitFlash -= 100;
                 if(this.group.size() == 0) {
                     this.checkCollisions(false);
                 }
@@ -280,7 +280,7 @@ public final class Building extends Entity {
 
     public final boolean checkOverlap(Entity other) {
         if(!(other instanceof Fortress) && !(other instanceof Minion)) {
-            this.cooldown = 60;
+            this.hitFlash = 60;
             if(!this.owner.alerted) {
                 this.hp -= other.contactDamage;
                 if(this.hp < 0) {

@@ -320,7 +320,7 @@ public final class Enemy extends Entity {
 
     public final void reset() {
         // non-zero: advance to the next frame or pick a new behaviour
-        int rr = 0;
+        int stateDone = 0;
         int healthPercent = this.getHealthPercent();
         if (healthPercent <= 0 && this.getHealthRatio() <= 0) {
             if (this.alive) {
@@ -459,7 +459,7 @@ public final class Enemy extends Entity {
                                     break;
                             }
 
-                            rr = 0;
+                            stateDone = 0;
                             break behaviour;
                         case 8:
                             switch (this.attackPhase) {
@@ -493,7 +493,7 @@ public final class Enemy extends Entity {
                                     break;
                             }
 
-                            rr = 0;
+                            stateDone = 0;
                             break behaviour;
                         case 9:
                             switch (this.attackPhase) {
@@ -553,7 +553,7 @@ public final class Enemy extends Entity {
                                     break;
                             }
 
-                            rr = 0;
+                            stateDone = 0;
                             break behaviour;
                         default:
                             break;
@@ -570,7 +570,7 @@ public final class Enemy extends Entity {
                             this.subState = 0;
                             this.stateTimer = GameMidlet.randomRange(1000, 2000);
                             this.posX = -5120;
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 0:
                             this.stateTimer -= 100;
@@ -581,7 +581,7 @@ public final class Enemy extends Entity {
                                 this.speed = this.moveSpeed;
                                 this.subState = 1;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 1:
                             this.speed = this.moveSpeed;
@@ -598,7 +598,7 @@ public final class Enemy extends Entity {
                                 }
 
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 3:
                             this.speed = this.moveSpeed;
@@ -607,9 +607,9 @@ public final class Enemy extends Entity {
                                 this.subState = -1;
                                 this.stateId = -1;
                                 this.speed = 0;
-                                rr = 1;
+                                stateDone = 1;
                             } else {
-                                rr = 0;
+                                stateDone = 0;
                             }
                             break;
                         case 102:
@@ -638,10 +638,10 @@ public final class Enemy extends Entity {
                                 this.angle = newAngle;
                                 this.subState = 3;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         default:
-                            rr = 1;
+                            stateDone = 1;
                     }
                     break;
                 case 1:
@@ -652,7 +652,7 @@ public final class Enemy extends Entity {
                             this.stateId = 1;
                             this.subState = 0;
                             this.posX = -5120;
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 0:
                             this.stateTimer -= 100;
@@ -663,7 +663,7 @@ public final class Enemy extends Entity {
                                 this.speed = this.moveSpeed << 1;
                                 this.subState = 1;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 1:
                             this.speed = this.moveSpeed << 1;
@@ -672,13 +672,13 @@ public final class Enemy extends Entity {
                                 this.subState = -1;
                                 this.stateId = -1;
                                 this.speed = 0;
-                                rr = 1;
+                                stateDone = 1;
                             } else {
-                                rr = 0;
+                                stateDone = 0;
                             }
                             break;
                         default:
-                            rr = 1;
+                            stateDone = 1;
                     }
                     break;
                 case 2:
@@ -689,7 +689,7 @@ public final class Enemy extends Entity {
                             this.stateId = 2;
                             this.subState = 0;
                             this.posX = -5120;
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 0:
                             this.stateTimer -= 100;
@@ -705,7 +705,7 @@ public final class Enemy extends Entity {
                                 this.speed = this.moveSpeed << 1;
                                 this.subState = 1;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 1:
                             this.speed = this.moveSpeed << 1;
@@ -714,13 +714,13 @@ public final class Enemy extends Entity {
                                 this.subState = -1;
                                 this.stateId = -1;
                                 this.speed = 0;
-                                rr = 1;
+                                stateDone = 1;
                             } else {
-                                rr = 0;
+                                stateDone = 0;
                             }
                             break;
                         default:
-                            rr = 1;
+                            stateDone = 1;
                     }
                     break;
                 case 3:
@@ -731,7 +731,7 @@ public final class Enemy extends Entity {
                             this.stateId = 3;
                             this.subState = 0;
                             this.posX = -5120;
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 0:
                             this.stateTimer -= 100;
@@ -742,7 +742,7 @@ public final class Enemy extends Entity {
                                 this.speed = this.moveSpeed << 1;
                                 this.subState = 1;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 1:
                             this.speed = this.moveSpeed << 1;
@@ -751,13 +751,13 @@ public final class Enemy extends Entity {
                                 this.subState = -1;
                                 this.stateId = -1;
                                 this.speed = 0;
-                                rr = 1;
+                                stateDone = 1;
                             } else {
-                                rr = 0;
+                                stateDone = 0;
                             }
                             break;
                         default:
-                            rr = 1;
+                            stateDone = 1;
                     }
                     break;
                 case 4:
@@ -767,7 +767,7 @@ public final class Enemy extends Entity {
                             this.stateTimer = GameMidlet.randomRange(1000, 2000);
                             this.stateId = 4;
                             this.subState = 0;
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 0:
                             this.stateTimer -= 100;
@@ -778,7 +778,7 @@ public final class Enemy extends Entity {
                                 this.speed = this.moveSpeed;
                                 this.subState = 1;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 1:
                             this.speed = this.moveSpeed;
@@ -787,7 +787,7 @@ public final class Enemy extends Entity {
                                 this.speed = 0;
                                 this.subState = 2;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 2:
                             //fire
@@ -796,7 +796,7 @@ public final class Enemy extends Entity {
                             Sprite.spawn(4096, 15, this.drawAngle + GameMidlet.randomRange(10, 30), 0, this.depth - 1);
                             this.stateTimer = GameMidlet.randomRange(1000, 2000);
                             this.subState = 103;
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 4:
                             //fly out
@@ -806,9 +806,9 @@ public final class Enemy extends Entity {
                                 this.subState = -1;
                                 this.stateId = -1;
                                 this.speed = 0;
-                                rr = 1;
+                                stateDone = 1;
                             } else {
-                                rr = 0;
+                                stateDone = 0;
                             }
                             break;
                         case 103:
@@ -823,10 +823,10 @@ public final class Enemy extends Entity {
                                 this.angle = newAngle;
                                 this.subState = 4;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         default:
-                            rr = 1;
+                            stateDone = 1;
                     }
                     break;
                 case 5:
@@ -836,7 +836,7 @@ public final class Enemy extends Entity {
                             this.stateTimer = GameMidlet.randomRange(1000, 2000);
                             this.stateId = 5;
                             this.subState = 0;
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 0:
                             this.stateTimer -= 100;
@@ -848,7 +848,7 @@ public final class Enemy extends Entity {
                                 this.speed = this.moveSpeed;
                                 this.subState = 1;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 1:
                             int yPos = ((this.posY - GameScreen.cameraY) * 24 >> 10) - (GameMidlet.spriteData[2855] + (GameMidlet.spriteData[95] >> 1));
@@ -858,7 +858,7 @@ public final class Enemy extends Entity {
                                 this.subState = 2;
                                 this.burstCount = GameMidlet.randomInt(3) + 1;
                             }
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 2:
                             //create target angle
@@ -877,7 +877,7 @@ public final class Enemy extends Entity {
                             this.subState = 103;
 
                             this.sweepSpeed = 1400 / (this.sweepRadius * 100 / 1024);
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 4:
                             //fly out
@@ -887,9 +887,9 @@ public final class Enemy extends Entity {
                                 this.subState = -1;
                                 this.stateId = -1;
                                 this.speed = 0;
-                                rr = 1;
+                                stateDone = 1;
                             } else {
-                                rr = 0;
+                                stateDone = 0;
                             }
                             break;
                         case 103:
@@ -899,11 +899,11 @@ public final class Enemy extends Entity {
                                 this.subState = -1;
                                 this.stateId = -1;
                                 this.speed = 0;
-                                rr = 1;
+                                stateDone = 1;
                             } else {
                                 if (this.advancePending) {
                                     this.subState = 4;
-                                    rr = 1;
+                                    stateDone = 1;
                                 } else {
                                     if (this.sweepSide == 1) {
                                         this.angleProgress += this.sweepSpeed;
@@ -914,7 +914,7 @@ public final class Enemy extends Entity {
                                             } else {
                                                 this.subState = 4;
                                             }
-                                            rr = 0;
+                                            stateDone = 0;
                                             break;
                                         }
                                     } else {
@@ -926,7 +926,7 @@ public final class Enemy extends Entity {
                                             } else {
                                                 this.subState = 4;
                                             }
-                                            rr = 0;
+                                            stateDone = 0;
                                             break;
                                         }
                                     }
@@ -934,12 +934,12 @@ public final class Enemy extends Entity {
                                     int[] rotated = GameMidlet.rotate(0, this.sweepRadius, this.angleProgress);
                                     this.posX = this.originX + rotated[0];
                                     this.posY = this.originY + rotated[1];
-                                    rr = 0;
+                                    stateDone = 0;
                                 }
                             }
                             break;
                         default:
-                            rr = 1;
+                            stateDone = 1;
                     }
                     break;
                 case 6:
@@ -967,7 +967,7 @@ public final class Enemy extends Entity {
                                 this.mount.inPlay = true;
                             }
 
-                            rr = 0;
+                            stateDone = 0;
                             break;
                         case 0:
                             this.spawnTimer -= 100;
@@ -997,23 +997,23 @@ public final class Enemy extends Entity {
                                 this.subState = -1;
                                 this.stateId = -1;
                                 this.speed = 0;
-                                rr = 1;
+                                stateDone = 1;
                             } else {
-                                rr = 0;
+                                stateDone = 0;
                             }
                             break;
                         default:
-                            rr = 1;
+                            stateDone = 1;
                     }
                     break;
                 default:
-                    rr = 1;
+                    stateDone = 1;
             }
         } else {
-            rr = 1;
+            stateDone = 1;
         }
 
-        if (rr != 0) {
+        if (stateDone != 0) {
             if (this.advancePending) {
                 ++this.frameIndex;
                 int baseIdx = this.frameIndex * 17;

@@ -5,8 +5,8 @@ public final class Minion extends Entity {
     private int targetX;
     private int targetY;
     private int slot;
-    private int offsetX2;
-    private int offsetY2;
+    private int slotOffsetX;
+    private int slotOffsetY;
     private int hp;
     private int moveTimer;
     private int delay;
@@ -250,10 +250,10 @@ public final class Minion extends Entity {
 
         switch(this.slot) {
             case 0: {
-                this.offsetX2 = -((player.width + this.width) >> 1) - gap;
-                this.offsetY2 = -(player.height >> 2);
-                this.targetX = player.posX + this.offsetX2;
-                this.targetY = player.posY + this.offsetY2;
+                this.slotOffsetX = -((player.width + this.width) >> 1) - gap;
+                this.slotOffsetY = -(player.height >> 2);
+                this.targetX = player.posX + this.slotOffsetX;
+                this.targetY = player.posY + this.slotOffsetY;
                 if(!moving) {
                     this.posX = this.targetX;
                     this.posY = GameScreen.cameraY - player.height;
@@ -263,10 +263,10 @@ public final class Minion extends Entity {
                 break;
             }
             case 1: {
-                this.offsetX2 = ((player.width + this.width) >> 1) + gap;
-                this.offsetY2 = -(player.height >> 2);
-                this.targetX = player.posX + this.offsetX2;
-                this.targetY = player.posY + this.offsetY2;
+                this.slotOffsetX = ((player.width + this.width) >> 1) + gap;
+                this.slotOffsetY = -(player.height >> 2);
+                this.targetX = player.posX + this.slotOffsetX;
+                this.targetY = player.posY + this.slotOffsetY;
                 if(!moving) {
                     this.posX = this.targetX;
                     this.posY = GameScreen.cameraY - player.height;
@@ -276,10 +276,10 @@ public final class Minion extends Entity {
                 break;
             }
             case 2: {
-                this.offsetX2 = -((player.width + this.width) >> 2) - gap;
-                this.offsetY2 = -((player.height + this.height) >> 1) - gap;
-                this.targetX = player.posX + this.offsetX2;
-                this.targetY = player.posY + this.offsetY2;
+                this.slotOffsetX = -((player.width + this.width) >> 2) - gap;
+                this.slotOffsetY = -((player.height + this.height) >> 1) - gap;
+                this.targetX = player.posX + this.slotOffsetX;
+                this.targetY = player.posY + this.slotOffsetY;
                 if(!moving) {
                     this.posX = this.targetX;
                     this.posY = GameScreen.cameraY - player.height;
@@ -289,10 +289,10 @@ public final class Minion extends Entity {
                 break;
             }
             case 3: {
-                this.offsetX2 = ((player.width + this.width) >> 2) + gap;
-                this.offsetY2 = -((player.height + this.height) >> 1) - gap;
-                this.targetX = player.posX + this.offsetX2;
-                this.targetY = player.posY + this.offsetY2;
+                this.slotOffsetX = ((player.width + this.width) >> 2) + gap;
+                this.slotOffsetY = -((player.height + this.height) >> 1) - gap;
+                this.targetX = player.posX + this.slotOffsetX;
+                this.targetY = player.posY + this.slotOffsetY;
                 if(!moving) {
                     this.posX = this.targetX;
                     this.posY = GameScreen.cameraY - player.height;
@@ -302,10 +302,10 @@ public final class Minion extends Entity {
                 break;
             }
             case 4: {
-                this.offsetX2 = 0;
-                this.offsetY2 = -((player.height + this.height) >> 1) - gap;
-                this.targetX = player.posX + this.offsetX2;
-                this.targetY = player.posY + this.offsetY2;
+                this.slotOffsetX = 0;
+                this.slotOffsetY = -((player.height + this.height) >> 1) - gap;
+                this.targetX = player.posX + this.slotOffsetX;
+                this.targetY = player.posY + this.slotOffsetY;
                 if(!moving) {
                     this.posX = this.targetX;
                     this.posY = GameScreen.cameraY - player.height;
@@ -331,8 +331,8 @@ public final class Minion extends Entity {
 
         switch(this.mode) {
             case 2: {
-                this.posX = player.posX + this.offsetX2;
-                if(!player.isBuilding() && player.posY + this.offsetY2 != this.posY) {
+                this.posX = player.posX + this.slotOffsetX;
+                if(!player.isBuilding() && player.posY + this.slotOffsetY != this.posY) {
                     this.setState(3, -1);
                     return;
                 }
@@ -346,7 +346,7 @@ public final class Minion extends Entity {
                     this.moveTimer = 80;
                 }
 
-                this.posX = GameScreen.player.posX + this.offsetX2;
+                this.posX = GameScreen.player.posX + this.slotOffsetX;
                 int deltaY = ((this.targetY - this.posY) * 10) / 100;
                 int distanceY = Math.abs(deltaY);
                 int stepY = Math.min(distanceY, speed);
@@ -432,8 +432,8 @@ public final class Minion extends Entity {
             }
             case 9: {
                 if(!player.isBuilding()) {
-                    int slotY = player.posY + this.offsetY2;
-                    int slotX = player.posX + this.offsetX2;
+                    int slotY = player.posY + this.slotOffsetY;
+                    int slotX = player.posX + this.slotOffsetX;
                     if(slotY == this.posY && slotX == this.posX) {
                         break;
                     }
