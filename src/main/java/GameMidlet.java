@@ -3789,11 +3789,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         return false;
     }
 
-    private static void drawClippedString(String text, int x, int y, int clipBaseX, int clipBaseY, int inputStyle, int color, int bgColor, Graphics g) {
-        short style = layoutData[(inputStyle * 8 + 2)];
+    private static void drawClippedString(String text, int x, int y, int clipBaseX, int clipBaseY, int slot, int color, int bgColor, Graphics g) {
+        short style = layoutData[(slot * 8 + 2)];
 
-        int w = layoutData[((inputStyle << 3))];
-        int h = layoutData[(inputStyle << 3) + 1];
+        int w = layoutData[((slot << 3))];
+        int h = layoutData[(slot << 3) + 1];
 
         int savedX = 0;
         int savedY = 0;
@@ -3813,10 +3813,10 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             int clipRight;
             int clipBottom;
             if (fixedSize) {
-                clipLeft = layoutData[(inputStyle * 8 + 4)];
-                clipTop = layoutData[(inputStyle * 8 + 5)];
-                clipRight = clipLeft + layoutData[(inputStyle * 8 + 6)];
-                clipBottom = clipTop + layoutData[(inputStyle * 8 + 7)];
+                clipLeft = layoutData[(slot * 8 + 4)];
+                clipTop = layoutData[(slot * 8 + 5)];
+                clipRight = clipLeft + layoutData[(slot * 8 + 6)];
+                clipBottom = clipTop + layoutData[(slot * 8 + 7)];
             } else {
                 clipLeft = savedX = g.getClipX();
                 clipTop = savedY = g.getClipY();
@@ -3855,50 +3855,50 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         }
     }
 
-    private static void setLayoutClip(int inputStyle, int x, int y, int w, int h) {
-        layoutData[(inputStyle * 8 + 4)] = ((short) x);
-        layoutData[(inputStyle * 8 + 5)] = ((short) y);
-        layoutData[(inputStyle * 8 + 6)] = ((short) w);
-        layoutData[(inputStyle * 8 + 7)] = ((short) h);
+    private static void setLayoutClip(int slot, int x, int y, int w, int h) {
+        layoutData[(slot * 8 + 4)] = ((short) x);
+        layoutData[(slot * 8 + 5)] = ((short) y);
+        layoutData[(slot * 8 + 6)] = ((short) w);
+        layoutData[(slot * 8 + 7)] = ((short) h);
     }
 
-    static void setLayoutText(String text, int inputStyle, int textW, int boxH, int fontId, int style) {
-        layoutText[inputStyle] = null;
-        layoutData[(inputStyle << 3)] = ((short) textW);
-        layoutData[((inputStyle << 3) + 1)] = ((short) boxH);
-        layoutData[((inputStyle << 3) + 2)] = ((short) style);
-        layoutData[((inputStyle << 3) + 3)] = ((short) fontId);
+    static void setLayoutText(String text, int slot, int textW, int boxH, int fontId, int style) {
+        layoutText[slot] = null;
+        layoutData[(slot << 3)] = ((short) textW);
+        layoutData[((slot << 3) + 1)] = ((short) boxH);
+        layoutData[((slot << 3) + 2)] = ((short) style);
+        layoutData[((slot << 3) + 3)] = ((short) fontId);
 
         if ((style & 0x10) == 16) {
-            layoutState[(inputStyle * 3)] = -2;
+            layoutState[(slot * 3)] = -2;
         }
 
         if (text != null) {
             boolean wrap = (style & 0x20) == 32;
 
             if (wrap) {
-                layoutText[inputStyle] = wrapText(text, GameScreen.fonts[fontId], textW, null);
+                layoutText[slot] = wrapText(text, GameScreen.fonts[fontId], textW, null);
             } else {
-                layoutText[inputStyle] = new Vector(1);
-                layoutText[inputStyle].addElement(text);
+                layoutText[slot] = new Vector(1);
+                layoutText[slot].addElement(text);
             }
             if (boxH == -1) {
-                int height = layoutText[inputStyle].size() * GameScreen.fonts[fontId].getHeight();
-                layoutData[((inputStyle << 3) + 1)] = ((short) height);
+                int height = layoutText[slot].size() * GameScreen.fonts[fontId].getHeight();
+                layoutData[((slot << 3) + 1)] = ((short) height);
             }
         }
     }
 
-    private static void setLayoutState(int inputStyle, int state, int optionValue) {
-        layoutState[(inputStyle * 3)] = ((short) state);
-        layoutState[(inputStyle * 3 + 1)] = 0;
-        layoutState[(inputStyle * 3 + 2)] = 0;
+    private static void setLayoutState(int slot, int state, int optionValue) {
+        layoutState[(slot * 3)] = ((short) state);
+        layoutState[(slot * 3 + 1)] = 0;
+        layoutState[(slot * 3 + 2)] = 0;
     }
 
-    static void drawLayoutText(int inputStyle, int x, int y, int fontColor, int bgColor, Graphics g) {
-        Vector v = layoutText[inputStyle];
+    static void drawLayoutText(int slot, int x, int y, int fontColor, int bgColor, Graphics g) {
+        Vector v = layoutText[slot];
 
-        short fontId = layoutData[((inputStyle << 3) + 3)];
+        short fontId = layoutData[((slot << 3) + 3)];
         int lineHeight = GameScreen.fonts[fontId].getHeight();
 
         Font font = GameScreen.fonts[fontId];
@@ -3906,9 +3906,9 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         int baseX = x;
         int baseY = y;
 
-        short flags = layoutData[((inputStyle << 3) + 2)];
-        short boxW = layoutData[(inputStyle << 3)];
-        short boxH = layoutData[((inputStyle << 3) + 1)];
+        short flags = layoutData[((slot << 3) + 2)];
+        short boxW = layoutData[(slot << 3)];
+        short boxH = layoutData[((slot << 3) + 1)];
         int textHeight = v.size() * lineHeight;
 
         if ((flags & 8) == 8) {
@@ -3924,7 +3924,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
         int startX = 0;
         int startY = baseY;
-        short scrollState = layoutState[(inputStyle * 3)];
+        short scrollState = layoutState[(slot * 3)];
 
         boolean scrollable = false;
         int scrollAt = -1;
@@ -3932,7 +3932,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         if (marquee) {
             // single line wider than its box scrolls sideways and wraps around
             int spaceX = firstX - boxW + 20;
-            int scrollPos = layoutState[(inputStyle * 3 + 2)];
+            int scrollPos = layoutState[(slot * 3 + 2)];
             if (scrollPos < 0) {
                 scrollPos = -scrollPos;
             }
@@ -3945,8 +3945,8 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             }
         } else {
             int h = -(textHeight - boxH);
-            startY += layoutState[(inputStyle * 3 + 2)];
-            if (layoutState[(inputStyle * 3 + 2)] < 0) {
+            startY += layoutState[(slot * 3 + 2)];
+            if (layoutState[(slot * 3 + 2)] < 0) {
                 canScrollUp = true;
             } else if ((textHeight > boxH) && (startY - baseY > h)) {
                 canScrollDown = true;
@@ -3966,20 +3966,20 @@ public class GameMidlet extends MIDlet implements PlayerListener {
             }
 
             if (scrollState != 0) {
-                startX -= layoutState[(inputStyle * 3 + 2)];
+                startX -= layoutState[(slot * 3 + 2)];
 
                 if ((strW > boxW) && (startX + scrollAt <= x) && (scrollAt != -1)) {
-                    layoutState[(inputStyle * 3 + 2)] = 0;
+                    layoutState[(slot * 3 + 2)] = 0;
                 }
             }
-            drawClippedString((String) v.elementAt(i), startX, startY + i * lineHeight, x, y, inputStyle, fontColor, bgColor, g);
+            drawClippedString((String) v.elementAt(i), startX, startY + i * lineHeight, x, y, slot, fontColor, bgColor, g);
             if (scrollAt > 0) {
-                drawClippedString((String) v.elementAt(i), startX + scrollAt, startY + i * lineHeight, x, y, inputStyle, fontColor, bgColor, g);
+                drawClippedString((String) v.elementAt(i), startX + scrollAt, startY + i * lineHeight, x, y, slot, fontColor, bgColor, g);
             }
         }
 
         if ((scrollable) && (scrollState != 0)) {
-            layoutState[(inputStyle * 3 + 2)] -= scrollState;
+            layoutState[(slot * 3 + 2)] -= scrollState;
         }
     }
 }
