@@ -3074,13 +3074,13 @@ public class GameMidlet extends MIDlet implements PlayerListener {
         boolean hasList = withList;
 
         rows = menuTable[GameMidlet.menuId];
-        int v = GameMidlet.scrollY;
+        int itemY = GameMidlet.scrollY;
         int listIndex = 0;
         int checkboxIndex = 0;
         int headerIndex = 0;
 
-        int f = firstSelectable(GameMidlet.menuId);
-        int l = lastSelectable(GameMidlet.menuId);
+        int first = firstSelectable(GameMidlet.menuId);
+        int last = lastSelectable(GameMidlet.menuId);
 
         canScrollUp = false;
         canScrollDown = false;
@@ -3099,11 +3099,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                     drawSprite(g, GameScreen.screenWidth >> 1, 10, 235, 0, 0);
                     break;
                 case 50: {
-                    int headerY = v;
+                    int headerY = itemY;
                     if (hasList) {
                         headerY = viewTop;
                     }
-                    v += drawHeader(g, itemLabels[i], headerY, headerIndex);
+                    itemY += drawHeader(g, itemLabels[i], headerY, headerIndex);
                     headerIndex++;
                     break;
                 }
@@ -3113,68 +3113,68 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 case 105: {
                     boolean isSelected = i == itemIndex;
 
-                    if ((i > f) && (isSelected)) {
+                    if ((i > first) && (isSelected)) {
                         canScrollUp = true;
                     }
 
-                    if ((i < l) && (isSelected)) {
+                    if ((i < last) && (isSelected)) {
                         canScrollDown = true;
                     }
 
                     int h = 0;
 
                     if (optionType == 102) {
-                        h = drawCheckboxItem(null, itemLabels[i], v, isSelected, checkboxIndex);
+                        h = drawCheckboxItem(null, itemLabels[i], itemY, isSelected, checkboxIndex);
                     } else if (optionType == 105) {
                         h = drawRedButton(null, null, 0, isSelected);
                     } else {
-                        h = drawButton(null, itemLabels[i], v, isSelected);
+                        h = drawButton(null, itemLabels[i], itemY, isSelected);
                     }
 
-                    int rv = v + h;
+                    int rv = itemY + h;
                     int bv = viewTop + viewHeight;
 
-                    if (((rv > viewTop) && (v < bv)) || (isSelected)) {
+                    if (((rv > viewTop) && (itemY < bv)) || (isSelected)) {
                         if (optionType == 102) {
-                            drawCheckboxItem(g, itemLabels[i], v, isSelected, checkboxIndex);
+                            drawCheckboxItem(g, itemLabels[i], itemY, isSelected, checkboxIndex);
                             checkboxIndex++;
                         } else if (optionType == 105) {
-                            drawRedButton(g, null, v, isSelected);
+                            drawRedButton(g, null, itemY, isSelected);
                         } else {
-                            drawButton(g, itemLabels[i], v, isSelected);
+                            drawButton(g, itemLabels[i], itemY, isSelected);
                         }
                     } else if (optionType == 102) {
                         checkboxIndex++;
                     }
-                    v += h;
+                    itemY += h;
                     break;
                 }
                 case 103:
                 case 104: {
                     if (listIndex == 0) {
-                        listTop = viewTop + v - GameMidlet.scrollY;
+                        listTop = viewTop + itemY - GameMidlet.scrollY;
                         drawPanel(g, 0, listTop, GameScreen.screenWidth, GameScreen.screenHeight - listTop - spriteData[3380]);
                     }
 
                     Vector v2 = itemLists[listIndex];
                     listIndex++;
 
-                    int h = drawTextList(null, v2, v);
+                    int h = drawTextList(null, v2, itemY);
 
-                    int rv = v + h;
+                    int rv = itemY + h;
                     int bv = viewTop + viewHeight;
 
-                    if (v < listTop) {
+                    if (itemY < listTop) {
                         canScrollUp = true;
                     }
                     if (rv > viewTop + viewHeight) {
                         canScrollDown = true;
                     }
 
-                    if ((rv > viewTop) && (v < bv)) {
-                        drawTextList(g, v2, v);
+                    if ((rv > viewTop) && (itemY < bv)) {
+                        drawTextList(g, v2, itemY);
                     }
-                    v += h;
+                    itemY += h;
                     break;
                 }
                 case 107: {
