@@ -195,10 +195,10 @@ public final class Actor extends Entity {
 
 	@Override
 	public void update() {
-		reset();
+		tick();
 	}
 
-	public void reset() {
+	public void tick() {
 		if (!initialized) {
 			initialize();
 		}
@@ -487,7 +487,7 @@ public final class Actor extends Entity {
 		}
 	}
 
-	public void onHit() {
+	public void attack() {
 		isTriggered = true;
 	}
 

@@ -170,7 +170,7 @@ public final class Building extends Entity {
             case 2: 
             case 4: 
             case 5: {
-                this.reset();
+                this.tick();
                 return;
             }
             case 6: {
@@ -199,7 +199,7 @@ public final class Building extends Entity {
         }
     }
 
-    public final void reset() {
+    public final void tick() {
         int count = this.group.size();
         int i;
         for(i = 0; i < count; ++i) {

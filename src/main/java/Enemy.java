@@ -318,7 +318,7 @@ public final class Enemy extends Entity {
         this.advanceStep();
     }
 
-    public final void reset() {
+    public final void tick() {
         // non-zero: advance to the next frame or pick a new behaviour
         int stateDone = 0;
         int healthPercent = this.getHealthPercent();
@@ -1092,7 +1092,7 @@ public final class Enemy extends Entity {
         if (this.isInView()) {
             this.cooldown -= 100;
             if (this.cooldown <= 0) {
-                this.onHit();
+                this.attack();
                 int idx = this.frameIndex * 17;
                 this.cooldown = GameMidlet.randomRange(this.frameData[idx + 2], this.frameData[idx + 3]);
             }
@@ -1230,7 +1230,7 @@ public final class Enemy extends Entity {
         }
     }
 
-    public final void onHit() {
+    public final void attack() {
         int fi = this.frameIndex;
         if (fi < 0) {
             fi = 0;

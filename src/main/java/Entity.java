@@ -28,7 +28,7 @@ public class Entity {
     public void update() {
     }
 
-    public void reset() {
+    public void tick() {
     }
 
     public void onHide() {
@@ -37,7 +37,7 @@ public class Entity {
     public void onEvent(int event, int value) {
     }
 
-    public void onHit() {
+    public void attack() {
     }
 
     protected boolean checkOverlap(Entity sprite) {

@@ -153,7 +153,7 @@ public final class Fortress extends Entity {
         updateEvent();
     }
 
-    public final void reset() {
+    public final void tick() {
         if (GameScreen.state == 13 && this.health <= 0) {
             this.visible = false;
             this.fireTimer = 0;

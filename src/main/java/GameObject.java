@@ -136,7 +136,7 @@ extends Entity {
 
     @Override
     public final void update() {
-        this.reset();
+        this.tick();
         boolean isVisible = this.isInView();
         if (isVisible) {
             ScriptRunner.signal(101, this);
@@ -148,7 +148,7 @@ extends Entity {
     }
 
     @Override
-    public final void reset() {
+    public final void tick() {
         if (this.parent != null && !this.parent.active) {
             this.parent = null;
         }

@@ -711,7 +711,7 @@ public final class GameScreen extends Canvas implements Runnable
                                     --index;
                                 }
                                 else {
-                                    entity.reset();
+                                    entity.tick();
                                 }
                             }
                             Hud.update();

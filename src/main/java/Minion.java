@@ -73,7 +73,7 @@ public final class Minion extends Entity {
         this.advanceStep();
     }
 
-    public final void reset() {
+    public final void tick() {
         Fortress player = GameScreen.player;
         if(this.hp <= 0 && this.mode != 6 && this.active) {
             this.mode = 6;
@@ -102,7 +102,7 @@ public final class Minion extends Entity {
         if(player.isFiring()) {
             if(this.canFire) {
                 if(this.delay <= 0) {
-                    this.onHit();
+                    this.attack();
                 }
             }
         }
@@ -450,7 +450,7 @@ public final class Minion extends Entity {
     }
 
     // fires projectile
-    public final void onHit() {
+    public final void attack() {
         int kind = this.kind;
         int count = Sprite.getTableValue(kind, 0, 5);
         int projectileType = Sprite.readAttribute(kind, 101);

@@ -859,7 +859,7 @@ public final class ScriptRunner {
 
         case 71: { // REMOVE_ACTOR
           int index = readByte();
-          ((Entity) objects.elementAt(index)).onHit();
+          ((Entity) objects.elementAt(index)).attack();
         }
         break;
 

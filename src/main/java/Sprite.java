@@ -399,7 +399,7 @@ public final class Sprite extends Entity {
 		checkCollisions(true);
 	}
 	
-	public final void reset() {
+	public final void tick() {
 		boolean inView = false;
 		
 		if (!(inView = isInView()) && !isNearView()) {
@@ -442,7 +442,7 @@ public final class Sprite extends Entity {
 		}
 		else {
 			if (inView) {
-				onHit();
+				attack();
 				cooldown = GameMidlet.randomRange(readAttribute(typeId, 6), readAttribute(typeId, 7));
 			}
 		}
@@ -615,7 +615,7 @@ public final class Sprite extends Entity {
 		}
 	}
 	
-	public final void onHit() {
+	public final void attack() {
 		int orientation = GameMidlet.randomRange(angle - 5, angle + 5);
 		int type = typeId;
 		
