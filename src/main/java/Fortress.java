@@ -353,7 +353,7 @@ public final class Fortress extends Entity {
         if (output == null) {
             output = new Fortress();
             output.upgradeLevels = new int[upgradeTable.length];
-            output.mapIndex = GameMidlet.targetIndex;
+            output.mapIndex = GameMidlet.startMapIndex;
             output.slot = -1;
         }
         Fortress fortress = output;

@@ -139,7 +139,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
     private static int angleD = 0;
     private static int[] sparks = new int[20];
 
-    static int targetIndex = 0;
+    static int startMapIndex = 0;
     static int scrollY = 0;
     private static int totalHeight = 0;
     private static int listHeight = 0;
@@ -2504,11 +2504,11 @@ public class GameMidlet extends MIDlet implements PlayerListener {
 
                 return;
             case 22:
-                targetIndex = 0;
+                startMapIndex = 0;
                 doAction(1);
                 return;
             case 23:
-                targetIndex = 1;
+                startMapIndex = 1;
                 doAction(1);
                 return;
             case 25:
@@ -2575,7 +2575,7 @@ public class GameMidlet extends MIDlet implements PlayerListener {
                 doAction(13);
                 return;
             case 34:
-                targetIndex = (itemIndex - 1);
+                startMapIndex = (itemIndex - 1);
                 doAction(1);
                 return;
             case 35:

@@ -788,10 +788,10 @@ public final class GameScreen extends Canvas implements Runnable
                 System.gc();
                 GameScreen.pauseScreen = false;
                 if (GameScreen.gameMode == 2) {
-                    GameMidlet.targetIndex = 32;
+                    GameMidlet.startMapIndex = 32;
                 }
                 if (GameScreen.gameMode == 3) {
-                    GameMidlet.targetIndex = 33;
+                    GameMidlet.startMapIndex = 33;
                 }
                 if (GameScreen.loadPending) {
                     loadGame(2);
@@ -1918,7 +1918,7 @@ public final class GameScreen extends Canvas implements Runnable
                     }
                     GameMidlet.releaseUnusedImages();
                     GameScreen.choices = null;
-                    int level = GameMidlet.targetIndex;
+                    int level = GameMidlet.startMapIndex;
                     if (GameScreen.player != null) {
                         level = GameScreen.player.mapIndex;
                     }
